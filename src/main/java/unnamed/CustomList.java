@@ -1,0 +1,571 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+
+public abstract class CustomList extends MenuScreen
+{
+	private static boolean initialized = true;
+
+	public int startY;
+	public int selectedIndex2;
+	public static int textOffset;
+	private int visibleCount;
+
+	public static AnimatedImage theme = null;
+
+	private static class Item
+	{
+		public String label;
+		public int iconX;
+		public int textX;
+		public boolean disabled = false;
+		public Object data;
+
+		public Item()
+		{
+			iconX = Utils.absDiff(SCREEN_WIDTH, theme.frameWidth);
+		}
+	}
+
+	public static void initItem(String label, Item item)
+	{
+		item.label = label;
+		int textWidth = secondSlot.stringWidth(label);
+
+		item.textX = 0;
+		item.textX += Utils.absDiff(theme.frameWidth, textWidth);
+	}
+
+	private Command pendingCommand;
+
+	/**
+	 * Создает пустую форму с указанным заголовком
+	 */
+	public CustomList(String title)
+	{
+		super(title);
+
+		initialized = true;
+		selectedIndex2 = 0;
+		startY = 52;
+
+		refresh();
+	}
+
+	public static void setTheme(Image background, AnimatedImage newTheme)
+	{
+		Screen2.background = background;
+		theme = newTheme;
+
+		textOffset = Utils.absDiff(theme.frameHeight, secondSlot.baseHeight());
+	}
+
+	public final void markItem(int index)
+	{
+		if (items == null)
+			return;
+
+		if (index < 0 || index > items.size() - 1)
+			throw new IndexOutOfBoundsException("Index of item out of range: " + index);
+		else
+		{
+			final Item item = (Item)items.elementAt(index);
+			item.disabled = true;
+			((Canvas)GameLogic.canvas).repaint();
+		}
+	}
+
+	public final int indexOfItem(String label)
+	{
+		if (items == null)
+			return -1;
+
+		for (int i = 0; i < items.size(); i++)
+		{
+			final Item item = (Item)items.elementAt(i);
+			if (item.label.equals(label))
+				return i;
+		}
+
+		return -1;
+	}
+
+	public final void resetSelection()
+	{
+		setSelectedIndex(0, true);
+		selectedIndex = 0;
+		((Canvas)GameLogic.canvas).repaint();
+	}
+
+	public static synchronized void repaintAll()
+	{
+		((Canvas)GameLogic.canvas).repaint();
+	}
+
+	/**
+	 * Задает смещение по y к первому объекту по отношению к области отсчета
+	 * формы.
+	 */
+	public final void setStartY(int Y)
+	{
+		startY = Y;
+		refresh();
+	}
+
+	/**
+	 * Задает отступ заголовка по оси X от левого края формы. Если параметр
+	 * равен -1, отступ вычисляется по ширине заголовка так, чтобы он был
+	 * по центру.
+	 *
+	 * @param offset Отступ.
+	 */
+	public final void setOffset(int offset)
+	{
+		itemSpacing = offset == -1 ? Utils.absDiff(SCREEN_WIDTH, firstSlot.stringWidth(title)) : offset;
+		refresh();
+	}
+
+	/**
+	 * Добавляет новый элемент к форме.
+	 *
+	 * @param item Добавляемый элемент.
+	 */
+	public final void addItem(Object item)
+	{
+		if (item.getClass().getName().indexOf("String") >= 0)
+		{
+			final String label = (String)item;
+			final Item newItem = new Item()
+			{{
+				initItem(label, this);
+			}};
+
+			items.addElement(newItem);
+
+			selectedIndex2 = 0;
+			selectedIndex = 0;
+			refresh();
+		}
+	}
+
+	/**
+	 * Добавляет новый элемент к форме.
+	 *
+	 * @param label Надпись для добавляемого элемента.
+	 * @param data Данные, связанные с элементом.
+	 */
+	public final void addLabel(final String label, Object data)
+	{
+		if (label != null)
+		{
+			final Item newItem = new Item()
+			{{
+				initItem(label, this);
+			}};
+
+			newItem.data = data;
+
+			items.addElement(newItem);
+
+			selectedIndex2 = 0;
+			selectedIndex = 0;
+			refresh();
+		}
+	}
+
+	/**
+	 * Добавляет новый элемент к форме.
+	 *
+	 * @param stringPart Надпись для добавляемого элемента.
+	 * @param imagePart Не используется.
+	 */
+	public final void appendItem(final String stringPart, int imagePart)
+	{
+		if (stringPart != null)
+		{
+			final Item newItem = new Item()
+			{{
+				initItem(stringPart, this);
+			}};
+
+			items.addElement(newItem);
+
+			selectedIndex2 = 0;
+			selectedIndex = 0;
+			refresh();
+		}
+	}
+
+	/**
+	 * Вставляет новый элемент к форме перед указанным индексом.
+	 *
+	 * @param index Индекс для вставки.
+	 * @param stringPart Надпись для добавляемого элемента.
+	 */
+	public final void insertItem(int index, final String stringPart)
+	{
+		if (index < 0 || index > items.size() || stringPart == null)
+			return;
+
+		final Item newItem = new Item()
+		{{
+			initItem(stringPart, this);
+		}};
+
+		items.insertElementAt(newItem, index);
+
+		refresh();
+	}
+
+	/**
+	 * Заменяет надпись элемента формы с указанным индексом.
+	 *
+	 * @param index Индекс замещаемого элемента.
+	 * @param stringPart Надпись для элемента.
+	 * @param imagePart Не используется.
+	 */
+	public final void setItem(int index, String stringPart, Image imagePart)
+	{
+		if (index < 0 || index >= items.size() || stringPart == null)
+			return;
+
+		Item item = (Item)items.elementAt(index);
+		initItem(stringPart, item);
+
+		refresh();
+	}
+
+	public final void clearItems2()
+	{
+		items.removeAllElements();
+	}
+
+	public final void onPointerPressed(int x, int y)
+	{
+		boolean outsideList = false;
+		boolean outsideCommands = false;
+
+		if (y < startY + titleHeight
+			|| y > startY + titleHeight + ((maxVisible < items.size() ? maxVisible : items.size())
+			* footerHeight))
+			outsideList = true;
+		if (y < SCREEN_HEIGHT - bottomMargin || (x > gameStage.frameWidth
+			&& x < SCREEN_WIDTH - gameStage.frameWidth))
+			outsideCommands = true;
+
+		if (!outsideList || !outsideCommands)
+		{
+			if (!outsideList)
+			{
+				if (x < SCREEN_WIDTH - rightInset)
+				{
+					int itempha = (y - startY - titleHeight) / footerHeight + selectedIndex;
+					if (((Item)items.elementAt(itempha)).disabled)
+						return;
+
+					if (itempha == selectedIndex2)
+						onCommand(null);
+					else
+					{
+						selectedIndex2 = itempha;
+						((Canvas)GameLogic.canvas).repaint();
+					}
+				}
+			}
+			if (x > SCREEN_WIDTH - rightInset)
+			{
+				int barHeight = (visibleCount < items.size() ? visibleCount : items.size()) * footerHeight
+					+ 10 + titleHeight + 1 - bottomMargin;
+
+				selectedIndex = ((y - (startY - (15 / 3))) * (items.size() - maxVisible))
+					/ (barHeight - 15);
+
+				((Canvas)GameLogic.canvas).repaint();
+			}
+			else
+			{
+				if (y > SCREEN_HEIGHT - bottomMargin)
+				{
+					onCommand((x > SCREEN_WIDTH - gameStage.frameWidth) ? rightCommand : leftCommand);
+				}
+			}
+		}
+	}
+
+	public final int getItemType(int index)
+	{
+		return 0;
+	}
+
+	public final String getItemText(int index)
+	{
+		if (items == null)
+			return "NULL";
+
+		if (index < 0 || index > items.size() - 1)
+			throw new IndexOutOfBoundsException("Index of item out of range: " + index);
+		else
+		{
+			Item item = (Item)items.elementAt(index);
+			return item.label;
+		}
+	}
+
+	public final Object getItemData(int index)
+	{
+		if (index < 0 || index > items.size() - 1)
+			throw new IndexOutOfBoundsException("Index of item out of range: " + index);
+		else
+		{
+			Item item = (Item)items.elementAt(index);
+			return item.data;
+		}
+	}
+
+	public final int size()
+	{
+		return items.size();
+	}
+
+	/**
+	 * Делает выбранным элемент, находящийся в указанной позиции.
+	 *
+	 * @param index Индекс элемента формы. Если значение отрицательно или
+	 * превышает количество элементов в форме, выбор не меняется.
+	 * @param status Если false, выбор не меняется.
+	 */
+	public final void setSelectedIndex(int index, boolean status)
+	{
+		if (status && index >= 0 && index < items.size())
+		{
+			selectedIndex2 = index;
+		}
+	}
+
+	public final void onAction(int action)
+	{
+		switch (action)
+		{
+			case Canvas.UP:
+				if (selectedIndex2 > 0)
+				{
+					selectedIndex2--;
+					if (selectedIndex2 < (selectedIndex + 1))
+					{
+						if (selectedIndex != 0)
+						{
+							selectedIndex--;
+						}
+					}
+				}
+				else
+				{
+					selectedIndex2 = items.size() - 1;
+					selectedIndex = selectedIndex2 - (maxVisible - 1);
+					if (selectedIndex < 0)
+					{
+						selectedIndex = 0;
+					}
+				}
+				break;
+
+			case Canvas.DOWN:
+				if (selectedIndex2 < items.size() - 1)
+				{
+					selectedIndex2++;
+					if ((selectedIndex2 - selectedIndex) > (maxVisible - 2))
+					{
+						if (selectedIndex2 != items.size() - 1)
+						{
+							selectedIndex++;
+						}
+					}
+				}
+				else
+				{
+					selectedIndex2 = 0;
+					selectedIndex = 0;
+				}
+				break;
+		}
+		if (((Item)items.elementAt(selectedIndex2)).disabled)
+		{
+			onAction(action);
+		}
+		((Canvas)GameLogic.canvas).repaint();
+	}
+
+	public final void onCommand(Command comm)
+	{
+		final Item item = (Item)items.elementAt(selectedIndex2);
+		Command command;
+
+		if (comm == null)
+		{
+			if (item.disabled)
+				return;
+
+			command = List.SELECT_COMMAND;
+		}
+		else
+		{
+			if (item.disabled && comm.getCommandType() != Command.BACK)
+				return;
+
+			command = comm;
+		}
+
+		pendingCommand = command;
+
+		onCommandRemoved(pendingCommand);
+	}
+
+	/**
+	 * Пересчитывает высоту заголовка, высоту строк и количество видимых
+	 * элементов списка.
+	 */
+	public final void refresh()
+	{
+		if (theme == null)
+			return;
+
+		titleHeight = (title != null) ? itemWidth + 1 : 0;
+
+		footerHeight = theme.frameHeight - 1;
+		bottomMargin = gameStage.frameHeight + 1;
+
+		int listHeight = SCREEN_HEIGHT - startY - titleHeight - bottomMargin
+			- footerHeight;
+
+		maxVisible = (listHeight / footerHeight);
+		maxVisible += (listHeight % footerHeight > 0) ? 1 : 0;
+		visibleCount = (maxVisible < items.size() ? maxVisible : items.size());
+
+		if (selectedIndex2 > items.size() - 1)
+		{
+			selectedIndex2 = items.size() - 1;
+		}
+		((Canvas)GameLogic.canvas).repaint();
+	}
+
+	public final void paint(Graphics g)
+	{
+		try
+		{
+			Graphics g1 = null;
+
+			//рисует в промежуточный буфер, затем отрисовывает на целевой
+			if (buffer != null)
+			{
+				g1 = g;
+				g = buffer.getGraphics();
+			}
+			if (Screen2.background != null)
+			{
+				int imageWidth = Screen2.background.getWidth();
+				int imageHeight = Screen2.background.getHeight();
+				g.drawImage(Screen2.background, Utils.absDiff(SCREEN_WIDTH, imageWidth),
+					Utils.absDiff(SCREEN_HEIGHT, imageHeight), Graphics.TOP | Graphics.LEFT);
+			}
+			else
+			{
+				g.setColor(11295539);
+				g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+			}
+
+			//draw title
+			if (title != null)
+			{
+				firstSlot.drawString(g, itemSpacing, startY, title);
+			}
+
+			if (items.size() > 0)
+			{
+				int strPosY = 0;
+				for (int i = 0; i < visibleCount; i++)
+				{
+					if (i + selectedIndex < items.size())
+					{
+						Item item = (Item)items.elementAt(i + selectedIndex);
+
+						g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+
+						// 1 - выбран, 2 - недоступен, 0 - обычный
+						theme.setState((i + selectedIndex == selectedIndex2)
+							? 1
+							: (item.disabled ? 2 : 0));
+
+						theme.draw(g, item.iconX, startY + titleHeight + (strPosY + (i * footerHeight)));
+
+						if (i + selectedIndex == selectedIndex2)
+						{
+							int textWidth = secondSlot.stringWidth(item.label);
+							int textX = 0;
+							textX += Utils.absDiff(theme.frameWidth, textWidth);
+
+							fourthSlot.drawString(g, item.iconX + textX, startY + titleHeight
+								+ (strPosY + (i * footerHeight)) + textOffset, item.label);
+						}
+						else
+						{
+							secondSlot.drawString(g, item.iconX + item.textX, startY + titleHeight
+								+ (strPosY + (i * footerHeight)) + textOffset, item.label);
+						}
+					}
+				}
+			}
+
+			//draw scrollbar
+			if ((items.size() - visibleCount) > 0)
+			{
+				int len = visibleCount * footerHeight + 10 + titleHeight + 1 - bottomMargin;
+
+				int startPos = (selectedIndex * (len - 15)) / (items.size() - visibleCount) + startY
+					- (15 / 3);
+
+				scrollOffset = startPos;
+				g.setColor(14513920);
+				g.fillRect(SCREEN_WIDTH - rightInset, startY - (15 / 3), rightInset, len);
+				g.setColor(2189231);
+				g.fillRect(SCREEN_WIDTH - rightInset, startPos, rightInset, 15);
+			}
+
+			if (initialized)
+			{
+				//draw left item
+				if (leftCommand != null)
+				{
+					gameStage.setFrame(leftCommandIndex);
+					gameStage.draw(g, cellWidth, gap);
+				}
+				if (rightCommand != null)
+				{
+					//draw right item
+					gameStage.setFrame(rightCommandIndex);
+					gameStage.draw(g, cellHeight, gap);
+				}
+			}
+
+			if (scrolling)
+			{
+				gameStage.setFrame(scrollX);
+				gameStage.draw(g, marginX, marginY);
+			}
+
+			//переносит содержимое промежуточного буфера на целевой
+			if (g1 != null)
+			{
+				g1.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+			}
+
+		}
+		catch (Exception e)
+		{
+			DebugLog.addMessage("CustomList.paint() failed:\n" + e.toString());
+		}
+	}
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+public interface GameLink
+{
+    //  network communication methods
+
+    public void disconnect2();
+
+    public int sendData(final byte[] buf);
+
+    public int receiveData(byte[] buf);
+
+    public int getChannelType();
+}

@@ -1,0 +1,112 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public final class GamesAdScreen extends ScrollableList2
+{
+    private int gameIndex;
+    private static String wapLink = null;
+    private Command nextCommand = null;
+    private Command linkCommand = null;
+    private static DataInputStream gamesStream;
+    private GameLogic owner;
+
+    public GamesAdScreen(final GameLogic midlet)
+    {
+        super(Localization.get("game_0"));
+        owner = midlet;
+        gameIndex = 0;
+        highlighted = true;
+        gamesStream = new DataInputStream(getClass().getResourceAsStream("/data/m_games.res"));
+        buildLines();
+        setBounds(5, 5, 5);
+        Screen2.setBackground((Image)null);
+        centered = true;
+        loadGameAdvert();
+        nextCommand = new Command("", Command.SCREEN, 1);
+        linkCommand = new Command("", Command.SCREEN, 2);
+        setCommand(nextCommand, 8);
+        setCommand(linkCommand, 5);
+    }
+
+    private void buildLines()
+    {
+        try
+        {
+            String link;
+            // the descriptor names the property that holds the link
+            if((link = ((MIDlet)owner.midlet).getAppProperty("WapLinkName")) != null)
+            {
+                wapLink = ((MIDlet)owner.midlet).getAppProperty(link);
+                if(wapLink == null)
+                {
+                    DebugLog.addMessage("Can't retrieve mmska wap-link!");
+                }
+            }
+        }
+        catch(final Exception ex)
+        {
+            DebugLog.addMessage(new StringBuffer().append("checkAnotherLink():\n").append(ex.toString()).toString());
+        }
+    }
+
+    private void loadGameAdvert()
+    {
+        setTitle(Localization.get("game_" + gameIndex));
+        resetLayout();
+        selectedIndex = 0;
+        try
+        {
+            setHeaderImage(Resources.readImage(gamesStream));
+        }
+        catch(IOException io)
+        {
+            DebugLog.addMessage(new StringBuffer().append("Can't load games advertising image: ").append(gameIndex).toString());
+        }
+
+        addLabel(Localization.get("adv_g_" + gameIndex) + Localization.get("add_t"), null);
+    }
+
+    public final void onCommandRemoved(final Command command)
+    {
+        if(command == nextCommand)
+        {
+            if(gameIndex < 8)
+            {
+                gameIndex++;
+                loadGameAdvert();
+            }
+            else
+            {
+                headerImage = null;
+                Screen2.setBackground(GameCanvas.captureScreen());
+                owner.showScreen(owner.menu);
+            }
+        }
+        else if(command == linkCommand)
+        {
+            try
+            {
+                if(wapLink != null)
+                {
+                    if(((MIDlet)owner.midlet).platformRequest(wapLink))
+                    {
+                        owner.midlet.exit();
+                    }
+                }
+                else if(((MIDlet)owner.midlet).platformRequest(Localization.get("w_link_" + gameIndex)))
+                {
+                    owner.midlet.exit();
+                }
+            }
+            catch(Exception e)
+            {
+            }
+        }
+    }
+}

@@ -1,0 +1,199 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+public abstract class ScrollableList extends ScrollableList2 implements Constants
+{
+    private int[] columnTypes;
+    private int[] columnWidths;
+    private int padding;
+    private int textX;
+    private int lastColumn;
+    private static AnimatedImage resources;
+
+    public ScrollableList(String title, AnimatedImage resources, int[] columnWidths, int[] types)
+    {
+        super(null);
+        this.resources = resources;
+        footerHeight = ScrollableList.resources.frameHeight - 1;
+        this.columnWidths = columnWidths;
+        lastColumn = columnWidths.length - 1;
+        columnTypes = types;
+        setBounds(5, 20, 5);
+
+        padding = 2;
+        textX = left + Utils.absDiff(this.resources.frameWidth, MenuScreen.screenWidth - left - rightMargin);
+        setTitle(title);
+        itemsY = top + titleHeight;
+    }
+
+    public final void setTitle(final String title)
+    {
+        if(title != null)
+        {
+            this.title = title;
+            refresh();
+        }
+    }
+
+    public final void refresh()
+    {
+        if(title != null)
+        {
+            itemSpacing = Utils.absDiff(MenuScreen.screenWidth, MenuScreen.firstSlot.stringWidth(title));
+            titleHeight = MenuScreen.itemWidth + 4;
+        }
+        else
+        {
+            titleHeight = 0;
+        }
+        bottomMargin = MenuScreen.gameStage.frameHeight + 1;
+
+        contentWidth = MenuScreen.screenWidth - left - rightMargin;
+        maxHeight = MenuScreen.screenHeight - top - bottomMargin - titleHeight;
+        maxVisible = (maxHeight - footerHeight)/footerHeight;
+        GameLogic.canvas.repaint();
+    }
+
+    public final void onAction(final int action)
+    {
+        switch(action)
+        {
+            case Canvas.UP:
+            {
+                selectedIndex--;
+                if(selectedIndex < 0)
+                {
+                    selectedIndex = 0;
+                }
+                break;
+            }
+
+            case Canvas.DOWN:
+            {
+                selectedIndex++;
+                if((selectedIndex + maxVisible) > items.size())
+                {
+                    selectedIndex = (items.size() > maxVisible ? (items.size() - maxVisible) : 0);
+                }
+                break;
+            }
+
+            default:
+            {
+                break;
+            }
+        }
+        GameLogic.canvas.repaint();
+    }
+
+    public final void paint(Graphics g)
+    {
+        Graphics out = null;
+        int h = 0;
+        int offset = 0;
+        if(buffer != null)
+        {
+            out = g;
+            g = buffer.getGraphics();
+        }
+        if(Screen2.background != null)
+        {
+            g.drawImage(Screen2.background, 0, 0, Graphics.TOP | Graphics.LEFT);
+        }
+        else
+        {
+            g.setColor(0xAC5B33);
+            g.fillRect(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
+        }
+        int y = itemsY;
+
+        final int numberWithMargin = 10;
+        final int visible = maxVisible < items.size() ? maxVisible : items.size();
+        h = visible * footerHeight + numberWithMargin + titleHeight;
+        final int w = MenuScreen.screenWidth - left - rightMargin;
+        // background
+        g.setColor(0xAC5B33);
+        g.fillRect(left, top - 5, w, h);
+        // border
+        g.setColor(0xDD7700);
+        g.drawRect(left, top - 5, w, h);
+        //title
+        if(title != null)
+        {
+            MenuScreen.firstSlot.drawString(g, itemSpacing, top, title);
+        }
+
+        FontRenderer.highlight = false;
+        for (int i = 0; i < visible; i++)
+        {
+            resources.draw(g, textX, y);
+
+            // columns are separated by '|'
+            String txt = (String)items.elementAt(i + selectedIndex);
+            for(int col = 0, offs = 0; col < lastColumn; col++)
+            {
+                int limit = columnWidths[col] + textX + padding;
+                int leftX = (int)limit;
+                int rightMargin = columnWidths[col+1] - columnWidths[col] - (padding<<1);
+
+                int pos = txt.indexOf(124, offs);
+                if (pos == -1)
+                {
+                    pos = txt.length();
+                }
+                String column = txt.substring(offs, pos);
+                switch (columnTypes[col])
+                {
+                    case 0:
+                    {
+                        leftX = textX + columnWidths[col] + padding +
+                                Utils.absDiff(MenuScreen.thirdSlot.stringWidth(column), rightMargin);
+                        break;
+                    }
+                    default:
+                    {
+                        break;
+                    }
+                }
+                MenuScreen.thirdSlot.drawString(g, leftX,
+                                                              y + 2 +
+                                                              Utils.absDiff(footerHeight, MenuScreen.thirdSlot.stringHeight(column)),
+                                                              column);
+                offs = pos + 1;
+            }
+            y += footerHeight;
+        }
+        FontRenderer.highlight = false;
+
+        final int scrollHeight = 15;
+        final int scrollX = MenuScreen.screenWidth - 12;
+        final int scrollWidth = 12;
+        if(items.size() - maxVisible > 0 )
+        {
+            offset = selectedIndex * (h-scrollHeight)/
+                               (items.size() - maxVisible);
+            scrollOffset = offset + (top - 5);
+            g.setColor(0xDD7700);
+            g.fillRect(scrollX, top-5, scrollWidth, h);
+            g.setColor(0x2167AF);
+            g.fillRect(scrollX, offset + (top - 5), scrollWidth, scrollHeight);
+        }
+        //commands
+        if(leftCommand != null)
+        {
+            MenuScreen.gameStage.setFrame(leftCommandIndex);
+            MenuScreen.gameStage.draw(g, MenuScreen.cellWidth, MenuScreen.gap);
+        }
+        if(rightCommand != null)
+        {
+            MenuScreen.gameStage.setFrame(rightCommandIndex);
+            MenuScreen.gameStage.draw(g, MenuScreen.cellHeight, MenuScreen.gap);
+        }
+        if(out != null)
+        {
+            out.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+}
