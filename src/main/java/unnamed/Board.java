@@ -468,7 +468,7 @@ public final class Board implements Constants {
                   GameLogic.instance.handleGameOver(GameLogic.instance.pendingMsgType, GameLogic.instance.pendingPayload);
                }
             } else {
-               GameLogic.setTurnPlayer(GameLogic.turnColor, false);
+               GameLogic.showWinner(GameLogic.turnColor, false);
             }
          } else {
             if (movesMade < totalMoves) {
@@ -908,7 +908,7 @@ public final class Board implements Constants {
    private static void paintClocks(Graphics g) {
       g.setClip(221, 581, 92, fontHeight);
       Screen2.drawBackground(g);
-      Long whiteClock = (Long)GameLogic.session.clocks.get(ChunkConnection.roomName);
+      Long whiteClock = (Long)GameLogic.session.scores.get(ChunkConnection.roomName);
       long time = 1500000L;
       if (whiteClock != null) {
          time = whiteClock.longValue();
@@ -921,7 +921,7 @@ public final class Board implements Constants {
       font.drawString(g, 221 + Utils.absDiff(92, font.stringWidth(timeText)), 581, timeText);
       g.setClip(36, 581, 92, fontHeight);
       Screen2.drawBackground(g);
-      whiteClock = (Long)GameLogic.session.clocks.get(ChunkConnection.userName);
+      whiteClock = (Long)GameLogic.session.scores.get(ChunkConnection.userName);
       time = 1500000L;
       if (whiteClock != null) {
          time = whiteClock.longValue();

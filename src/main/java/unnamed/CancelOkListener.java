@@ -31,7 +31,7 @@ public final class CancelOkListener implements CommandListener
 						new DebugLog(GameLogic.getDisplay(), Localization.get("error"), Localization.get("badlogin"));
 						return;
 					}
-					if (!Utils.isValidText(LoginForm.nickField.getString()))
+					if (!Utils.isAlphanumeric(LoginForm.nickField.getString()))
 					{
 						new DebugLog(GameLogic.getDisplay(), Localization.get("error"), Localization.get("badname"));
 						return;

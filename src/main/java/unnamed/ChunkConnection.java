@@ -125,7 +125,7 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
         synchronized (ChunkConnection.outQueue) {
             // group of data
             RecordValue msg = new RecordValue(0x04, 0x012C);
-            outQueue.add(msg);
+            outQueue.append(msg);
             // sender
             RecordValue sender;
             if (GameLogic.session.getChannelType() == 7) {
@@ -133,13 +133,13 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
             } else {
                 sender = new RecordValue(0x012E, opponent);
             }
-            outQueue.add(sender);
+            outQueue.append(sender);
 
             RecordValue tmp = new RecordValue(0x012F, date);
-            outQueue.add(tmp);
+            outQueue.append(tmp);
             
             RecordValue msgText = new RecordValue(0x0130, text);
-            outQueue.add(msgText);
+            outQueue.append(msgText);
 
             ChunkConnection.wakeIoThread();
         }
@@ -151,9 +151,9 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
         synchronized (outQueue) {
             if (userName != null) {
                 RecordValue msg = new RecordValue(0x04, 0x10);
-                outQueue.add(msg);
+                outQueue.append(msg);
                 RecordValue name = new RecordValue(0x08, userName);
-                outQueue.add(name);
+                outQueue.append(name);
                 ChunkConnection.wakeIoThread();
             }
         }
@@ -164,9 +164,9 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
             if (userName != null) {
                 disconnecting = true;
                 RecordValue msg = new RecordValue(0x04, 15);
-                outQueue.add(msg);
+                outQueue.append(msg);
                 RecordValue name = new RecordValue(0x08, userName);
-                outQueue.add(name);
+                outQueue.append(name);
                 ChunkConnection.wakeIoThread();
             }
         }
@@ -189,21 +189,21 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
         }
         data[0] = 20;
         RecordValue msg = new RecordValue(4, 18);
-        outQueue.add(msg);
+        outQueue.append(msg);
         RecordValue value = new RecordValue(0x0322, data);
-        outQueue.add(value);
+        outQueue.append(value);
         ChunkConnection.wakeIoThread();
     }
     
     public static void sendByteCommand(byte value) {
         synchronized (outQueue) {
             RecordValue msg = new RecordValue(0x04, 0x032B);
-            outQueue.add(msg);
+            outQueue.append(msg);
 
             byte[] bt = new byte[1];
             bt[0] = value;
             RecordValue cmd = new RecordValue(0x0322, bt);
-            outQueue.add(cmd);
+            outQueue.append(cmd);
             ChunkConnection.wakeIoThread();
         }
     }
@@ -213,13 +213,17 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
         
         synchronized (outQueue) {
             RecordValue msg = new RecordValue(4, 40);
-            outQueue.add(msg);
+            outQueue.append(msg);
             RecordValue info = new RecordValue(41, clientInfo);
-            outQueue.add(info);
+            outQueue.append(info);
             wakeIoThread();
         }
     }
     
+    public static void resetCredentials() {
+        lastMessage = "";
+    }
+
     public static void sendPlatformInfo() {
         String platform = null;
         try {
@@ -233,17 +237,17 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
         
         synchronized (outQueue) {
             RecordValue msg = new RecordValue(0x04, 0x2C);
-            outQueue.add(msg);
+            outQueue.append(msg);
             RecordValue brand = new RecordValue(0x15, "Nokia");
-            outQueue.add(brand);
+            outQueue.append(brand);
             RecordValue model = new RecordValue(0x16, "5800");
-            outQueue.add(model);
+            outQueue.append(model);
             RecordValue platformData = new RecordValue(0x2D, platform);
-            outQueue.add(platformData);
+            outQueue.append(platformData);
             RecordValue version = new RecordValue(0x0320, 12);
-            outQueue.add(version);
+            outQueue.append(version);
             RecordValue clientVersion = new RecordValue(0x0321, GameLogic.version);
-            outQueue.add(clientVersion);
+            outQueue.append(clientVersion);
             wakeIoThread();
         }
     }
@@ -251,14 +255,14 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
     public static void sendNameList(String[] userNames) {
         synchronized (ChunkConnection.outQueue) {
             RecordValue msg = new RecordValue(0x04, 0x2A);
-            ChunkConnection.outQueue.add(msg);
+            ChunkConnection.outQueue.append(msg);
             
             RecordValue amount = new RecordValue(0x2B, userNames.length);
-            ChunkConnection.outQueue.add(amount);
+            ChunkConnection.outQueue.append(amount);
             
             for (int i = 0; i < userNames.length; ++i) {
                 RecordValue name = new RecordValue(0x08, userNames[i]);
-                ChunkConnection.outQueue.add(name);
+                ChunkConnection.outQueue.append(name);
             }
             
             wakeIoThread();
@@ -268,13 +272,13 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
     public static void sendReady() {
         synchronized (outQueue) {
             RecordValue msg = new RecordValue(0x04, 0x0335);
-            outQueue.add(msg);
+            outQueue.append(msg);
             RecordValue version = new RecordValue(0x0320, 12);
-            outQueue.add(version);
+            outQueue.append(version);
             byte[] bStatus = new byte[1];
             bStatus[0] = 0;
             RecordValue status = new RecordValue(0x22, bStatus);
-            outQueue.add(status);
+            outQueue.append(status);
             ChunkConnection.wakeIoThread();
         }
     }
@@ -282,7 +286,7 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
     public static void sendCancel() {
         synchronized (outQueue) {
             RecordValue msg = new RecordValue(0x04, 0x0339);
-            outQueue.add(msg);
+            outQueue.append(msg);
             ChunkConnection.wakeIoThread();
         }
     }
@@ -290,9 +294,9 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
     public static void sendClientStatus() {
         synchronized (outQueue) {
             RecordValue msg = new RecordValue(0x04, 0x0384);
-            outQueue.add(msg);	// 0x0384
+            outQueue.append(msg);	// 0x0384
             RecordValue config = new RecordValue(0x0333, GameLogic.pendingBonus);
-            outQueue.add(config);
+            outQueue.append(config);
             ChunkConnection.wakeIoThread();
         }
     }
@@ -300,10 +304,10 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
     public static void sendConventions() {
         synchronized (outQueue) {
             RecordValue msg = new RecordValue(0x04, 0x0344);
-            outQueue.add(msg);
+            outQueue.append(msg);
             
             RecordValue version = new RecordValue(0x0331, ChunkConnection.protocolVersion);
-            outQueue.add(version);
+            outQueue.append(version);
             
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream daos = new DataOutputStream(baos);
@@ -327,7 +331,7 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
             }
             
             RecordValue game = new RecordValue(0x0322, baos.toByteArray());
-            outQueue.add(game);
+            outQueue.append(game);
             ChunkConnection.sendAck();
         }
     }
@@ -336,11 +340,11 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
     public static void sendOpponentChoice(String opponentName, int choice) {
         synchronized (ChunkConnection.outQueue) {
             RecordValue msg = new RecordValue(0x04, 0x0345);
-            outQueue.add(msg);
+            outQueue.append(msg);
             RecordValue opponent = new RecordValue(0x08, opponentName);
-            outQueue.add(opponent);
+            outQueue.append(opponent);
             RecordValue gameChoice = new RecordValue(0x0332, choice);
-            outQueue.add(gameChoice);
+            outQueue.append(gameChoice);
             ChunkConnection.sendAck();
         }
     }
@@ -433,9 +437,9 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
     public final int sendData(byte[] data) {
         synchronized (outQueue) {
             RecordValue msg = new RecordValue(0x04, 0x032B);
-            outQueue.add(msg);
+            outQueue.append(msg);
             RecordValue cmd = new RecordValue(0x0322, data);
-            outQueue.add(cmd);
+            outQueue.append(cmd);
             wakeIoThread();
         }
 
@@ -474,15 +478,15 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
                     case 15:
                         synchronized (outQueue) {
                             RecordValue msg = new RecordValue(0x04, 0x032E);
-                            outQueue.add(msg);
+                            outQueue.append(msg);
                             RecordValue value = new RecordValue(0x032E, data[1]);
-                            outQueue.add(value);
+                            outQueue.append(value);
                         }
                         break;
                     case 19:
                         synchronized (outQueue) {
                             RecordValue msg = new RecordValue(0x04, 0x032F);
-                            outQueue.add(msg);
+                            outQueue.append(msg);
                             ChunkConnection.wakeIoThread();
                         }
                         break;
@@ -764,14 +768,15 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
                                 } catch (Exception e) {
                                 }
                                 
-                                GameScreen current = GameLogic.canvas.currentScreen;
+                                Screen2 current = GameLogic.canvas.screen;
                                 if ((current instanceof ConfirmScreen && ((ConfirmScreen) current).type == 14)
                                         || GameLogic.capStake || GameLogic.timedWait) {
                                     break;
                                 }
-                                Notifier.reset();
-                                Notifier.signal();
-                                ConfirmScreen.opponentName = offerName;
+                                FeedbackManager.stopSound();
+                                FeedbackManager.vibrate();
+                                FeedbackManager.playDefaultSound();
+                                ConfirmScreen.pendingName = offerName;
                                 ConfirmScreen.show(14, offerText);
                                 break;
                             }
@@ -934,7 +939,7 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
                                         break;
                                                                                 
                                 }
-                                TcpConnection.onSessionStarted();
+                                GameConnection.onSessionStarted();
                                 break;
                                 
                             case 15:
@@ -1036,7 +1041,7 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
                                 
                             case 901:
                                 RecordValue statusVal = readChunk2(inputStream);
-                                GameLogic.applyServerStatus(((Integer) statusVal.value).intValue());
+                                GameLogic.setOppAdd(((Integer) statusVal.value).intValue());
                                 readChunk2(inputStream);
                                 break;
                                 
@@ -1086,9 +1091,9 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
     public static void sendAck() {
         synchronized (outQueue) {
             RecordValue sessionID = new RecordValue(3, sessionId);
-            outQueue.add(sessionID);
+            outQueue.append(sessionID);
             RecordValue msg = new RecordValue(0x04, 13);
-            outQueue.add(msg);
+            outQueue.append(msg);
             wakeIoThread();
         }
     }
@@ -1147,9 +1152,9 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
     public static void sendPing() {
         synchronized (outQueue) {
             RecordValue msg = new RecordValue(0x04, 8);
-            outQueue.add(msg);
+            outQueue.append(msg);
             RecordValue pingID = new RecordValue(10, pingSeq++);
-            outQueue.add(pingID);
+            outQueue.append(pingID);
             ChunkConnection.wakeIoThread();
             pingSentTime = System.currentTimeMillis();
         }

@@ -43,7 +43,7 @@ public final class ConfirmScreen extends ScrollableList2 implements Constants {
             this.setMessage(Localization.get("give_up") + "?");
             break;
         case 5:
-            this.setMessage(Menu.opponentName + " " + Localization.get("give_up_conf"));
+            this.setMessage(ChunkConnection.roomName + " " + Localization.get("give_up_conf"));
             break;
         case 6:
             this.setMessage(Localization.get("give_up_g") + "?");
@@ -80,7 +80,7 @@ public final class ConfirmScreen extends ScrollableList2 implements Constants {
             this.setMessage(Localization.get("req_sent2"));
             break;
         case 17:
-            this.setMessage(Localization.get("wait_ans1") + "\n" + Menu.opponentName);
+            this.setMessage(Localization.get("wait_ans1") + "\n" + ChunkConnection.roomName);
             break;
         case 20:
         case 27:
@@ -140,7 +140,7 @@ public final class ConfirmScreen extends ScrollableList2 implements Constants {
 
     public static void show(int dialogType, String text) {
         ConfirmScreen screen = new ConfirmScreen(dialogType, text);
-        Messages.closePopups();
+        MessageScreens.closePopups();
         GameLogic.setScreen(screen);
     }
 
@@ -164,18 +164,18 @@ public final class ConfirmScreen extends ScrollableList2 implements Constants {
         switch(this.type) {
         case 0:
             if (command == List.SELECT_COMMAND || command == leftCommand) {
-                FeedbackManager.playSound(SettingsStore.getSound());
-                StartupSequence.stage = 3;
+                FeedbackManager.playSound(SettingsStore.getLanguageCount());
+                GameLoop.state = 3;
             } else if (command == rightCommand) {
-                SettingsStore.setSound(0);
+                SettingsStore.setLanguageCount(0);
                 FeedbackManager.playSound(0);
-                StartupSequence.stage = 3;
+                GameLoop.state = 3;
             }
 
             return;
         case 1:
             if (command == List.SELECT_COMMAND || command == leftCommand) {
-                game.midlet.exit();
+                game.midlet.quit();
             } else if (command == rightCommand) {
                 game.setScreen(game.menu);
             }
@@ -222,47 +222,47 @@ public final class ConfirmScreen extends ScrollableList2 implements Constants {
             return;
         case 4:
             if (command == List.SELECT_COMMAND || command == leftCommand) {
-                Menu.sendByteCommand((byte)32);
+                ChunkConnection.sendByteCommand((byte)32);
                 ProgressPopup.show(Localization.get("req_sent"), true);
                 game.resumeGame();
             } else if (command == rightCommand) {
-                game.menu.hide();
+                game.menu.showFinishMenu();
                 game.refreshScreen();
             }
 
             return;
         case 5:
             if (command == leftCommand) {
-                Menu.sendByteCommand((byte)35);
+                ChunkConnection.sendByteCommand((byte)35);
                 if (GameLogic.session.getChannelType() == 4) {
                     GameLogic.setState(0);
                     GameLogic.setSubState(0);
                     game.resumeGame();
-                    ProgressPopup.show("wait_ans", false);
+                    ProgressPopup.show(Localization.get("wait_ans"), false);
                 } else {
                     GameLogic.countGame();
-                    show(3, Menu.opponentName + " " + Localization.get("enemy_give_up") + "\n");
+                    show(3, ChunkConnection.roomName + " " + Localization.get("enemy_give_up") + "\n");
                 }
             } else if (command == rightCommand) {
-                Menu.sendByteCommand((byte)34);
+                ChunkConnection.sendByteCommand((byte)34);
                 game.resumeGame();
             }
 
             return;
         case 6:
             if (command == List.SELECT_COMMAND || command == leftCommand) {
-                Menu.sendByteCommand((byte)33);
+                ChunkConnection.sendByteCommand((byte)33);
                 GameLogic.showResult(2);
             } else if (command == rightCommand) {
-                game.menu.hide();
+                game.menu.showFinishMenu();
                 game.refreshScreen();
             }
 
             return;
         case 7:
             if (command == List.SELECT_COMMAND || command == leftCommand) {
-                Menu.trafficBytes = 0;
-                game.trafficScreen.setItem(1, Localization.get("total") + "        " + Menu.trafficBytes + " " + Localization.get("byte") + "\n", null);
+                ChunkConnection.recentBytesRead = 0;
+                game.trafficScreen.setItem(1, Localization.get("total") + "        " + ChunkConnection.recentBytesRead + " " + Localization.get("byte") + "\n", null);
                 ((Canvas)GameLogic.canvas).repaint();
 
                 try {
@@ -281,7 +281,7 @@ public final class ConfirmScreen extends ScrollableList2 implements Constants {
         case 9:
             if (command == List.SELECT_COMMAND || command == leftCommand) {
                 byte[] message = new byte[]{29};
-                GameLogic.connection.sendBytes(message);
+                GameLogic.connection.receiveData(message);
                 if (GameLogic.gameMode != 2) {
                     game.resumeGame();
                 }
@@ -300,11 +300,11 @@ public final class ConfirmScreen extends ScrollableList2 implements Constants {
                     Board.markLegalDirty();
                 }
 
-                GameLogic.connection.sendBytes(message);
+                GameLogic.connection.receiveData(message);
                 game.resumeGame();
             } else if (command == rightCommand) {
                 byte[] message = new byte[]{30};
-                GameLogic.connection.sendBytes(message);
+                GameLogic.connection.receiveData(message);
                 if (GameLogic.gameMode == 4) {
                     if (GameLogic.session.getChannelType() == 7) {
                         game.handleMessage(message);
@@ -351,10 +351,10 @@ public final class ConfirmScreen extends ScrollableList2 implements Constants {
             if (command == leftCommand) {
                 GameLogic.timedWait = true;
                 game.timeoutCounter = 0;
-                Menu.sendOpponentChoice(pendingName, 824);
+                ChunkConnection.sendOpponentChoice(pendingName, 824);
                 game.resumeGame();
             } else if (command == rightCommand) {
-                Menu.sendOpponentChoice(pendingName, 823);
+                ChunkConnection.sendOpponentChoice(pendingName, 823);
                 game.resumeGame();
             }
 
@@ -405,7 +405,7 @@ public final class ConfirmScreen extends ScrollableList2 implements Constants {
                 if ((restore = ((MIDlet)game.midlet).getAppProperty("Restore")) != null) {
                     game.showLogin();
                 } else {
-                    game.menu.open();
+                    game.menu.showLoginMenu();
                     game.refreshScreen();
                 }
             } else if (command == rightCommand) {
@@ -428,7 +428,7 @@ public final class ConfirmScreen extends ScrollableList2 implements Constants {
             return;
         case 23:
             if (command == rightCommand) {
-                game.menu.open();
+                game.menu.showLoginMenu();
                 game.refreshScreen();
             }
 
@@ -438,11 +438,11 @@ public final class ConfirmScreen extends ScrollableList2 implements Constants {
                 if (GameLogic.running) {
                     game.resumeGame();
                 } else {
-                    game.menu.close();
+                    game.menu.showMultiGameMenu();
                     game.refreshScreen();
                 }
             } else if (command == leftCommand) {
-                game.openStore();
+                game.openJmSite();
             }
 
             return;

@@ -27,7 +27,7 @@ public abstract class CustomList extends MenuScreen
 
 		public Item()
 		{
-			iconX = Utils.absDiff(SCREEN_WIDTH, theme.frameWidth);
+			iconX = Utils.absDiff(screenWidth, theme.frameWidth);
 		}
 	}
 
@@ -125,7 +125,7 @@ public abstract class CustomList extends MenuScreen
 	 */
 	public final void setOffset(int offset)
 	{
-		itemSpacing = offset == -1 ? Utils.absDiff(SCREEN_WIDTH, firstSlot.stringWidth(title)) : offset;
+		itemSpacing = offset == -1 ? Utils.absDiff(screenWidth, firstSlot.stringWidth(title)) : offset;
 		refresh();
 	}
 
@@ -253,15 +253,15 @@ public abstract class CustomList extends MenuScreen
 			|| y > startY + titleHeight + ((maxVisible < items.size() ? maxVisible : items.size())
 			* footerHeight))
 			outsideList = true;
-		if (y < SCREEN_HEIGHT - bottomMargin || (x > gameStage.frameWidth
-			&& x < SCREEN_WIDTH - gameStage.frameWidth))
+		if (y < screenHeight - bottomMargin || (x > gameStage.frameWidth
+			&& x < screenWidth - gameStage.frameWidth))
 			outsideCommands = true;
 
 		if (!outsideList || !outsideCommands)
 		{
 			if (!outsideList)
 			{
-				if (x < SCREEN_WIDTH - rightInset)
+				if (x < screenWidth - rightInset)
 				{
 					int itempha = (y - startY - titleHeight) / footerHeight + selectedIndex;
 					if (((Item)items.elementAt(itempha)).disabled)
@@ -276,7 +276,7 @@ public abstract class CustomList extends MenuScreen
 					}
 				}
 			}
-			if (x > SCREEN_WIDTH - rightInset)
+			if (x > screenWidth - rightInset)
 			{
 				int barHeight = (visibleCount < items.size() ? visibleCount : items.size()) * footerHeight
 					+ 10 + titleHeight + 1 - bottomMargin;
@@ -288,9 +288,9 @@ public abstract class CustomList extends MenuScreen
 			}
 			else
 			{
-				if (y > SCREEN_HEIGHT - bottomMargin)
+				if (y > screenHeight - bottomMargin)
 				{
-					onCommand((x > SCREEN_WIDTH - gameStage.frameWidth) ? rightCommand : leftCommand);
+					onCommand((x > screenWidth - gameStage.frameWidth) ? rightCommand : leftCommand);
 				}
 			}
 		}
@@ -438,7 +438,7 @@ public abstract class CustomList extends MenuScreen
 		footerHeight = theme.frameHeight - 1;
 		bottomMargin = gameStage.frameHeight + 1;
 
-		int listHeight = SCREEN_HEIGHT - startY - titleHeight - bottomMargin
+		int listHeight = screenHeight - startY - titleHeight - bottomMargin
 			- footerHeight;
 
 		maxVisible = (listHeight / footerHeight);
@@ -468,13 +468,13 @@ public abstract class CustomList extends MenuScreen
 			{
 				int imageWidth = Screen2.background.getWidth();
 				int imageHeight = Screen2.background.getHeight();
-				g.drawImage(Screen2.background, Utils.absDiff(SCREEN_WIDTH, imageWidth),
-					Utils.absDiff(SCREEN_HEIGHT, imageHeight), Graphics.TOP | Graphics.LEFT);
+				g.drawImage(Screen2.background, Utils.absDiff(screenWidth, imageWidth),
+					Utils.absDiff(screenHeight, imageHeight), Graphics.TOP | Graphics.LEFT);
 			}
 			else
 			{
 				g.setColor(11295539);
-				g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+				g.fillRect(0, 0, screenWidth, screenHeight);
 			}
 
 			//draw title
@@ -492,7 +492,7 @@ public abstract class CustomList extends MenuScreen
 					{
 						Item item = (Item)items.elementAt(i + selectedIndex);
 
-						g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+						g.setClip(0, 0, screenWidth, screenHeight);
 
 						// 1 - выбран, 2 - недоступен, 0 - обычный
 						theme.setState((i + selectedIndex == selectedIndex2)
@@ -529,9 +529,9 @@ public abstract class CustomList extends MenuScreen
 
 				scrollOffset = startPos;
 				g.setColor(14513920);
-				g.fillRect(SCREEN_WIDTH - rightInset, startY - (15 / 3), rightInset, len);
+				g.fillRect(screenWidth - rightInset, startY - (15 / 3), rightInset, len);
 				g.setColor(2189231);
-				g.fillRect(SCREEN_WIDTH - rightInset, startPos, rightInset, 15);
+				g.fillRect(screenWidth - rightInset, startPos, rightInset, 15);
 			}
 
 			if (initialized)

@@ -52,13 +52,13 @@ public final class DebugLog {
                     locForm.deleteAll();
                 } else
                 // if command is sendCmd
-                if (c == sendCmd && GameLogic.session != null && GameLogic.session.getStatus() == 4) {
+                if (c == sendCmd && GameLogic.session != null && GameLogic.session.getChannelType() == 4) {
                     // send log to server
                     StringBuffer dump;
                     (dump = new StringBuffer()).append("backend: 12\n");
-                    dump.append(GameLogic.session.getSummary());
+                    dump.append(GameLogic.session.describeDevice());
                     dump.append(log);
-                    GameLogic.session.sendReport("BUGREPORT", System.currentTimeMillis(), dump.toString());
+                    GameLogic.session.sendMessage("BUGREPORT", System.currentTimeMillis(), dump.toString());
                     // and append "log has been sent" to the screen
                     locForm.append("log has been sent to server");
                 }

@@ -74,7 +74,7 @@ public final class FeedbackManager {
      */
     private static void startSound(Player player, int soundID) {
 
-		if (SettingsStore.getVolume() != 0) {    
+		if (SettingsStore.getLanguageCount() != 0) {    
     	
 			if (soundManager == null) {
 			    soundPriority = soundID;

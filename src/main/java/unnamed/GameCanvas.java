@@ -21,7 +21,7 @@ public final class GameCanvas extends Screen2 implements Constants {
     public static AnimatedImage buttonBar = null;
 
     public GameCanvas(GameLogic gameLogic) {
-        buttonBar = ResourceLoader.getSprite(5);
+        buttonBar = Resources.getSprite(5);
         game = gameLogic;
         hasQueuedAction = false;
         keyHeld = false;
@@ -59,7 +59,7 @@ public final class GameCanvas extends Screen2 implements Constants {
             }
         }
 
-        if (GameLogic.canvas.isShowing(this) && (needsRedraw || Board.hasPendingRedraw() || ProgressPopup.getState() != 4 || overlayShown)) {
+        if (GameLogic.canvas.isCurrent(this) && (needsRedraw || Board.hasPendingRedraw() || ProgressPopup.getState() != 4 || overlayShown)) {
             ((Canvas)GameLogic.canvas).repaint();
             ((Canvas)GameLogic.canvas).serviceRepaints();
         }
@@ -100,7 +100,7 @@ public final class GameCanvas extends Screen2 implements Constants {
                 SlotNavigator.flushQueue();
             } else if (keyCode == 49) {
                 GameLogic.autoRoll = !GameLogic.autoRoll;
-                SettingsStore.setAutoRoll(GameLogic.autoRoll);
+                SettingsStore.setLightOn(GameLogic.autoRoll);
                 ProgressPopup.show(Localization.get(GameLogic.autoRoll ? "autoroll_on" : "autoroll_off"), true);
             } else if (GameLogic.getSubState() != 0) {
                 switch(keyCode) {
@@ -305,7 +305,7 @@ public final class GameCanvas extends Screen2 implements Constants {
         GameLogic.setSubState(0);
         Board.setDie(-1, (byte)3);
         byte[] message = new byte[]{27};
-        GameLogic.connection.sendBytes(message);
+        GameLogic.connection.receiveData(message);
     }
 
     public static void declineOffer() {
@@ -314,7 +314,7 @@ public final class GameCanvas extends Screen2 implements Constants {
         GameLogic.setSubState(0);
         Board.setDie(-1, (byte)3);
         byte[] message = new byte[]{28};
-        GameLogic.connection.sendBytes(message);
+        GameLogic.connection.receiveData(message);
     }
 
     public static synchronized void clearQueue() {
@@ -344,13 +344,13 @@ public final class GameCanvas extends Screen2 implements Constants {
     }
 
     private static void onLeftSoftKey() {
-        if (GameLogic.connection.getChannelType() != 7 || Menu.state == 3) {
+        if (GameLogic.connection.getChannelType() != 7 || ChunkConnection.roomState == 3) {
             if (GameLogic.running) {
                 setBackground(captureScreen());
             }
 
             if (GameLogic.connection.getChannelType() == 7) {
-                Messages.show();
+                MessageScreens.showNews();
             } else {
                 MessageStore.returnToMain();
             }
@@ -379,11 +379,11 @@ public final class GameCanvas extends Screen2 implements Constants {
     public static Image captureScreen() {
         if (GameLogic.running) {
             Image image = Image.createImage(360, 640);
-            setBackground(ResourceLoader.getSplash(2));
+            setBackground(Resources.getSplash(2));
             Board.paintFull(image.getGraphics());
             return image;
         } else {
-            return ResourceLoader.getSplash(1);
+            return Resources.getSplash(1);
         }
     }
 

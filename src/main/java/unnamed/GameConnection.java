@@ -61,15 +61,15 @@ public final class GameConnection extends ChunkConnection
             {
                 synchronized(outQueue)
                 {
-                    outQueue.add(new RecordValue(CC_TYPE_VERSION, CS_TYPE_VALIDATE));
-                    outQueue.add(new RecordValue(CC_FW, CC_VERSION_NUM2_LOW));
-                    outQueue.add(new RecordValue(CC_DEVINFO, GameLogic.version));
-                    outQueue.add(new RecordValue(CC_CLIENTINFO, sendClientInfo()));
+                    outQueue.append(new RecordValue(CC_TYPE_VERSION, CS_TYPE_VALIDATE));
+                    outQueue.append(new RecordValue(CC_FW, CC_VERSION_NUM2_LOW));
+                    outQueue.append(new RecordValue(CC_DEVINFO, GameLogic.version));
+                    outQueue.append(new RecordValue(CC_CLIENTINFO, sendClientInfo()));
                     final String enemy = LoginForm.getOpponentName();
-                    outQueue.add(new RecordValue(CS_TYPE_ACCOUNT, enemy.equals("") ? 0 : 1));
+                    outQueue.append(new RecordValue(CS_TYPE_ACCOUNT, enemy.equals("") ? 0 : 1));
                     if(!enemy.equals(""))
                     {
-                        outQueue.add(new RecordValue(CC_TYPE_OPPONENTNAME, enemy));
+                        outQueue.append(new RecordValue(CC_TYPE_OPPONENTNAME, enemy));
                     }
                     wakeIoThread();
                 }
@@ -89,9 +89,9 @@ public final class GameConnection extends ChunkConnection
                 byte[] data;
                 synchronized(outQueue)
                 {
-                    outQueue.add(new RecordValue(CC_TYPE_VERSION, CS_TYPE_JOIN2));
-                    outQueue.add(new RecordValue(CC_FW, CC_VERSION_NUM2_LOW));
-                    outQueue.add(new RecordValue(CC_DEVINFO, GameLogic.version));
+                    outQueue.append(new RecordValue(CC_TYPE_VERSION, CS_TYPE_JOIN2));
+                    outQueue.append(new RecordValue(CC_FW, CC_VERSION_NUM2_LOW));
+                    outQueue.append(new RecordValue(CC_DEVINFO, GameLogic.version));
 
                     switch(joinStage)
                     {
@@ -106,8 +106,8 @@ public final class GameConnection extends ChunkConnection
                             {
                                 DebugLog.addMessage("JOIN ERROR! hashCode == -1");
                             }
-                            outQueue.add(new RecordValue(CC_LOG, CC_LOGATTEMPT));
-                            outQueue.add(new RecordValue(CC_TYPE_SETSESSION, hashCode));
+                            outQueue.append(new RecordValue(CC_LOG, CC_LOGATTEMPT));
+                            outQueue.append(new RecordValue(CC_TYPE_SETSESSION, hashCode));
                             try
                             {
                                 final ByteArrayOutputStream byteArray = new ByteArrayOutputStream();
@@ -145,7 +145,7 @@ public final class GameConnection extends ChunkConnection
                                         break;
                                     }
                                 }
-                                outQueue.add(new RecordValue(CC_CLIENTINFO, byteArray.toByteArray()));
+                                outQueue.append(new RecordValue(CC_CLIENTINFO, byteArray.toByteArray()));
                             }
                             catch(final IOException ioe)
                             {
@@ -159,13 +159,13 @@ public final class GameConnection extends ChunkConnection
                         {
                             connectionState2 = CS_SEND_ACCEPT;
 
-                            outQueue.add(new RecordValue(CC_LOG, 840));
+                            outQueue.append(new RecordValue(CC_LOG, 840));
                             new StringBuffer().append("join to: ").append(GameLogic.setNumber).toString();
                             if(GameLogic.setNumber == -1)
                             {
                                DebugLog.addMessage("join saved party number == -1");
                             }
-                            outQueue.add(new RecordValue(CC_TYPE_SETSESSION, GameLogic.setNumber));
+                            outQueue.append(new RecordValue(CC_TYPE_SETSESSION, GameLogic.setNumber));
                             break;
                         }
                     }
@@ -180,6 +180,11 @@ public final class GameConnection extends ChunkConnection
         }).start();
 
         return 0;
+    }
+
+    public static void onSessionStarted()
+    {
+        sendPlatformInfo();
     }
 
     public static byte[] sendClientInfo()
@@ -340,7 +345,7 @@ public final class GameConnection extends ChunkConnection
         }
         catch(final Exception ioEx) {}
         ioThread = null;
-        outQueue.clear();
+        outQueue.reset();
     }
 
     public final void connectServer(final int clientHw, final String url, final String userName,
@@ -350,14 +355,14 @@ public final class GameConnection extends ChunkConnection
         this.userName = userName.toUpperCase();
         lastMessage = sessionId;
 
-        outQueue.add(new RecordValue(2, "0.3"));
-        outQueue.add(new RecordValue(CC_TYPE_VERSION, clientHw));
-        outQueue.add(new RecordValue(8, userName));
-        outQueue.add(new RecordValue(9, sessionId));
-        outQueue.add(new RecordValue(CC_FW, CC_VERSION_NUM2_LOW));
-        outQueue.add(new RecordValue(35, GameLogic.version));
+        outQueue.append(new RecordValue(2, "0.3"));
+        outQueue.append(new RecordValue(CC_TYPE_VERSION, clientHw));
+        outQueue.append(new RecordValue(8, userName));
+        outQueue.append(new RecordValue(9, sessionId));
+        outQueue.append(new RecordValue(CC_FW, CC_VERSION_NUM2_LOW));
+        outQueue.append(new RecordValue(35, GameLogic.version));
         final String deviceInfo = describeDevice();
-        outQueue.add(new RecordValue(44, deviceInfo));
+        outQueue.append(new RecordValue(44, deviceInfo));
 
         if (connectionState == 2)
         {
@@ -417,7 +422,7 @@ public final class GameConnection extends ChunkConnection
                         }
                     }
                 }
-                connecting = false;
+                reconnectPending = false;
             }
         }
     }
@@ -427,8 +432,8 @@ public final class GameConnection extends ChunkConnection
     */
     public final void connectAsync(final String userN, final String address)
     {
-        outQueue.add(new RecordValue(CC_TYPE_VERSION, CS_TYPE_LANG));
-        outQueue.add(new RecordValue(8, userN));
+        outQueue.append(new RecordValue(CC_TYPE_VERSION, CS_TYPE_LANG));
+        outQueue.append(new RecordValue(8, userN));
 
         if (connectionState == 2)
         {
@@ -558,15 +563,15 @@ public final class GameConnection extends ChunkConnection
     {
         synchronized(outQueue)
         {
-            outQueue.add(new RecordValue(CC_TYPE_VERSION, CS_TYPE_SYSTEMINFO));
-            outQueue.add(new RecordValue(CC_FW, CC_VERSION_NUM2_LOW));
-            outQueue.add(new RecordValue(CC_DEVINFO, GameLogic.version));
+            outQueue.append(new RecordValue(CC_TYPE_VERSION, CS_TYPE_SYSTEMINFO));
+            outQueue.append(new RecordValue(CC_FW, CC_VERSION_NUM2_LOW));
+            outQueue.append(new RecordValue(CC_DEVINFO, GameLogic.version));
             final byte[] patternMsg = new byte[4];
             patternMsg[0] = 26;
             patternMsg[1] = 1;
             patternMsg[2] = 1;
             patternMsg[3] = (byte)GameLogic.jagGameType;
-            outQueue.add(new RecordValue(CC_CLIENTINFO, patternMsg));
+            outQueue.append(new RecordValue(CC_CLIENTINFO, patternMsg));
             wakeIoThread();
         }
     }
@@ -575,15 +580,15 @@ public final class GameConnection extends ChunkConnection
     {
         synchronized(outQueue)
         {
-            outQueue.add(new RecordValue(CC_TYPE_VERSION, CS_TYPE_VERSIONINFO));
-            outQueue.add(new RecordValue(CC_FW, CC_VERSION_NUM2_LOW));
-            outQueue.add(new RecordValue(CC_DEVINFO, GameLogic.version));
+            outQueue.append(new RecordValue(CC_TYPE_VERSION, CS_TYPE_VERSIONINFO));
+            outQueue.append(new RecordValue(CC_FW, CC_VERSION_NUM2_LOW));
+            outQueue.append(new RecordValue(CC_DEVINFO, GameLogic.version));
             final byte[] patternMsg = new byte[4];
             patternMsg[0] = 0;
             patternMsg[1] = 1;
             patternMsg[2] = 1;
             patternMsg[3] = (byte)GameLogic.jagGameType;
-            outQueue.add(new RecordValue(CC_CLIENTINFO, patternMsg));
+            outQueue.append(new RecordValue(CC_CLIENTINFO, patternMsg));
             wakeIoThread();
         }
     }
@@ -592,9 +597,9 @@ public final class GameConnection extends ChunkConnection
     {
         synchronized(outQueue)
         {
-            outQueue.add(new RecordValue(CC_TYPE_VERSION, CS_TYPE_FORCEJOIN));
-            outQueue.add(new RecordValue(CC_FW, CC_VERSION_NUM2_LOW));
-            outQueue.add(new RecordValue(CC_DEVINFO, GameLogic.version));
+            outQueue.append(new RecordValue(CC_TYPE_VERSION, CS_TYPE_FORCEJOIN));
+            outQueue.append(new RecordValue(CC_FW, CC_VERSION_NUM2_LOW));
+            outQueue.append(new RecordValue(CC_DEVINFO, GameLogic.version));
             wakeIoThread();
         }
     }
@@ -609,8 +614,8 @@ public final class GameConnection extends ChunkConnection
         GameLogic.lastStatus = GameLogic.lastStatus.toUpperCase();
         synchronized(outQueue)
         {
-            outQueue.add(new RecordValue(CC_TYPE_VERSION, CS_TYPE_CHEKOUT));
-            outQueue.add(new RecordValue(8, GameLogic.lastStatus));
+            outQueue.append(new RecordValue(CC_TYPE_VERSION, CS_TYPE_CHEKOUT));
+            outQueue.append(new RecordValue(8, GameLogic.lastStatus));
             wakeIoThread();
         }
     }
@@ -619,7 +624,7 @@ public final class GameConnection extends ChunkConnection
     {
         synchronized(outQueue)
         {
-            outQueue.add(new RecordValue(CC_TYPE_VERSION, CS_TYPE_CHEKOUT2));
+            outQueue.append(new RecordValue(CC_TYPE_VERSION, CS_TYPE_CHEKOUT2));
             wakeIoThread();
         }
     }

@@ -488,7 +488,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
             setSubState(0);
             // Resume the game screen
             instance.resumeGame();
-            ProgressPopup.show("wait_ans", false);
+            ProgressPopup.show(Localization.get("wait_ans"), false);
         } else {
             countGame();
             String loseMsg = new StringBuffer()
@@ -751,7 +751,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
         Board.setWhiteLabel();
         Board.setBlackLabel();
         Board.updateDiePositions();
-        SlotNavigator.setSlot(Resources.getSprite(2));
+        SlotNavigator.setMenu(Resources.getSprite(2));
 
         // Create game screen
         gameScreen = new GameCanvas(this);
@@ -1041,15 +1041,15 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
 
     public final void setOption(String optionName, boolean value) {
         if (optionName.equals(Localization.get("vibra"))) {
-            SettingsStore.setVibration(value);
+            SettingsStore.setSoundOn(value);
             this.settingsScreen.updateVibra(value);
         } else if (optionName.equals(Localization.get("flip"))) {
             flipBoard = value;
-            SettingsStore.setFlip(value);
+            SettingsStore.setMusicOn(value);
             this.settingsScreen.updateFlip(value);
         } else if (optionName.equals(Localization.get("autoroll"))) {
             autoRoll = value;
-            SettingsStore.setAutoroll(value);
+            SettingsStore.setLightOn(value);
             this.settingsScreen.updateAutoroll(value);
         } else if (optionName.equals(Localization.get("light"))) {
             if (!value) {
@@ -1057,11 +1057,11 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
             } else {
                 LightController.getInstance();
             }
-            SettingsStore.setLight(value);
+            SettingsStore.setEncodedFlagE(value);
             this.settingsScreen.updateLight(value);
         } else if (optionName.equals(Localization.get("auto_refresh_contacts"))) {
             MessageStore.recordingMode = value;
-            SettingsStore.setAutoRefresh(value);
+            SettingsStore.setNetworkOn(value);
             this.settingsScreen.updateAutoRefresh(value);
         }
     }
@@ -1074,11 +1074,11 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
 
             {
                 owner = GameLogic.this;
-                this.addLine(new StringBuffer()
+                this.addItem(new StringBuffer()
                         .append(Localization.get("session")).append("  ")
                         .append(ChunkConnection.totalBytesRead).append(" ")
                         .append(Localization.get("byte")).append("\n").toString());
-                this.addLine(new StringBuffer()
+                this.addItem(new StringBuffer()
                         .append(Localization.get("total")).append("        ")
                         .append(ChunkConnection.recentBytesRead).append(" ")
                         .append(Localization.get("byte")).append("\n").toString());
@@ -1116,7 +1116,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
 
                 for (int i = 0; i < labels.length; i++) {
                     if (labels[i] != null) {
-                        this.addLine(labels[i]);
+                        this.addItem(labels[i]);
                     }
                 }
 
@@ -1251,7 +1251,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
 
         TextForm textForm = new TextForm(this, Localization.get("instr"), sb.toString(),
                 Localization.get("back"));
-        canvas.screen = textForm;
+        setScreen(textForm);
     }
 
     public final void showAbout() {
@@ -1624,7 +1624,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
             this.removeListener(this);
             GameLogic.showLowMoney();
         } else {
-            switch (MenuScreen2.joinMode) {
+            switch (MenuScreen2.gameType) {
                 case 0:
                     GameConnection.joinStage = 0;
                     pendingAction = 1;
@@ -1968,18 +1968,18 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
                 break;
             case 4:
                 ++netGames;
-                SettingsStore.setBluetoothGamesAmount(netGames);
+                SettingsStore.setNetworkGamesAmount(netGames);
                 break;
             case 7:
                 ++jmGames;
-                SettingsStore.setNetworkGamesAmount(jmGames);
+                SettingsStore.setBluetoothGamesAmount(jmGames);
                 break;
         }
     }
 
     public static void setPlayerName(String name) {
         playerName = name;
-        SettingsStore.setPlayerName(playerName);
+        SettingsStore.setReferalURL(playerName);
     }
 
     // =========================================================
@@ -2128,13 +2128,13 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
             case 18: {
                 clearConnectionDialog();
                 isLogin = true;
-                SettingsStore.setLogin(isLogin);
+                SettingsStore.setVibrationOn(isLogin);
                 String login = LoginForm.readRecord(2);
                 String password = LoginForm.readRecord(3);
                 if (login.length() != 0 && password.length() != 0) {
                     // Stored credentials differ from the ones typed in
-                    if (LoginForm.loginField != null && LoginForm.passwordField != null
-                            && (!login.equals(LoginForm.loginField.getString())
+                    if (LoginForm.nickField != null && LoginForm.passwordField != null
+                            && (!login.equals(LoginForm.nickField.getString())
                                     || !password.equals(LoginForm.passwordField.getString()))) {
                         try {
                             LoginForm.deleteRecords();
@@ -2210,7 +2210,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
                     int count = dis.readInt();
                     if (count == 0) {
                         if (jagGameType == 2) {
-                            MoneyForm.showCreateForm();
+                            MoneyForm.showCreateGameForm();
                         } else {
                             this.newGame(4);
                         }
@@ -2224,7 +2224,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
                             gameHashes[i] = hash;
                             gameDescriptions[i] = name;
                         }
-                        this.menu.showWaitingGames(gameDescriptions);
+                        this.menu.showJoinList(gameDescriptions);
                         this.refreshScreen();
                     }
                     dis.close();
@@ -2296,6 +2296,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
 
             case 37: // Recover
                 joinThread();
+                clearConnectionDialog();
                 byte[] recoverData = new byte[data.length - 1];
                 System.arraycopy(data, 1, recoverData, 0, data.length - 1);
                 GameConnection.connectionState2 = 3;

@@ -26,7 +26,7 @@ public final class GameLoop implements Constants, Runnable {
 				Resources.allocateArrays();
 
 				currentScreen = new IntroScreen();
-				GameLogic.gameView.screen = currentScreen;
+				GameLogic.canvas.screen = currentScreen;
 
 				currentScreen.start();
 
@@ -69,9 +69,9 @@ public final class GameLoop implements Constants, Runnable {
 					confirmScreen = new ConfirmScreen(0,
 						null);
 					IntroScreen.setProgress(100);
-					GameLogic.gameView.screen = confirmScreen;
-					((Canvas) GameLogic.gameView).repaint();
-					((Canvas) GameLogic.gameView).serviceRepaints();
+					GameLogic.canvas.screen = confirmScreen;
+					((Canvas) GameLogic.canvas).repaint();
+					((Canvas) GameLogic.canvas).serviceRepaints();
 					state = 2;
 				} else {
 					FeedbackManager.playSound(0);
@@ -92,7 +92,7 @@ public final class GameLoop implements Constants, Runnable {
 				break;
 
 			case 3:
-				GameLogic.gameView.screen = currentScreen;
+				GameLogic.canvas.screen = currentScreen;
 				if (currentScreen != null) currentScreen.advance();
 				lastLogoTime = System.currentTimeMillis();
 				state = 4;
@@ -115,7 +115,7 @@ public final class GameLoop implements Constants, Runnable {
 				gameLogic.refreshScreen();
 
 				if (currentScreen != null)
-					Resources.Destroy(0);
+					Resources.releaseSplash(0);
 
 				currentScreen = null;
 				state = 6;

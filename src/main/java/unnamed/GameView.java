@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameView extends Canvas {
 	public static boolean isFive;
+	public static boolean visible;
 	public Screen2 screen = null;
 
 	public final void showNotify() {

@@ -85,7 +85,7 @@ public final class GamesAdScreen extends ScrollableList2
             {
                 headerImage = null;
                 Screen2.setBackground(GameCanvas.captureScreen());
-                owner.showScreen(owner.menu);
+                owner.setScreen(owner.menu);
             }
         }
         else if(command == linkCommand)
@@ -96,12 +96,12 @@ public final class GamesAdScreen extends ScrollableList2
                 {
                     if(((MIDlet)owner.midlet).platformRequest(wapLink))
                     {
-                        owner.midlet.exit();
+                        owner.midlet.quit();
                     }
                 }
                 else if(((MIDlet)owner.midlet).platformRequest(Localization.get("w_link_" + gameIndex)))
                 {
-                    owner.midlet.exit();
+                    owner.midlet.quit();
                 }
             }
             catch(Exception e)

@@ -15,8 +15,8 @@ public final class IntroScreen extends Screen2 implements Constants  {
 	public final void advance() {
 		if (frame < 3) {
 			frame++;
-			((Canvas) GameLogic.gameView).repaint();
-			((Canvas) GameLogic.gameView).serviceRepaints();
+			((Canvas) GameLogic.canvas).repaint();
+			((Canvas) GameLogic.canvas).serviceRepaints();
 		}
 	}
 
@@ -27,8 +27,8 @@ public final class IntroScreen extends Screen2 implements Constants  {
 	public static int progress = 0;
 	public static void setProgress(final int p) {
 		progress = p;
-		((Canvas) GameLogic.gameView).repaint();
-		((Canvas) GameLogic.gameView).serviceRepaints();
+		((Canvas) GameLogic.canvas).repaint();
+		((Canvas) GameLogic.canvas).serviceRepaints();
 	}
 
 	public final void paint(Graphics g) {

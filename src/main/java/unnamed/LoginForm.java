@@ -148,19 +148,19 @@ public final class LoginForm extends Form implements CommandListener, ItemComman
 			serverField.setString("game.example");
 			portField.setString("6077");
 		}
-		if (!Utils.isValidText(nickField.getString()))
+		if (!Utils.isAlphanumeric(nickField.getString()))
 		{
 			new DebugLog(GameLogic.getDisplay(), Localization.get("error"), Localization.get("badname"));
 			return;
 		}
 		if (formType != 1)
 		{
-			if (!Utils.isValidText(passwordField.getString()))
+			if (!Utils.isAlphanumeric(passwordField.getString()))
 			{
 				new DebugLog(GameLogic.getDisplay(), Localization.get("error"), Localization.get("badpswd"));
 				return;
 			}
-			if (Utils.isUnsafePassword(passwordField.getString(), nickField.getString()))
+			if (Utils.isWeak(passwordField.getString(), nickField.getString()))
 			{
 				new DebugLog(GameLogic.getDisplay(), Localization.get("error"), Localization.get("unsafepswd"));
 				return;
@@ -173,7 +173,7 @@ public final class LoginForm extends Form implements CommandListener, ItemComman
 			GameLogic.isLogin = false;
 			try
 			{
-				SettingsStore.saveLoginFlag(GameLogic.isLogin);
+				SettingsStore.setVibrationOn(GameLogic.isLogin);
 				saveUserData();
 				GameLogic.lastStatus = friendField.getString();
 			}
@@ -193,7 +193,7 @@ public final class LoginForm extends Form implements CommandListener, ItemComman
 			GameLogic.isLogin = true;
 			try
 			{
-				SettingsStore.saveLoginFlag(GameLogic.isLogin);
+				SettingsStore.setVibrationOn(GameLogic.isLogin);
 				saveUserData();
 			}
 			catch (RecordStoreException e)
@@ -291,9 +291,18 @@ public final class LoginForm extends Form implements CommandListener, ItemComman
 		openStore();
 		if (store.getNumRecords() > 0)
 		{
-			byte[] data = Utils.encodeInt(ChunkConnection.secretNumber);
+			byte[] data = Utils.encodeInt(ChunkConnection.recentBytesRead);
 			store.setRecord(7, data, 0, data.length);
 		}
+		closeStore();
+	}
+	
+	public static void deleteRecords() throws RecordStoreException, Exception
+	{
+		openStore();
+		byte[] blank = Utils.encodeUtf("");
+		store.setRecord(2, blank, 0, blank.length);
+		store.setRecord(3, blank, 0, blank.length);
 		closeStore();
 	}
 	
@@ -357,7 +366,7 @@ public final class LoginForm extends Form implements CommandListener, ItemComman
 		try
 		{
 			// recreate the store if its version is not 1
-			if (SettingsStore.getVersion(store) != 1)
+			if (SettingsStore.readHeaderByte(store) != 1)
 			{
 				closeStore();
 				RecordStore.deleteRecordStore("user.db");
@@ -379,7 +388,7 @@ public final class LoginForm extends Form implements CommandListener, ItemComman
 	private static void createStore() throws Exception
 	{
 		byte[] rec = null;
-		SettingsStore.writeVersion(store, 1, false);
+		SettingsStore.writeHeader(store, 1, false);
 		//2 rec - nickname
 		//3 rec - password
 		//4 rec - server's address
@@ -409,7 +418,7 @@ public final class LoginForm extends Form implements CommandListener, ItemComman
 		store.addRecord(rec, 0, rec.length);
 		rec = Utils.encodeUtf("");
 		store.addRecord(rec, 0, rec.length);
-		rec = Utils.encodeInt(ChunkConnection.secretNumber);
+		rec = Utils.encodeInt(ChunkConnection.recentBytesRead);
 		store.addRecord(rec, 0, rec.length);
 	}
 	
@@ -440,7 +449,7 @@ public final class LoginForm extends Form implements CommandListener, ItemComman
 							break;
 						case 3:
 							//save opponent's name
-							if (opponentField.size() > 0 && !Utils.isValidText(opponentField.getString()))
+							if (opponentField.size() > 0 && !Utils.isAlphanumeric(opponentField.getString()))
 							{
 								new DebugLog(GameLogic.getDisplay(), Localization.get("error"), Localization.get("badname"));
 								break;
@@ -507,7 +516,7 @@ public final class LoginForm extends Form implements CommandListener, ItemComman
 	{
 		if (com == checkNickCommand)
 		{
-			if (nickField.size() == 0 || !Utils.isValidText(nickField.getString()))
+			if (nickField.size() == 0 || !Utils.isAlphanumeric(nickField.getString()))
 			{
 				Thread t = new Thread()
 				{

@@ -274,7 +274,7 @@ public abstract class MenuScreen extends Screen2 {
     public abstract void refresh();
 
 
-    public abstract void performCommand(Command command);
+    public abstract void onCommandRemoved(Command command);
 
 
 

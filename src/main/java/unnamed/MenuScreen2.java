@@ -222,7 +222,7 @@ public final class MenuScreen2 extends CustomList implements Constants {
 			case 7:
 				size = 220;
 				addLabel(Localization.get("finish"), null);
-				if (GameLogic.bluetoothRole == 1) {
+				if (GameLogic.gameVariant == 1) {
 					addLabel(Localization.get("save_game"), null);
 				} else {
 					size = 230;
@@ -359,9 +359,9 @@ public final class MenuScreen2 extends CustomList implements Constants {
 	private void showMenuWithHeight(int height) {
 		setStartY(height);
 		setSelectedIndex(0, true);
-		addCommand(backCommand);
-		addCommand(exitCommand);
-		addCommand(selectCommand);
+		removeCommand(backCommand);
+		removeCommand(exitCommand);
+		removeCommand(selectCommand);
 	}
 
 	public void goBack() {
@@ -514,7 +514,7 @@ public final class MenuScreen2 extends CustomList implements Constants {
 					new StringBuffer().append("tryJoinStake = ").append(stake).toString();
 					owner.showJoinGame();
 				} else {
-					ChunkConnection.sendNickname();
+					ChunkConnection.sendConventions();
 					ConfirmScreen.show(16, null);
 				}
 			}
@@ -570,7 +570,7 @@ public final class MenuScreen2 extends CustomList implements Constants {
 				} else {
 					GameLogic.jagGameType = 0;
 					GameLogic.gameMode = 7;
-					ChunkConnection.userName = LoginForm.getNickname(2).toUpperCase();
+					ChunkConnection.userName = LoginForm.readRecord(2).toUpperCase();
 					if (ChunkConnection.userName.length() == 0) {
 						LoginForm.showEnterNickForm();
 					} else {
@@ -718,7 +718,7 @@ public final class MenuScreen2 extends CustomList implements Constants {
 				GameLogic.restoreScreen(true);
 			} else if (command.equals(Localization.get("more_g"))) {
 				GamesAdScreen adScreen = new GamesAdScreen(owner);
-				GameLogic.canvas.currentScreen = adScreen;
+				GameLogic.setScreen(adScreen);
 			}
 		} else if (cmd == exitCommand) {
 			ConfirmScreen.show(1, null);

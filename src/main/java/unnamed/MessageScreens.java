@@ -329,7 +329,7 @@ public final class MessageScreens implements Constants, CommandListener {
             switch (screenType) {
                 case CHAT:
                     if (GameLogic.session.getChannelType() == 7) {
-                        TabbedPane.hideOverlay();
+                        GameCanvas.hideOverlay();
                         MenuScreen.endScroll();
                         screenType = NO_SCREEN;
                         game.resumeGame();
@@ -459,6 +459,14 @@ public final class MessageScreens implements Constants, CommandListener {
         return result;
     }
 
+
+    public static void closePopups() {
+        if (screenType == COMPOSER || screenType == NEW_MESSAGE) {
+            storeDraft();
+        }
+        screenType = NO_SCREEN;
+        templateMode = false;
+    }
 
     public static void storeDraft() {
         if (drafts == null)

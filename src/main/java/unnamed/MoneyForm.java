@@ -120,7 +120,7 @@ public final class MoneyForm extends Form implements CommandListener, Constants,
 			public void run()
 			{
 				Form f = new MoneyForm(GameLogic.getInstance(), (byte) 2, Localization.get("create_game_label"));
-				GameLogic.showScreen(f);
+				GameLogic.setScreen(f);
 			}
 		};
 		t.start();
@@ -185,7 +185,7 @@ public final class MoneyForm extends Form implements CommandListener, Constants,
 		case 4: //join game invited
 			if (formType == 4) //we invited opp
 			{
-				if (opponentField.size() == 0 || !Utils.isValidText(opponentField.getString()))
+				if (opponentField.size() == 0 || !Utils.isAlphanumeric(opponentField.getString()))
 				{
 					aleart = new DebugLog(GameLogic.getDisplay(), Localization.get("error"), Localization.get("badname"));
 					return false;
@@ -301,13 +301,13 @@ public final class MoneyForm extends Form implements CommandListener, Constants,
 					{
 						if (isDataValid2())
 						{
-							if (MenuScreen2.gameMode == 1)
+							if (MenuScreen2.gameType == 1)
 							{
 								midlet.newGame(5);
 								return;
 							}
 							MoneyStore.storeBuyIn2(GameLogic.myStake);
-							ChunkConnection.sendReady();
+							ChunkConnection.sendConventions();
 							goBack();
 							ConfirmScreen.show(16, null);
 						}
@@ -357,7 +357,7 @@ public final class MoneyForm extends Form implements CommandListener, Constants,
 						if (isDataValid2())
 						{
 							goBack();
-							ChunkConnection.sendNickname();
+							ChunkConnection.sendClientStatus();
 							ConfirmScreen.show(26, GameLogic.pendingBonus+Localization.get("jm_add_msg"));
 						}
 					}

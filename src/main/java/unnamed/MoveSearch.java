@@ -179,7 +179,7 @@ public final class MoveSearch implements Constants {
         this.state[2] = this.state[0];
         this.state[0] = this.state[1];
         this.state[1] = this.state[2];
-        search(b, 0, false, abortRequested);
+        search(b, 0, false, false);
     }
     
     /** choose the move with the highest depth. 

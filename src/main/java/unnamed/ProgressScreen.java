@@ -60,7 +60,7 @@ public final class ProgressScreen extends Screen2 implements Runnable {
 		progress += increment;
 		if (progress > barWidth)
 			progress = 0;
-		((Canvas) GameLogic.gameView).repaint();
+		((Canvas) GameLogic.canvas).repaint();
 
 	}
 

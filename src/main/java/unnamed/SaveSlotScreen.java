@@ -56,7 +56,7 @@ public final class SaveSlotScreen extends CustomList implements Constants {
             if (!hasRecord(6))
                 markItem(5);
             else if (!hasRecord(1)) {
-                    selectItem(5, true);
+                    setSelectedIndex(5, true);
                     scrollOffset = 0;
             }
         }
@@ -350,7 +350,7 @@ public final class SaveSlotScreen extends CustomList implements Constants {
         int state = GameLogic.getState();
         switch (state) {
                 case 1:
-                    Cursor.setSlot(Board.getHighestPoint(GameLogic.turnColor));
+                    SlotNavigator.setSlot(Board.getHighestPoint(GameLogic.turnColor));
                     if (Board.movesMade > 0)
                         Board.setBarCount(26, (byte)0);
                     Board.announceMove();
@@ -368,7 +368,7 @@ public final class SaveSlotScreen extends CustomList implements Constants {
                         if (GameLogic.jagGameType == 2 && GameLogic.myStake-GameLogic.getMaxStake(1) == 0)
                             Board.setBarCount(27, (byte)1);
                     }
-                    Cursor.setSlot(28);
+                    SlotNavigator.setSlot(28);
                     Board.setDie(-1, (byte)1);
                     if (state == 10)
                         Board.setMessage(Localization.get("rolldices"), "");
@@ -460,7 +460,7 @@ public final class SaveSlotScreen extends CustomList implements Constants {
     }
 
 	public final void onCommandRemoved(Command command) {
-		if (command == List.SELECT_COMMAND || command==selectCommand) {
+		if (command == List.SELECT_COMMAND || command==leftCommand) {
 
             slotIndex = selectedIndex2+1;
 

@@ -38,6 +38,17 @@ public abstract class ScrollableList2 extends MenuScreen {
         super.setItem(id, string, image);
     }
 
+    public final void resetLayout() {
+        this.clearItems();
+        this.lines = null;
+        this.linesBuilt = 0;
+    }
+
+    public final void setMessage(String text) {
+        this.resetLayout();
+        this.addItem(text);
+    }
+
     public void onPointerPressed(int x, int y) {
         if (y > MenuScreen.screenHeight - this.bottomMargin) {
             if (x > MenuScreen.screenWidth - gameStage.frameWidth) {

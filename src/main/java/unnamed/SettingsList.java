@@ -145,7 +145,7 @@ public final class SettingsList extends CustomList implements Constants
 				{
 					int mode = FeedbackManager.nextIndex(SettingsStore.getLanguageCount());
 
-					SettingsStore.setSoundMode(mode);
+					SettingsStore.setLanguageCount(mode);
 
 					updateSound(mode);
 

@@ -27,7 +27,7 @@ public final class Statistics implements Constants
         if(GameLogic.gameMode == 2) {
             counterAmount = 16;
         } else {
-            if(GameLogic.connection != null && GameLogic.connection.getType() == 4 && GameLogic.gameMode == 4)  { //Bluetooth
+            if(GameLogic.connection != null && GameLogic.connection.getChannelType() == 4 && GameLogic.gameMode == 4)  { //Bluetooth
                 recordTime = true;
                 counterAmount = 9;
             } else {
@@ -84,7 +84,7 @@ public final class Statistics implements Constants
         if(sid == 2) {
             counterAmount = 19;
         } else {
-            if(GameLogic.session != null  && GameLogic.connection.getType() == 4 && GameLogic.gameMode == 4)  { //Bluetooth
+            if(GameLogic.session != null  && GameLogic.connection.getChannelType() == 4 && GameLogic.gameMode == 4)  { //Bluetooth
                 recordTime = true;
                 counterAmount = 9;
             } else {
@@ -265,12 +265,12 @@ public final class Statistics implements Constants
     {
         rs = RecordStore.openRecordStore(sFile, true);
         if(rs.getNumRecords() != 0) {
-            SettingsStore.writeValue(rs, 1, true); //RMS Version
-            SettingsStore.writeValue(rs, Utils.crc16(data), true, 2); //checksum
+            SettingsStore.writeHeader(rs, 1, true); //RMS Version
+            SettingsStore.writeShort(rs, Utils.crc16(data), true, 2); //checksum
             rs.setRecord(3, data, 0, data.length);
         } else {
-            SettingsStore.writeValue(rs, 1, false); //RMS Version
-            SettingsStore.writeValue(rs, Utils.crc16(data), false, 2); //checksum
+            SettingsStore.writeHeader(rs, 1, false); //RMS Version
+            SettingsStore.writeShort(rs, Utils.crc16(data), false, 2); //checksum
             rs.addRecord(data, 0, data.length);
         }
         closeStore();
@@ -287,14 +287,14 @@ public final class Statistics implements Constants
             rs = RecordStore.openRecordStore(sFile, true);
             if(rs.getNumRecords() == 0)
                 return null;
-            if(SettingsStore.readVersion(rs) != 1) {
+            if(SettingsStore.readHeaderByte(rs) != 1) {
                 closeStore();
                 RecordStore.deleteRecordStore(sFile);
                 DebugLog.addMessage("Statistics.loadData(): Invalid RMS version!\nOld RMS has been deleted.");
                 return null;
             }
             data = rs.getRecord(3);
-            if(Utils.crc16(data)!=SettingsStore.readValue(rs, 2)) {
+            if(Utils.crc16(data)!=SettingsStore.readShort(rs, 2)) {
                 DebugLog.addMessage("Statistics.loadData(): Invalid RMS data checksum!");
                 data = null;
             }
