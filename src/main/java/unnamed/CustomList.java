@@ -141,7 +141,7 @@ public abstract class CustomList extends MenuScreen
 			final String label = (String)item;
 			final Item newItem = new Item()
 			{{
-				initItem(label, this);
+				initItem((String)item, this);
 			}};
 
 			items.addElement(newItem);
@@ -158,13 +158,13 @@ public abstract class CustomList extends MenuScreen
 	 * @param label Надпись для добавляемого элемента.
 	 * @param data Данные, связанные с элементом.
 	 */
-	public final void addLabel(final String label, Object data)
+	public final void addLabel(final String stringPart, Object data)
 	{
-		if (label != null)
+		if (stringPart != null)
 		{
 			final Item newItem = new Item()
 			{{
-				initItem(label, this);
+				initItem(stringPart, this);
 			}};
 
 			newItem.data = data;
