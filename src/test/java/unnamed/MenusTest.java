@@ -1,0 +1,159 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
+
+/** Jobs 1-7: start, settings, instructions, about, more games, debug log (exit: ExitTest). */
+public class MenusTest {
+    static final Vector opened = new Vector();
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Message.addListener(new MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable t) {
+                opened.addElement(title + text);
+            }
+        });
+        Phone.start();
+    }
+
+    private static void backToMainMenu() throws Exception {
+        GameLogic.getInstance().menu.showMainMenu();
+        GameLogic.getInstance().refreshScreen();
+        Phone.waitScreen(MenuScreen2.class);
+    }
+
+    private static boolean linkOpened(String url) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            for (int j = 0; j < opened.size(); j++) {
+                if (((String) opened.elementAt(j)).indexOf(url) >= 0) {
+                    return true;
+                }
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    @Test
+    public void minimizeThenResume() throws Exception {
+        backToMainMenu();
+        Phone.choose("minimize");
+        Phone.waitFor("minimized", new Phone.Condition() {
+            public boolean holds() {
+                return GameView.visible;
+            }
+        });
+        MIDletBridge.getMIDletAccess(GameLogic.getInstance().midlet).startApp();
+        assertFalse(GameView.visible);
+        Phone.waitScreen(MenuScreen2.class);
+    }
+
+    @Test
+    public void settingsChangeAndAreStored() throws Exception {
+        backToMainMenu();
+        Phone.choose("settings");
+        SettingsList list = (SettingsList) Phone.waitScreen(SettingsList.class);
+        int sound = SettingsStore.getLanguageCount();
+        boolean[] before = {SettingsStore.isSoundOn(), SettingsStore.isMusicOn(), SettingsStore.isLightOn(),
+                SettingsStore.isNetworkOn()};
+        for (int i = 0; i <= 4; i++) {
+            list.setSelectedIndex(i, true);
+            Phone.key(Phone.FIRE);
+        }
+        assertEquals((sound + 1) % 4, SettingsStore.getLanguageCount());
+        assertEquals(!before[0], SettingsStore.isSoundOn());
+        assertEquals(!before[1], GameLogic.flipBoard);
+        assertEquals(!before[2], GameLogic.autoRoll);
+        assertEquals(!before[3], MessageStore.recordingMode);
+        // a restart reads the record store: records 3 (sound level), 2 (vibration), 4 (flip), 7, 9
+        RecordStore rs = RecordStore.openRecordStore("Settings", false);
+        assertEquals((sound + 1) % 4, rs.getRecord(3)[0]);
+        assertEquals(before[0] ? 'F' : 'T', rs.getRecord(2)[0]);
+        assertEquals(before[1] ? 'F' : 'T', rs.getRecord(4)[0]);
+        assertEquals(before[2] ? 'F' : 'T', rs.getRecord(7)[0]);
+        assertEquals(before[3] ? 'F' : 'T', rs.getRecord(9)[0]);
+        rs.closeRecordStore();
+
+        list.setSelectedIndex(5, true);
+        Phone.key(Phone.FIRE);
+        Phone.waitDisplay(LoginForm.class);
+        Phone.type(Localization.get("serverA"), "127.0.0.1");
+        Phone.type(Localization.get("port"), "7001");
+        Phone.command("OK");
+        Phone.waitFor("server saved", new Phone.Condition() {
+            public boolean holds() {
+                return LoginForm.readRecord(4).equals("127.0.0.1") && LoginForm.readRecord(5).equals("7001");
+            }
+        });
+    }
+
+    @Test
+    public void instructionsShowEachTopic() throws Exception {
+        String[] topics = {"control", "conventions", "net_game", "jm_game", "bt"};
+        String[] texts = {"control_t", "instr_conv", "instr_net", "instr_jm", "instr_bt"};
+        for (int i = 0; i < topics.length; i++) {
+            backToMainMenu();
+            Phone.choose("instr");
+            Phone.choose(topics[i]);
+            TextForm form = (TextForm) Phone.waitScreen(TextForm.class);
+            assertTrue(((String) form.items.elementAt(0)).startsWith(Localization.get(texts[i])));
+            Phone.key(Phone.RIGHT);
+            Phone.waitScreen(MenuScreen2.class);
+        }
+    }
+
+    @Test
+    public void aboutShowsVersionAndOpensSite() throws Exception {
+        backToMainMenu();
+        Phone.choose("about");
+        TextForm form = (TextForm) Phone.waitScreen(TextForm.class);
+        assertTrue(((String) form.items.elementAt(0)).indexOf("1.0.0") > 0);
+        Phone.key(Phone.LEFT);
+        assertTrue(linkOpened("http://localhost/"));
+    }
+
+    @Test
+    public void moreGamesPageThroughAndLink() throws Exception {
+        backToMainMenu();
+        Phone.choose("more_g");
+        GamesAdScreen ads = (GamesAdScreen) Phone.waitScreen(GamesAdScreen.class);
+        for (int i = 0; i < 9; i++) {
+            assertEquals(Localization.get("game_" + i), ads.title);
+            assertTrue(ads.headerImage != null);
+            if (i == 3) {
+                Phone.key(Phone.LEFT);
+                assertTrue(linkOpened(Localization.get("w_link_3")));
+            }
+            Phone.key(Phone.RIGHT);
+        }
+        Phone.waitScreen(MenuScreen2.class);
+    }
+
+    @Test
+    public void starOpensTheDebugLog() throws Exception {
+        backToMainMenu();
+        DebugLog.addMessage("marker");
+        Phone.key('*');
+        Form log = (Form) Phone.waitDisplay(Form.class);
+        assertEquals("Debug", log.getTitle());
+        Phone.command("Clear");
+        assertEquals("", DebugLog.log);
+        assertEquals(0, log.size());
+        Phone.command("OK");
+        Phone.waitScreen(MenuScreen2.class);
+        assertFalse(Phone.current() instanceof Form);
+    }
+}
