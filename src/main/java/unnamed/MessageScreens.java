@@ -72,6 +72,7 @@ public final class MessageScreens implements Constants, CommandListener {
         backCommand = new Command(Localization.get("back"), Command.BACK, 2);
         templateCommand = new Command(Localization.get("template"), Command.SCREEN, 1);
         clearCommand = new Command(Localization.get("clear"), Command.SCREEN, 2);
+        contactCommand = new Command(Localization.get("save_con"), Command.SCREEN, 3);
     }
 
 
@@ -297,6 +298,7 @@ public final class MessageScreens implements Constants, CommandListener {
                     clearDraft();
                     GameLogic.setScreen(newsForm);
                 } else {
+                    templateMode = false;
                     MessageStore.lastMessage = text;
                     if (prevScreenType == NEW_MESSAGE) {
                         if (toField.size() == 0) {
