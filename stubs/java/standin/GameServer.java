@@ -340,7 +340,7 @@ public final class GameServer {
             send(c, 9, p.get(10));
             return;
         case 45:
-            send(c, 46, !players.containsKey(up(p.get(8))));
+            later(() -> send(c, 46, !players.containsKey(up(p.get(8)))));
             return;
         }
         Player me = c.player;

@@ -27,6 +27,7 @@ final class Online {
     /** Starts this server (stopping the one before) and points the game at it (a running session is dropped). */
     static synchronized void start(GameServer s) throws Exception {
         if (server != null) {
+            logout();                      // first, or the client reconnects to the server going away
             server.stop();
         } else {
             final PrintStream out = System.out;
