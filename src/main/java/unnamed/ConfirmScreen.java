@@ -281,10 +281,10 @@ public final class ConfirmScreen extends ScrollableList2 implements Constants {
         case 9:
             if (command == List.SELECT_COMMAND || command == leftCommand) {
                 byte[] message = new byte[]{29};
-                GameLogic.connection.receiveData(message);
                 if (GameLogic.gameMode != 2) {
                     game.resumeGame();
                 }
+                GameLogic.connection.receiveData(message);
             } else if (command == rightCommand) {
                 GameLogic.setSubState(1);
                 game.resumeGame();
