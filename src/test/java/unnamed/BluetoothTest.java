@@ -54,7 +54,7 @@ public class BluetoothTest {
         Phone.choose("finish");
         LocalGameTest.dialog(2);
         Phone.key(Phone.LEFT);
-        Play.await("the menu", () -> !GameLogic.running && Phone.screen() == GameLogic.getInstance().menu);
+        Play.await("the menu", () -> Play.over() && Phone.screen() == GameLogic.getInstance().menu);
     }
 
     /** The phone's turn: plays by touch; the peer gets the board packet. */

@@ -105,7 +105,7 @@ final class Net {
             synchronized (GameLogic.getInstance()) {
                 GameLogic.getInstance().handleMessage(new byte[] {19});
             }
-            Play.await("the menu", () -> !GameLogic.running);
+            Play.await("the menu", Play::over);
         }
     }
 
