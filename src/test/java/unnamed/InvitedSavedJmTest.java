@@ -6,27 +6,17 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.app.ui.Message;
-import org.microemu.app.ui.MessageListener;
 
 /** Jobs 16 (invited games), 17 (saved games) and 18 (JM games), and MoneyForm's local rules; the other player is a Peer. */
 public class InvitedSavedJmTest {
-    static final Vector opened = new Vector();
-
     @BeforeClass
     public static void start() throws Exception {
-        Message.addListener(new MessageListener() {
-            public void showMessage(int level, String title, String text, Throwable t) {
-                opened.addElement(title + text);
-            }
-        });
         Online.start();
     }
 
@@ -146,7 +136,7 @@ public class InvitedSavedJmTest {
         Online.dialog(24);
         assertEquals(Localization.get("no_money"), text());
         Phone.key(Phone.LEFT);   // Buy
-        Phone.waitFor("JM site", () -> opened.toString().indexOf("http://m.vendor.example/jm/JIM") >= 0);
+        Phone.waitFor("JM site", () -> Phone.opened.toString().indexOf("http://m.vendor.example/jm/JIM") >= 0);
         Phone.key(Phone.RIGHT);
         Online.waitMultiMenu();
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Vector;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.rms.RecordStore;
@@ -12,20 +11,11 @@ import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
-import org.microemu.app.ui.Message;
-import org.microemu.app.ui.MessageListener;
 
 /** Jobs 1-7: start, settings, instructions, about, more games, debug log (exit: ExitTest). */
 public class MenusTest {
-    static final Vector opened = new Vector();
-
     @BeforeClass
     public static void start() throws Exception {
-        Message.addListener(new MessageListener() {
-            public void showMessage(int level, String title, String text, Throwable t) {
-                opened.addElement(title + text);
-            }
-        });
         Phone.start();
     }
 
@@ -37,8 +27,8 @@ public class MenusTest {
 
     private static boolean linkOpened(String url) throws Exception {
         for (int i = 0; i < 100; i++) {
-            for (int j = 0; j < opened.size(); j++) {
-                if (((String) opened.elementAt(j)).indexOf(url) >= 0) {
+            for (int j = 0; j < Phone.opened.size(); j++) {
+                if (((String) Phone.opened.elementAt(j)).indexOf(url) >= 0) {
                     return true;
                 }
             }
@@ -98,6 +88,7 @@ public class MenusTest {
                 return LoginForm.readRecord(4).equals("127.0.0.1") && LoginForm.readRecord(5).equals("7001");
             }
         });
+        Phone.waitScreen(SettingsList.class);
     }
 
     @Test

@@ -14,6 +14,8 @@ import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.TextField;
 
 import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
 
 /**
  * Test helper: runs the MIDlet in MicroEmulator's headless mode inside the test JVM (one per JVM,
@@ -28,12 +30,20 @@ public final class Phone {
 
     private static boolean started;
 
+    /** What the emulator reported, such as the addresses that platformRequest opened. */
+    public static final Vector opened = new Vector();
+
     /** Starts the MIDlet and answers the sound question, leaving the main menu on screen. */
     public static synchronized void start() throws Exception {
         if (started) {
             return;
         }
         started = true;
+        Message.addListener(new MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable t) {
+                opened.addElement(title + text);
+            }
+        });
         Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", "LongNardy.jad", "zaldaLia.ZaldaLia"});
         waitFor("sound question", new Condition() {
             public boolean holds() {
