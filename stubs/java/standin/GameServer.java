@@ -1,5 +1,6 @@
 // A stand-in for the game's server, which cannot be had: speaks the client's chunk protocol
-// (/work/shared/PROTOCOL.md) over TCP on this machine, so the online flows can be run and tested.
+// (tagged, typed chunks, as ChunkReader reads them) over TCP on this machine, so the online flows
+// can be run and tested.
 // Players, sessions, waiting/invited/running/adjourned games live in memory; every message in and
 // out is logged on stdout. JM balances are 0 unless a test calls setBalance.
 // Run: java -cp target/classes standin.GameServer <port> [<newer client version> [critical]]
@@ -290,7 +291,8 @@ public final class GameServer {
         }
     }
 
-    /** Replies to a pending-action request after 0.4 s (PROTOCOL.md §9). */
+    /** Replies to a pending-action request after 0.4 s: the client shows its progress screen only
+     *  after sending, so a faster reply would be covered by it. */
     private void later(Runnable r) {
         timer.schedule(() -> {
             synchronized (this) {

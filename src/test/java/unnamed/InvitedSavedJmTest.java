@@ -152,7 +152,7 @@ public class InvitedSavedJmTest {
         Phone.type(Localization.get("jm_buyin") + ":", "2000");
         Phone.command("OK");
         Online.dialog(16);
-        Object[] offer = p.expect(836, 2);   // the join request (GAPS slip 7: not 821)
+        Object[] offer = p.expect(836, 2);   // the join request goes out as 836 (not as the 821 stats request)
         assertEquals("JIM", offer[0]);
         assertArrayEquals(new byte[] {1, 21, 0, 0, 7, -48}, (byte[]) offer[1]);
         p.send(837, new RecordValue[] {new RecordValue(8, "JIM"), new RecordValue(818, 824)});
@@ -170,7 +170,7 @@ public class InvitedSavedJmTest {
         assertEquals(300, GameLogic.oppAdd);
         Phone.key(Phone.FIRE);
         Net.board();
-        addJm("0", "err_mf_invdata", 500);   // adds go out as 900 (GAPS slip 8: not 16)
+        addJm("0", "err_mf_invdata", 500);   // adds go out as 900 (not as the 16 hello)
         assertEquals(500, p.expect(901, 2)[0]);
         addJm("4501", "err_addjm", 4500);   // at most the balance less what is pending
         assertEquals(5000, p.expect(901, 2)[0]);

@@ -44,7 +44,7 @@ public class NetErrorsTest {
         p.close();
     }
 
-    /** GAPS slip 9: the recover envelope {37, record} clears the 40 s join timer. A fake server answers
+    /** The recover envelope {37, record} clears the 40 s join timer. A fake server answers
      *  the login and lists one saved game; its first join (806/840) starts it ({20}), the one after
      *  leaving it recovers it ({37}). */
     @Test
