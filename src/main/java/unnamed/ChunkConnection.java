@@ -188,11 +188,13 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
             System.arraycopy(msgData, 0, data, 1, msgData.length);
         }
         data[0] = 20;
-        RecordValue msg = new RecordValue(4, 18);
-        outQueue.append(msg);
-        RecordValue value = new RecordValue(0x0322, data);
-        outQueue.append(value);
-        ChunkConnection.wakeIoThread();
+        synchronized (outQueue) {
+            RecordValue msg = new RecordValue(4, 18);
+            outQueue.append(msg);
+            RecordValue value = new RecordValue(0x0322, data);
+            outQueue.append(value);
+            ChunkConnection.wakeIoThread();
+        }
     }
     
     public static void sendByteCommand(byte value) {

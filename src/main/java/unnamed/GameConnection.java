@@ -406,6 +406,7 @@ public final class GameConnection extends ChunkConnection
                 }
                 if(errStr!= null)
                 {
+                    disconnect2();
                     GameLogic.clearConnectionDialog();
                     DebugLog.addMessage(errStr);
                     if(GameLogic.pendingAction != 6)

@@ -86,6 +86,32 @@ public class AccountTest {
     }
 
     @Test
+    public void loginAfterAFailedConnectionIsSentOnce() throws Exception {
+        Online.login("RETRY");
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        Online.setServer(closed.getLocalPort());
+        try {
+            Online.toLoginMenu();
+            Phone.choose("enter");
+            final LoginForm form = (LoginForm) Phone.waitDisplay(LoginForm.class);
+            submit("RETRY", Online.PASSWORD);
+            Phone.waitFor("error", () -> Phone.current() instanceof Form
+                    && Localization.get("error").equals(((Form) Phone.current()).getTitle()));
+            Phone.command("OK");
+            Phone.waitFor("the login form again", () -> Phone.current() instanceof LoginForm && Phone.current() != form);
+            Phone.command(Localization.get("back"));
+        } finally {
+            Online.setServer(Online.server.getPort());
+        }
+        Phone.choose("game");   // again: the stored nick and password log in
+        Phone.choose("mult_game");
+        Online.expectLog("[4:6][8:\"RETRY\"]");
+        String next = Online.expectLog("[4:40]");   // the client's info, asked for after the login
+        assertEquals(next, -1, next.indexOf("[8:\"RETRY\"]"));
+    }
+
+    @Test
     public void failedConnectionCheckReturnsToLoginMenu() throws Exception {
         ServerSocket closed = new ServerSocket(0);
         closed.close();

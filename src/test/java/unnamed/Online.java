@@ -67,8 +67,9 @@ final class Online {
         mainMenu();
     }
 
-    /** Waits until the server has printed text since the last match (or since start). */
-    static void expectLog(final String text) throws Exception {
+    /** Waits until the server has printed text since the last match (or since start); returns what came between. */
+    static String expectLog(final String text) throws Exception {
+        final int from = logMark;
         Phone.waitFor("server log: " + text, () -> {
             synchronized (log) {
                 int i = log.indexOf(text, logMark);
@@ -78,6 +79,9 @@ final class Online {
                 return i >= 0;
             }
         });
+        synchronized (log) {
+            return log.substring(from, logMark - text.length());
+        }
     }
 
     /** Logs in as nick (registering it when new to this server); leaves the multiplayer menu on screen. */
