@@ -41,6 +41,7 @@ public abstract class CustomList extends MenuScreen
 	}
 
 	private Command pendingCommand;
+	private int skipped;
 
 	/**
 	 * Создает пустую форму с указанным заголовком
@@ -283,6 +284,10 @@ public abstract class CustomList extends MenuScreen
 
 				selectedIndex = ((y - (startY - (15 / 3))) * (items.size() - maxVisible))
 					/ (barHeight - 15);
+				if (selectedIndex > items.size() - maxVisible)
+					selectedIndex = items.size() - maxVisible;
+				if (selectedIndex < 0)
+					selectedIndex = 0;
 
 				((Canvas)GameLogic.canvas).repaint();
 			}
@@ -392,28 +397,31 @@ public abstract class CustomList extends MenuScreen
 				}
 				break;
 		}
-		if (((Item)items.elementAt(selectedIndex2)).disabled)
+		// up and down skip a disabled item, once for each item at most
+		if ((action == Canvas.UP || action == Canvas.DOWN) && ++skipped < items.size()
+			&& ((Item)items.elementAt(selectedIndex2)).disabled)
 		{
 			onAction(action);
 		}
+		skipped = 0;
 		((Canvas)GameLogic.canvas).repaint();
 	}
 
 	public final void onCommand(Command comm)
 	{
-		final Item item = (Item)items.elementAt(selectedIndex2);
+		final Item item = items.isEmpty() ? null : (Item)items.elementAt(selectedIndex2);
 		Command command;
 
 		if (comm == null)
 		{
-			if (item.disabled)
+			if (item == null || item.disabled)
 				return;
 
 			command = List.SELECT_COMMAND;
 		}
 		else
 		{
-			if (item.disabled && comm.getCommandType() != Command.BACK)
+			if ((item == null || item.disabled) && comm.getCommandType() != Command.BACK)
 				return;
 
 			command = comm;

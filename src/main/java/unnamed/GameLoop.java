@@ -95,7 +95,7 @@ public final class GameLoop implements Constants, Runnable {
 				GameLogic.canvas.screen = currentScreen;
 				if (currentScreen != null) currentScreen.advance();
 				lastLogoTime = System.currentTimeMillis();
-				state = 4;
+				if (state == 3) state = 4; // a key may have skipped the logo already
 				break;
 
 			case 4:

@@ -84,6 +84,13 @@ public final class GamesAdScreen extends ScrollableList2
             else
             {
                 headerImage = null;
+                try
+                {
+                    gamesStream.close();
+                }
+                catch(IOException io)
+                {
+                }
                 Screen2.setBackground(GameCanvas.captureScreen());
                 owner.setScreen(owner.menu);
             }

@@ -48,6 +48,11 @@ public final class Localization {
 			}
 		} catch (EOFException e) {
 		} catch (IOException e1) {
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e2) {
+			}
 		}
 		return true;
 	}

@@ -493,6 +493,7 @@ public final class LoginForm extends Form implements CommandListener, ItemComman
 					}
 					catch (Exception e)
 					{
+						new DebugLog(GameLogic.getDisplay(), Localization.get("error"), e.toString());
 					}
 				}
 			};

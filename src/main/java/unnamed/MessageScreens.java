@@ -449,8 +449,14 @@ public final class MessageScreens implements Constants, CommandListener {
     public static String expandTemplate(String code)   {
         String result = "";
 
-        byte type = (byte)code.charAt(1);
-        int index = java.lang.Integer.valueOf(code.substring(2,5)).intValue();
+        byte type;
+        int index;
+        try {
+            type = (byte)code.charAt(1);
+            index = java.lang.Integer.valueOf(code.substring(2,5)).intValue();
+        } catch (RuntimeException e) { // typed text that only starts with the template mark
+            return code;
+        }
         switch (type) {
             case TEMPLATE_STANDARD:
                 String temName = "templ" + index;

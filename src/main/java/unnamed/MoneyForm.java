@@ -227,7 +227,14 @@ public final class MoneyForm extends Form implements CommandListener, Constants,
 			}
 			return true;
 		case 3: //"add jm" task
-			tmp = Integer.parseInt(buyInField.getString().trim());
+			try
+			{
+				tmp = Integer.parseInt(buyInField.getString().trim());
+			}
+			catch (NumberFormatException e)
+			{
+				tmp = 0;
+			}
 			if (tmp <= 0)
 			{
 				aleart = new DebugLog(GameLogic.getDisplay(), Localization.get("error"), Localization.get("err_mf_invdata"));

@@ -63,6 +63,7 @@ public final class Resources implements Constants
 		IntroScreen.setProgress(30);
 		fonts[3] = readFontSet(in);	
 		IntroScreen.setProgress(40);
+		in.close();
 	}
 	
 	private static void loadSprites() {

@@ -10,13 +10,13 @@ public abstract class ScrollableList extends ScrollableList2 implements Constant
     private int padding;
     private int textX;
     private int lastColumn;
-    private static AnimatedImage resources;
+    private AnimatedImage resources;
 
     public ScrollableList(String title, AnimatedImage resources, int[] columnWidths, int[] types)
     {
         super(null);
         this.resources = resources;
-        footerHeight = ScrollableList.resources.frameHeight - 1;
+        footerHeight = this.resources.frameHeight - 1;
         this.columnWidths = columnWidths;
         lastColumn = columnWidths.length - 1;
         columnTypes = types;

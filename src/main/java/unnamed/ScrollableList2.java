@@ -76,6 +76,10 @@ public abstract class ScrollableList2 extends MenuScreen {
 
             this.selectedIndex = (y - (this.top - 5 + height2)) * (this.lines.size() - this.maxVisible)
                     / (boxHeight - height2 - 15);
+            if (this.selectedIndex > this.lines.size() - this.maxVisible)
+                this.selectedIndex = this.lines.size() - this.maxVisible;
+            if (this.selectedIndex < 0)
+                this.selectedIndex = 0;
             ((Canvas) GameLogic.canvas).repaint();
             return;
         }
@@ -208,14 +212,18 @@ public abstract class ScrollableList2 extends MenuScreen {
                 wrappedLength++;
                 startIndex = wrappedLength;
             } else {
+                int lineEnd = startIndex;
                 while (true) {
                     String lastChar = ((String) this.items.elementAt(id)).substring(startIndex - 1, startIndex);
-                    if (startIndex <= 1 || startIndex >= ((String) this.items.elementAt(id)).length()
+                    if (startIndex <= lineStart + 1 || startIndex >= ((String) this.items.elementAt(id)).length()
                             || lastChar.equals(" ")) {
                         break;
                     }
                     startIndex--;
                 }
+                // a word wider than the line is cut where the line is full
+                if (startIndex <= lineStart + 1)
+                    startIndex = Math.max(lineEnd - 1, lineStart + 1);
 
                 str2 = ((String) this.items.elementAt(id)).substring(lineStart, startIndex);
                 if (previousLine == null) {

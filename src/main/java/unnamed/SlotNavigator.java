@@ -255,7 +255,7 @@ public final class SlotNavigator implements Constants {
 
                             return findPrevKey(currentSlot);
                         case 2:
-                            if (side == 0 && hasKey(24)) {
+                            if (!Board.flipped && side == 0 && hasKey(24)) {
                                 return 24;
                             }
                             return findNextKey(currentSlot);

@@ -180,6 +180,10 @@ public class BluetoothTest {
     @Test
     public void cJoinerFindsTheHostAndDeclinesItsDouble() throws Exception {
         btMenu();
+        Phone.choose("join_game");   // no host yet: an empty list, and Back
+        assertEquals(0, ((CustomList) Phone.waitScreen(DeviceSelectScreen.class)).size());
+        Phone.key(Phone.RIGHT);
+        Phone.waitScreen(MenuScreen2.class);
         Statistics.load(null);
         int games = GameLogic.jmGames, net = SettingsStore.getNetworkGamesAmount(), lost = Statistics.c[4];
         bob.host();

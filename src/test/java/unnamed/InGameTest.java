@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -135,6 +137,30 @@ public class InGameTest {
             Play.tap(26);   // the loaded move can be taken back
             assertArrayEquals(Play.board(MIDGAME), Board.pointStates);
         }
+    }
+
+    @Test
+    public void loadSkipsEmptySlots() throws Exception {
+        Play.save(0, 10, 0, -1, -1, 1, 2, 0, MIDGAME);
+        RecordStore rs = RecordStore.openRecordStore("sg_s.db", false);   // the game in slot 2, no autosave
+        byte[] game = rs.getRecord(1);
+        rs.setRecord(2, game, 0, game.length);
+        rs.setRecord(1, new byte[0], 0, 0);
+        rs.setRecord(6, new byte[0], 0, 0);
+        rs.closeRecordStore();
+        Play.toMenu("single_game");
+        Phone.choose("load_game");
+        CustomList slots = (CustomList) Phone.waitScreen(SaveSlotScreen.class);
+        assertEquals(0, slots.selectedIndex2);   // slot 1, empty
+        Phone.key('4');
+        Phone.key('6');
+        Phone.key(Phone.FIRE);
+        assertEquals(slots, Phone.screen());
+        Phone.key('8');
+        assertEquals(1, slots.selectedIndex2);
+        Phone.key(Phone.FIRE);
+        Phone.waitScreen(GameCanvas.class);
+        assertArrayEquals(Play.board(MIDGAME), Board.pointStates);
     }
 
     /** The figures of a mode's statistics screen. */

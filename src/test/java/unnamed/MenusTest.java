@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -83,12 +84,31 @@ public class MenusTest {
         Phone.type(Localization.get("serverA"), "127.0.0.1");
         Phone.type(Localization.get("port"), "7001");
         Phone.command("OK");
-        Phone.waitFor("server saved", new Phone.Condition() {
-            public boolean holds() {
-                return LoginForm.readRecord(4).equals("127.0.0.1") && LoginForm.readRecord(5).equals("7001");
-            }
-        });
-        Phone.waitScreen(SettingsList.class);
+        Phone.waitScreen(SettingsList.class);   // the form saves, then returns here
+        assertEquals("127.0.0.1", LoginForm.readRecord(4));
+        assertEquals("7001", LoginForm.readRecord(5));
+    }
+
+    @Test
+    public void tapsOnTheScrollStripOfListsThatFit() throws Exception {
+        backToMainMenu();
+        MenuScreen2 menu = GameLogic.getInstance().menu;
+        Phone.tap(355, menu.startY + 60);
+        assertEquals(0, menu.selectedIndex);
+        Phone.choose("about");
+        TextForm form = (TextForm) Phone.waitScreen(TextForm.class);
+        Phone.tap(355, 550);
+        form.paint(Image.createImage(360, 640).getGraphics());
+        Phone.key(Phone.RIGHT);
+        Phone.waitScreen(MenuScreen2.class);
+    }
+
+    @Test(timeout = 30000)
+    public void aWordWiderThanTheScreenIsCut() throws Exception {
+        backToMainMenu();
+        GameLogic.showMessage("see http://localhost/longnardy/download/LongNardy-1.2.0-for-touch-phones-360x640.jad now");
+        ConfirmScreen dialog = LocalGameTest.dialog(15);
+        dialog.paint(Image.createImage(360, 640).getGraphics());
     }
 
     @Test
