@@ -65,14 +65,17 @@ final class MessageStore extends CustomList {
             } catch (Exception e) {
             }
             RecordStore rs = RecordStore.openRecordStore(STORE, true);
-            for (int i = 0; i < contacts.size(); i++) {
-                Contact c = (Contact) contacts.elementAt(i);
-                if (c.mode == 1) {
-                    byte[] b = c.name.getBytes();
-                    rs.addRecord(b, 0, b.length);
+            try {
+                for (int i = 0; i < contacts.size(); i++) {
+                    Contact c = (Contact) contacts.elementAt(i);
+                    if (c.mode == 1) {
+                        byte[] b = c.name.getBytes();
+                        rs.addRecord(b, 0, b.length);
+                    }
                 }
+            } finally {
+                rs.closeRecordStore();
             }
-            rs.closeRecordStore();
         } catch (Exception e) {
             DebugLog.addMessage("contacts save: " + e.toString());
         }

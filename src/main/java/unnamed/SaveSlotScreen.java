@@ -170,14 +170,17 @@ public final class SaveSlotScreen extends CustomList implements Constants {
 
     private static void writeRecord(byte[] recordData) throws RecordStoreException  {
         store = RecordStore.openRecordStore(storeName, true);
-        if (store.getNumRecords() == 0) {
-            byte b[] = new byte[0];
-            for (int i = 1; i <= 6; i++)
-                store.addRecord(b, 0, b.length);
-        }
+        try {
+            if (store.getNumRecords() == 0) {
+                byte b[] = new byte[0];
+                for (int i = 1; i <= 6; i++)
+                    store.addRecord(b, 0, b.length);
+            }
 
-        store.setRecord(slotIndex, recordData, 0, recordData.length);
-        closeStore();
+            store.setRecord(slotIndex, recordData, 0, recordData.length);
+        } finally {
+            closeStore();
+        }
 
     }
 

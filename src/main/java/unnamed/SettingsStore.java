@@ -64,6 +64,7 @@ public final class SettingsStore implements Constants {
 		setIntRecord(11, 0);
 		setIntRecord(12, 0);
 		setStringRecord(13, "");
+		rs = RecordStore.openRecordStore("Settings", true); // the record setters above leave it closed
 	}
 
 	private static void setIntRecord(int recordId, int amount) throws Exception {
@@ -130,7 +131,7 @@ public final class SettingsStore implements Constants {
 		}
 
 		rs.setRecord(5, lang, 0, lang.length);
-		rs.setRecord(6, oldSettings, 3, 1);
+		rs.setRecord(6, oldSettings, 4, 1);
 		DebugLog.addMessage("Import of settings completed...");
 	}
 

@@ -264,16 +264,19 @@ public final class Statistics implements Constants
     private static void writeRecord(byte[] data) throws RecordStoreException, Exception
     {
         rs = RecordStore.openRecordStore(sFile, true);
-        if(rs.getNumRecords() != 0) {
-            SettingsStore.writeHeader(rs, 1, true); //RMS Version
-            SettingsStore.writeShort(rs, Utils.crc16(data), true, 2); //checksum
-            rs.setRecord(3, data, 0, data.length);
-        } else {
-            SettingsStore.writeHeader(rs, 1, false); //RMS Version
-            SettingsStore.writeShort(rs, Utils.crc16(data), false, 2); //checksum
-            rs.addRecord(data, 0, data.length);
+        try {
+            if(rs.getNumRecords() != 0) {
+                SettingsStore.writeHeader(rs, 1, true); //RMS Version
+                SettingsStore.writeShort(rs, Utils.crc16(data), true, 2); //checksum
+                rs.setRecord(3, data, 0, data.length);
+            } else {
+                SettingsStore.writeHeader(rs, 1, false); //RMS Version
+                SettingsStore.writeShort(rs, Utils.crc16(data), false, 2); //checksum
+                rs.addRecord(data, 0, data.length);
+            }
+        } finally {
+            closeStore();
         }
-        closeStore();
     }
 	
     /**

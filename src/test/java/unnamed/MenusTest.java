@@ -89,6 +89,38 @@ public class MenusTest {
         assertEquals("7001", LoginForm.readRecord(5));
     }
 
+    /** Writes a settings store as an older version of the game left it: version, then records 2, 3, 4, 5, 6... */
+    private static void oldSettings(int version, byte[]... records) throws Exception {
+        RecordStore.deleteRecordStore("Settings");
+        RecordStore rs = RecordStore.openRecordStore("Settings", true);
+        rs.addRecord(new byte[] {(byte) version}, 0, 1);
+        for (int i = 0; i < records.length; i++) {
+            rs.addRecord(records[i], 0, records[i].length);
+        }
+        rs.closeRecordStore();
+    }
+
+    @Test
+    public void settingsOfOlderVersionsAndTheFirstRunAreRead() throws Exception {
+        byte[] on = {'T'}, off = {'F'}, lang = {'r', 'u'};
+        oldSettings(2, off, new byte[] {2}, on, lang, on);
+        assertFalse(SettingsStore.isSoundOn());
+        assertEquals(2, SettingsStore.getLanguageCount());
+        assertTrue(SettingsStore.isMusicOn());
+        assertTrue("record 6 of version 2", SettingsStore.isVibrationOn());
+        oldSettings(3, off, new byte[] {2}, on, lang, off, off, on);
+        assertFalse(SettingsStore.isSoundOn());
+        assertTrue(SettingsStore.isMusicOn());
+        assertFalse(SettingsStore.isVibrationOn());
+        assertFalse(SettingsStore.isLightOn());
+        assertTrue(SettingsStore.isSmsOn());
+        RecordStore rs = RecordStore.openRecordStore("Settings", false);
+        assertEquals(4, rs.getRecord(1)[0]);
+        rs.closeRecordStore();
+        RecordStore.deleteRecordStore("Settings");   // a first start: the defaults at once
+        assertTrue(SettingsStore.isVibrationOn());
+    }
+
     @Test
     public void tapsOnTheScrollStripOfListsThatFit() throws Exception {
         backToMainMenu();
