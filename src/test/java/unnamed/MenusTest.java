@@ -125,7 +125,7 @@ public class MenusTest {
     public void tapsOnTheScrollStripOfListsThatFit() throws Exception {
         backToMainMenu();
         MenuScreen2 menu = GameLogic.getInstance().menu;
-        Phone.tap(355, menu.startY + 60);
+        Phone.tap(355, menu.startY + menu.titleHeight + menu.size() * menu.footerHeight - 2);   // its last row
         assertEquals(0, menu.selectedIndex);
         Phone.choose("about");
         TextForm form = (TextForm) Phone.waitScreen(TextForm.class);
