@@ -12,7 +12,7 @@ import javax.microedition.lcdui.StringItem;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 14: register (connection check, nick check), log in, wrong password; 412 retried as login; failed check. */
+/** Register (connection check, nick check), log in, wrong password; 412 retried as login; failed check. */
 public class AccountTest {
     @BeforeClass
     public static void start() throws Exception {

@@ -18,7 +18,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 22: Bluetooth games against a second emulated device (BtPeer) that speaks the game's chunks. */
+/** Bluetooth games against a second emulated device (BtPeer) that speaks the game's chunks. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BluetoothTest {
     static BtPeer bob;

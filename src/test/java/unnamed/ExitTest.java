@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
 
-/** Job 6: Exit asks first; "no" stays, "yes" ends the MIDlet. */
+/** Exit asks first; "no" stays, "yes" ends the MIDlet. */
 public class ExitTest {
     @Test
     public void exitAsksThenQuits() throws Exception {

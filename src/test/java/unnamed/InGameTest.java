@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Jobs 10 (in game: keys, touch, buttons, the in-game menu), 11 (save and load) and 12 (statistics). */
+/** In game (keys, touch, buttons, the in-game menu), save and load, and statistics. */
 public class InGameTest {
     static final int[] MIDGAME = {20, 5, 16, 5, 13, 5, 8, -5, 4, -5, 1, -5};
 

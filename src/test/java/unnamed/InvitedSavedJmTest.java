@@ -13,7 +13,7 @@ import javax.microedition.lcdui.StringItem;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 16 (invited games), 17 (saved games) and 18 (JM games), and MoneyForm's local rules; the other player is a Peer. */
+/** Invited games, saved games and JM games, and MoneyForm's local rules; the other player is a Peer. */
 public class InvitedSavedJmTest {
     @BeforeClass
     public static void start() throws Exception {

@@ -11,7 +11,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 8 (against the computer, with its doubling in MoveHandler), 9 (hot seat) and 13 (trial limit). */
+/** Games against the computer (with its doubling in MoveHandler), hot seat, and the trial limit. */
 public class LocalGameTest {
     @BeforeClass
     public static void start() throws Exception {
@@ -134,7 +134,7 @@ public class LocalGameTest {
         assertTrue(GameLogic.getInstance().menu.indexOfItem(Localization.get("new")) >= 0);
     }
 
-    /** Job 13, and each channel's count in its own record (GameLogic.countGame, SettingsStore 10/11/12). */
+    /** The trial limit, and each channel's count in its own record (GameLogic.countGame, SettingsStore 10/11/12). */
     @Test
     public void trialLimitAfterTenLocalGames() throws Exception {
         GameLogic.localGames = 10;

@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Jobs 1-7: start, settings, instructions, about, more games, debug log (exit: ExitTest). */
+/** Start, settings, instructions, about, more games, debug log (exit: ExitTest). */
 public class MenusTest {
     @BeforeClass
     public static void start() throws Exception {

@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 19 (messages: contacts, writing and reading, the notice in game, who is online) and the rules of MessageStore. */
+/** Messages (contacts, writing and reading, the notice in game, who is online) and the rules of MessageStore. */
 public class MessagesTest {
     @BeforeClass
     public static void start() throws Exception {

@@ -5,7 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-/** Test helper for the online game jobs: games between the MIDlet (logged in by Online) and a Peer. */
+/** Test helper for the online game tests: games between the MIDlet (logged in by Online) and a Peer. */
 final class Net {
     static Peer peer(String name) throws Exception {
         return new Peer(Online.server.getPort(), name);

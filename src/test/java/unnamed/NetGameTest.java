@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 15: new online games, free and rated, against a Peer through the stand-in server. */
+/** New online games, free and rated, against a Peer through the stand-in server. */
 public class NetGameTest {
     @BeforeClass
     public static void start() throws Exception {

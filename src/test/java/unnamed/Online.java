@@ -7,7 +7,7 @@ import java.util.Vector;
 import standin.GameServer;
 
 /**
- * Test helper for the online jobs: the stand-in server in the test JVM, the MIDlet pointed at it through
+ * Test helper for the online tests: the stand-in server in the test JVM, the MIDlet pointed at it through
  * Settings > server, and logged in through its own screens (agree text, login menu, register or login form).
  */
 final class Online {

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import standin.GameServer;
 
-/** Jobs 20, 21 and the online part of 7: statistics, traffic, ping; update notices, client info; log to BUGREPORT. */
+/** Server statistics, traffic, ping; update notices, client info; log to BUGREPORT. */
 public class ServerTest {
     @BeforeClass
     public static void start() throws Exception {

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.StringItem;
 
 import org.junit.Test;
 
-/** Job 23: Recommend sends an SMS naming the game and its address, and says it went. */
+/** Recommend sends an SMS naming the game and its address, and says it went. */
 public class SmsTest {
     @Test
     public void recommendSendsAnSms() throws Exception {
