@@ -164,10 +164,10 @@ public final class ConfirmScreen extends ScrollableList2 implements Constants {
         switch(this.type) {
         case 0:
             if (command == List.SELECT_COMMAND || command == leftCommand) {
-                FeedbackManager.playSound(SettingsStore.getLanguageCount());
+                FeedbackManager.playSound(SettingsStore.getSoundLevel());
                 GameLoop.state = 3;
             } else if (command == rightCommand) {
-                SettingsStore.setLanguageCount(0);
+                SettingsStore.setSoundLevel(0);
                 FeedbackManager.playSound(0);
                 GameLoop.state = 3;
             }

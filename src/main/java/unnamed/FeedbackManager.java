@@ -74,7 +74,7 @@ public final class FeedbackManager {
      */
     private static void startSound(Player player, int soundID) {
 
-		if (SettingsStore.getLanguageCount() != 0) {    
+		if (SettingsStore.getSoundLevel() != 0) {    
     	
 			if (soundManager == null) {
 			    soundPriority = soundID;
@@ -101,7 +101,7 @@ public final class FeedbackManager {
      *
      */
     public static void vibrate() {
-    	if ( display != null && SettingsStore.isSoundOn() )
+    	if ( display != null && SettingsStore.isVibraOn() )
     	{
     		display.vibrate(500);
     	}

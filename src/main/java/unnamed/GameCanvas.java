@@ -100,7 +100,7 @@ public final class GameCanvas extends Screen2 implements Constants {
                 SlotNavigator.flushQueue();
             } else if (keyCode == 49) {
                 GameLogic.autoRoll = !GameLogic.autoRoll;
-                SettingsStore.setLightOn(GameLogic.autoRoll);
+                SettingsStore.setAutoRollOn(GameLogic.autoRoll);
                 ProgressPopup.show(Localization.get(GameLogic.autoRoll ? "autoroll_on" : "autoroll_off"), true);
             } else if (GameLogic.getSubState() != 0) {
                 switch(keyCode) {

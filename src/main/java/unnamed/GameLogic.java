@@ -152,20 +152,20 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
         canvas = new GameView();
         display.setCurrent(canvas);
         FeedbackManager.setDisplay(display);
-        flipBoard = SettingsStore.isMusicOn();
+        flipBoard = SettingsStore.isFlipOn();
         Localization.load(this, SettingsStore.getLanguage());
-        isLogin = SettingsStore.isVibrationOn();
+        isLogin = SettingsStore.isLoginMode();
         new GameLoop(this);
         lightingMode = detectLightingMode();
 
         new StringBuffer().append("lighting mode: ").append(lightingMode).toString();
         DebugLog.addMessage(new StringBuffer().append("lighting mode: ").append(lightingMode).toString());
 
-        if (lightingMode != 0 && SettingsStore.isSmsOn()) {
+        if (lightingMode != 0 && SettingsStore.isBacklightOn()) {
             LightController.getInstance();
         }
 
-        MessageStore.recordingMode = SettingsStore.isNetworkOn();
+        MessageStore.recordingMode = SettingsStore.isAutoRefreshOn();
         localGames = SettingsStore.getSingleGamesAmount();
         jmGames = SettingsStore.getBluetoothGamesAmount();
         netGames = SettingsStore.getNetworkGamesAmount();
@@ -587,7 +587,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
 
         // Initialize board
         Board.initialize();
-        autoRoll = SettingsStore.isLightOn();
+        autoRoll = SettingsStore.isAutoRollOn();
         timedWait = false;
         timeoutCounter = 0;
 
@@ -1041,15 +1041,15 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
 
     public final void setOption(String optionName, boolean value) {
         if (optionName.equals(Localization.get("vibra"))) {
-            SettingsStore.setSoundOn(value);
+            SettingsStore.setVibraOn(value);
             this.settingsScreen.updateVibra(value);
         } else if (optionName.equals(Localization.get("flip"))) {
             flipBoard = value;
-            SettingsStore.setMusicOn(value);
+            SettingsStore.setFlipOn(value);
             this.settingsScreen.updateFlip(value);
         } else if (optionName.equals(Localization.get("autoroll"))) {
             autoRoll = value;
-            SettingsStore.setLightOn(value);
+            SettingsStore.setAutoRollOn(value);
             this.settingsScreen.updateAutoroll(value);
         } else if (optionName.equals(Localization.get("light"))) {
             if (!value) {
@@ -1057,11 +1057,11 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
             } else {
                 LightController.getInstance();
             }
-            SettingsStore.setEncodedFlagE(value);
+            SettingsStore.setBacklightOn(value);
             this.settingsScreen.updateLight(value);
         } else if (optionName.equals(Localization.get("auto_refresh_contacts"))) {
             MessageStore.recordingMode = value;
-            SettingsStore.setNetworkOn(value);
+            SettingsStore.setAutoRefreshOn(value);
             this.settingsScreen.updateAutoRefresh(value);
         }
     }
@@ -2128,7 +2128,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
             case 18: {
                 clearConnectionDialog();
                 isLogin = true;
-                SettingsStore.setVibrationOn(isLogin);
+                SettingsStore.setLoginMode(isLogin);
                 String login = LoginForm.readRecord(2);
                 String password = LoginForm.readRecord(3);
                 if (login.length() != 0 && password.length() != 0) {

@@ -65,7 +65,7 @@ public final class GameLoop implements Constants, Runnable {
 				gameLogic.menu = new MenuScreen2(gameLogic);
 				IntroScreen.setProgress(95);
 
-				if (SettingsStore.getLanguageCount() != 0) {
+				if (SettingsStore.getSoundLevel() != 0) {
 					confirmScreen = new ConfirmScreen(0,
 						null);
 					IntroScreen.setProgress(100);

@@ -173,7 +173,7 @@ public final class LoginForm extends Form implements CommandListener, ItemComman
 			GameLogic.isLogin = false;
 			try
 			{
-				SettingsStore.setVibrationOn(GameLogic.isLogin);
+				SettingsStore.setLoginMode(GameLogic.isLogin);
 				saveUserData();
 				GameLogic.lastStatus = friendField.getString();
 			}
@@ -193,7 +193,7 @@ public final class LoginForm extends Form implements CommandListener, ItemComman
 			GameLogic.isLogin = true;
 			try
 			{
-				SettingsStore.setVibrationOn(GameLogic.isLogin);
+				SettingsStore.setLoginMode(GameLogic.isLogin);
 				saveUserData();
 			}
 			catch (RecordStoreException e)

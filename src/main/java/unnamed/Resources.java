@@ -106,7 +106,7 @@ public final class Resources implements Constants
 		p.realize();
 		p.prefetch();
 		p.setLoopCount(playCount);
-		FeedbackManager.setVolume(SettingsStore.getLanguageCount(),p);
+		FeedbackManager.setVolume(SettingsStore.getSoundLevel(),p);
 		return p;
 	}
 	

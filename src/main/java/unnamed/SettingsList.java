@@ -20,28 +20,28 @@ public final class SettingsList extends CustomList implements Constants
 		super(Localization.get("settings"));
 		owner = gameLogic;
 
-		String str = soundModeName(SettingsStore.getLanguageCount());
+		String str = soundModeName(SettingsStore.getSoundLevel());
 
 		soundLabel = Localization.get("sound");
 		appendItem(soundLabel + ": " + str, 2);
 
-		str = onOff(SettingsStore.isSoundOn());
+		str = onOff(SettingsStore.isVibraOn());
 
 		vibraLabel = Localization.get("vibra");
 		appendItem(vibraLabel + ": " + str, 2);
 
-		str = onOff(SettingsStore.isMusicOn());
+		str = onOff(SettingsStore.isFlipOn());
 
 		flipLabel = Localization.get("flip");
 		appendItem(flipLabel + ": " + str, 2);
 
-		str = onOff(SettingsStore.isLightOn());
+		str = onOff(SettingsStore.isAutoRollOn());
 
 		autorollLabel = Localization.get("autoroll");
 
 		appendItem(autorollLabel + ": " + str, 2);
 
-		str = onOff(SettingsStore.isNetworkOn());
+		str = onOff(SettingsStore.isAutoRefreshOn());
 
 		autoRefreshLabel = Localization.get("auto_refresh_contacts");
 
@@ -49,7 +49,7 @@ public final class SettingsList extends CustomList implements Constants
 
 		if (GameLogic.lightingMode != 0)
 		{
-			str = onOff(SettingsStore.isSmsOn());
+			str = onOff(SettingsStore.isBacklightOn());
 
 			lightLabel = Localization.get("light");
 			appendItem(lightLabel + ": " + str, 2);
@@ -69,9 +69,9 @@ public final class SettingsList extends CustomList implements Constants
 		return flag ? Localization.get("on") : Localization.get("off");
 	}
 
-	private static String soundModeName(int langCount)
+	private static String soundModeName(int level)
 	{
-		switch (langCount)
+		switch (level)
 		{
 			case 0:
 				return Localization.get("off");
@@ -143,9 +143,9 @@ public final class SettingsList extends CustomList implements Constants
 			{
 				case 0:
 				{
-					int mode = FeedbackManager.nextIndex(SettingsStore.getLanguageCount());
+					int mode = FeedbackManager.nextIndex(SettingsStore.getSoundLevel());
 
-					SettingsStore.setLanguageCount(mode);
+					SettingsStore.setSoundLevel(mode);
 
 					updateSound(mode);
 
@@ -157,23 +157,23 @@ public final class SettingsList extends CustomList implements Constants
 				}
 
 				case 1:
-					owner.setOption(vibraLabel, !SettingsStore.isSoundOn());
+					owner.setOption(vibraLabel, !SettingsStore.isVibraOn());
 					break;
 
 				case 2:
-					owner.setOption(flipLabel, !SettingsStore.isMusicOn());
+					owner.setOption(flipLabel, !SettingsStore.isFlipOn());
 					break;
 
 				case 3:
-					owner.setOption(autorollLabel, !SettingsStore.isLightOn());
+					owner.setOption(autorollLabel, !SettingsStore.isAutoRollOn());
 					break;
 
 				case 4:
-					owner.setOption(autoRefreshLabel, !SettingsStore.isNetworkOn());
+					owner.setOption(autoRefreshLabel, !SettingsStore.isAutoRefreshOn());
 					break;
 
 				case 5:
-					owner.setOption(lightLabel, !SettingsStore.isSmsOn());
+					owner.setOption(lightLabel, !SettingsStore.isBacklightOn());
 					break;
 			}
 			((Canvas) GameLogic.canvas).repaint();

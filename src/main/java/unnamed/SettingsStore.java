@@ -3,8 +3,8 @@ package unnamed;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-// Records: 1 format version, 2 sound, 3 language count, 4 music, 5 language code,
-// 6 vibration, 7 light, 8 sms, 9 network, 10-12 games played, 13 referral URL.
+// Records: 1 format version, 2 vibration, 3 sound level, 4 flip board, 5 language code,
+// 6 login (else register), 7 auto-roll, 8 backlight, 9 auto-refresh of contacts, 10-12 games played, 13 referral URL.
 public final class SettingsStore implements Constants {
 	private final static byte[] defaults = { 84, 70, 3, 0 };
 	private static byte[] cache = null;
@@ -176,7 +176,7 @@ public final class SettingsStore implements Constants {
 		return loc.getBytes();
 	}
 
-	public static boolean isSoundOn() {
+	public static boolean isVibraOn() {
 		try {
 			return getValue(2) == defaults[0];
 		} catch (Exception e) {
@@ -184,7 +184,7 @@ public final class SettingsStore implements Constants {
 		return false;
 	}
 
-	public static boolean isMusicOn() {
+	public static boolean isFlipOn() {
 		try {
 			return getValue(4) == defaults[0];
 		} catch (Exception e) {
@@ -192,7 +192,7 @@ public final class SettingsStore implements Constants {
 		return false;
 	}
 
-	public static int getLanguageCount() {
+	public static int getSoundLevel() {
 		try {
 			return getValue(3);
 		} catch (Exception e) {
@@ -200,7 +200,7 @@ public final class SettingsStore implements Constants {
 		return 0;
 	}
 
-	public static boolean isVibrationOn() {
+	public static boolean isLoginMode() {
 		try {
 			return getValue(6) == defaults[0];
 		} catch (Exception e) {
@@ -208,7 +208,7 @@ public final class SettingsStore implements Constants {
 		return false;
 	}
 
-	public static boolean isLightOn() {
+	public static boolean isAutoRollOn() {
 		try {
 			return getValue(7) == defaults[0];
 		} catch (Exception e) {
@@ -216,14 +216,14 @@ public final class SettingsStore implements Constants {
 		return false;
 	}
 
-	public static void setLightOn(boolean flag) {
+	public static void setAutoRollOn(boolean flag) {
 		try {
 			setValue(7, flag, 1);
 		} catch (Exception e) {
 		}
 	}
 
-	public static void setVibrationOn(boolean flag) {
+	public static void setLoginMode(boolean flag) {
 		try {
 			setValue(6, flag, 1);
 		} catch (Exception e) {
@@ -245,23 +245,23 @@ public final class SettingsStore implements Constants {
 		return defaultLang;
 	}
 
-	public static void setSoundOn(boolean flag) {
+	public static void setVibraOn(boolean flag) {
 		try {
 			setValue(2, flag, 1);
 		} catch (Exception e) {
 		}
 	}
 
-	public static void setMusicOn(boolean flag) {
+	public static void setFlipOn(boolean flag) {
 		try {
 			setValue(4, flag, 1);
 		} catch (Exception e) {
 		}
 	}
 
-	public static void setLanguageCount(int lst) {
+	public static void setSoundLevel(int level) {
 		try {
-			setValue(3, false, lst);
+			setValue(3, false, level);
 		} catch (Exception e) {
 		}
 	}
@@ -288,7 +288,7 @@ public final class SettingsStore implements Constants {
 		return "";
 	}
 
-	private static void setValue(int key, boolean first, int second) throws RecordStoreException, Exception {
+	private static void setValue(int key, boolean on, int level) throws RecordStoreException, Exception {
 		openStore();
 		switch (key) {
 		case 2:
@@ -297,12 +297,12 @@ public final class SettingsStore implements Constants {
 		case 7:
 		case 8:
 		case 9: {
-			if (first) rs.setRecord(key, defaults, 0, 1);
+			if (on) rs.setRecord(key, defaults, 0, 1);
 			else rs.setRecord(key, defaults, 1, 1);
 			break;
 		}
 		case 3:
-			defaults[2] = (byte)(second);
+			defaults[2] = (byte)(level);
 			rs.setRecord(key, defaults, 2, 1);
 			break;
 		default:
@@ -360,21 +360,21 @@ public final class SettingsStore implements Constants {
 		store.addRecord(buffer, 0, buffer.length);
 	}
 
-	public static void setEncodedFlagE(boolean flag) {
+	public static void setBacklightOn(boolean flag) {
 		try {
 			setValue(8, flag, 1);
 		} catch (Exception e) {
 		}
 	}
 
-	public static void setNetworkOn(boolean networkOn) {
+	public static void setAutoRefreshOn(boolean on) {
 		try {
-			setValue(9, networkOn, 1);
+			setValue(9, on, 1);
 		} catch (Exception e) {
 		}
 	}
 
-	public static boolean isSmsOn() {
+	public static boolean isBacklightOn() {
 		try {
 			return getValue(8) == defaults[0];
 		} catch (Exception e) {
@@ -382,7 +382,7 @@ public final class SettingsStore implements Constants {
 		return true;
 	}
 
-	public static boolean isNetworkOn() {
+	public static boolean isAutoRefreshOn() {
 		try {
 			return getValue(9) == defaults[0];
 		} catch (Exception e) {

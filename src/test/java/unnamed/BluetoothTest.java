@@ -29,7 +29,7 @@ public class BluetoothTest {
         BtPeer.setUp();
         bob = new BtPeer();
         Phone.start();
-        SettingsStore.setLightOn(false);   // no auto-roll
+        SettingsStore.setAutoRollOn(false);   // no auto-roll
         btMenu();
         Phone.waitDisplay(Form.class);   // the nick, asked once
         Phone.type(Localization.get("u_name"), "alice");

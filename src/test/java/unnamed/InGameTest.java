@@ -39,7 +39,7 @@ public class InGameTest {
         boolean auto = GameLogic.autoRoll;
         Play.key('1');   // auto-roll, stored
         assertEquals(!auto, GameLogic.autoRoll);
-        assertEquals(!auto, SettingsStore.isLightOn());
+        assertEquals(!auto, SettingsStore.isAutoRollOn());
         if (GameLogic.autoRoll) {
             Play.settle();
             Play.key('1');

@@ -57,15 +57,15 @@ public class MenusTest {
         backToMainMenu();
         Phone.choose("settings");
         SettingsList list = (SettingsList) Phone.waitScreen(SettingsList.class);
-        int sound = SettingsStore.getLanguageCount();
-        boolean[] before = {SettingsStore.isSoundOn(), SettingsStore.isMusicOn(), SettingsStore.isLightOn(),
-                SettingsStore.isNetworkOn()};
+        int sound = SettingsStore.getSoundLevel();
+        boolean[] before = {SettingsStore.isVibraOn(), SettingsStore.isFlipOn(), SettingsStore.isAutoRollOn(),
+                SettingsStore.isAutoRefreshOn()};
         for (int i = 0; i <= 4; i++) {
             list.setSelectedIndex(i, true);
             Phone.key(Phone.FIRE);
         }
-        assertEquals((sound + 1) % 4, SettingsStore.getLanguageCount());
-        assertEquals(!before[0], SettingsStore.isSoundOn());
+        assertEquals((sound + 1) % 4, SettingsStore.getSoundLevel());
+        assertEquals(!before[0], SettingsStore.isVibraOn());
         assertEquals(!before[1], GameLogic.flipBoard);
         assertEquals(!before[2], GameLogic.autoRoll);
         assertEquals(!before[3], MessageStore.recordingMode);
@@ -104,21 +104,21 @@ public class MenusTest {
     public void settingsOfOlderVersionsAndTheFirstRunAreRead() throws Exception {
         byte[] on = {'T'}, off = {'F'}, lang = {'r', 'u'};
         oldSettings(2, off, new byte[] {2}, on, lang, on);
-        assertFalse(SettingsStore.isSoundOn());
-        assertEquals(2, SettingsStore.getLanguageCount());
-        assertTrue(SettingsStore.isMusicOn());
-        assertTrue("record 6 of version 2", SettingsStore.isVibrationOn());
+        assertFalse(SettingsStore.isVibraOn());
+        assertEquals(2, SettingsStore.getSoundLevel());
+        assertTrue(SettingsStore.isFlipOn());
+        assertTrue("record 6 of version 2", SettingsStore.isLoginMode());
         oldSettings(3, off, new byte[] {2}, on, lang, off, off, on);
-        assertFalse(SettingsStore.isSoundOn());
-        assertTrue(SettingsStore.isMusicOn());
-        assertFalse(SettingsStore.isVibrationOn());
-        assertFalse(SettingsStore.isLightOn());
-        assertTrue(SettingsStore.isSmsOn());
+        assertFalse(SettingsStore.isVibraOn());
+        assertTrue(SettingsStore.isFlipOn());
+        assertFalse(SettingsStore.isLoginMode());
+        assertFalse(SettingsStore.isAutoRollOn());
+        assertTrue(SettingsStore.isBacklightOn());
         RecordStore rs = RecordStore.openRecordStore("Settings", false);
         assertEquals(4, rs.getRecord(1)[0]);
         rs.closeRecordStore();
         RecordStore.deleteRecordStore("Settings");   // a first start: the defaults at once
-        assertTrue(SettingsStore.isVibrationOn());
+        assertTrue(SettingsStore.isLoginMode());
     }
 
     @Test

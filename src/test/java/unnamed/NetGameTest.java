@@ -11,7 +11,7 @@ public class NetGameTest {
     @BeforeClass
     public static void start() throws Exception {
         Online.start();
-        SettingsStore.setLightOn(false);   // auto-roll off: the MIDlet may double before it rolls
+        SettingsStore.setAutoRollOn(false);   // auto-roll off: the MIDlet may double before it rolls
     }
 
     /** Waits for c, tapping away a popup that waits for a tap and skipping the replay of a move (key 2). */
