@@ -137,7 +137,7 @@ final class Game {
         return b.toByteArray();
     }
 
-    /** Saved record for recipient c at the last turn boundary (SaveSlotScreen.loadGame2, channel 4). */
+    /** Saved record for recipient c at the last turn boundary (SaveSlotScreen.loadGame, channel 4). */
     byte[] record(int c, byte[] conv) {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(b);

@@ -68,7 +68,7 @@ public final class Board implements Constants {
 
       canMove = false;
       flipped = false;
-      Screen2.setBackground(Resources.getSplash(2));
+      CanvasScreen.setBackground(Resources.getSplash(2));
       checkerSprite = Resources.getSprite(2);
       numberSprite = Resources.getSprite(3);
       barSprite = Resources.getSprite(4);
@@ -767,14 +767,14 @@ public final class Board implements Constants {
    private static void paintMessage(Graphics g) {
       int centering = Utils.absDiff(340, font.stringWidth(message + " " + messageDetail));
       g.setClip(12, 27, 340, 20);
-      Screen2.drawBackground(g);
+      CanvasScreen.drawBackground(g);
       font.drawString(g, 12 + centering, 27, message + " " + messageDetail);
       messageDirty = false;
    }
 
    public static void paintDice(Graphics g) {
       g.setClip(138 + (int)checkerSprite.frameWidth - 156, 301, 327 + (int)checkerSprite.frameWidth, 31);
-      Screen2.drawBackground(g);
+      CanvasScreen.drawBackground(g);
       int i;
       if (dieUsed[0] != 3) {
          for(i = 0; i < 2; ++i) {
@@ -794,10 +794,10 @@ public final class Board implements Constants {
    private static void paintPanels(Graphics g) {
       Point whiteTop = Point.of(8, 91);
       g.setClip(whiteTop.x - 1, whiteTop.y, 360, 100 - whiteTop.y);
-      Screen2.drawBackground(g);
+      CanvasScreen.drawBackground(g);
       Point blackON = Point.of(8, 538);
       g.setClip(blackON.x, blackON.y, 360, 552 - blackON.y);
-      Screen2.drawBackground(g);
+      CanvasScreen.drawBackground(g);
       addRedraw(24 + GameLogic.turnColor);
       g.setClip(0, 0, 360, 640);
       panelsDirty = false;
@@ -895,11 +895,11 @@ public final class Board implements Constants {
       int centering;
       centering = Utils.absDiff(157, font.stringWidth(blackName));
       g.setClip(9, topY, 157, 24);
-      Screen2.drawBackground(g);
+      CanvasScreen.drawBackground(g);
       font.drawString(g, 9 + centering, topY, blackName);
       centering = Utils.absDiff(157, font.stringWidth(whiteName));
       g.setClip(9, bottomY, 157, 24);
-      Screen2.drawBackground(g);
+      CanvasScreen.drawBackground(g);
       font.drawString(g, 9 + centering, bottomY, whiteName);
       g.setClip(0, 0, 360, 640);
       statusDirty = false;
@@ -907,7 +907,7 @@ public final class Board implements Constants {
 
    private static void paintClocks(Graphics g) {
       g.setClip(221, 581, 92, fontHeight);
-      Screen2.drawBackground(g);
+      CanvasScreen.drawBackground(g);
       Long whiteClock = (Long)GameLogic.session.scores.get(ChunkConnection.roomName);
       long time = 1500000L;
       if (whiteClock != null) {
@@ -920,7 +920,7 @@ public final class Board implements Constants {
       String timeText = Utils.formatDuration(time);
       font.drawString(g, 221 + Utils.absDiff(92, font.stringWidth(timeText)), 581, timeText);
       g.setClip(36, 581, 92, fontHeight);
-      Screen2.drawBackground(g);
+      CanvasScreen.drawBackground(g);
       whiteClock = (Long)GameLogic.session.scores.get(ChunkConnection.userName);
       time = 1500000L;
       if (whiteClock != null) {
@@ -948,11 +948,11 @@ public final class Board implements Constants {
       int left = font.stringWidth(top);
       int maxWidth = font.stringWidth("666");
       g.setClip(350 - maxWidth, topY, maxWidth, fontHeight);
-      Screen2.drawBackground(g);
+      CanvasScreen.drawBackground(g);
       font.drawString(g, 350 - left, topY, top);
       left = font.stringWidth(bottom);
       g.setClip(350 - maxWidth, bottomY, maxWidth, fontHeight);
-      Screen2.drawBackground(g);
+      CanvasScreen.drawBackground(g);
       font.drawString(g, 350 - left, bottomY, bottom);
       g.setClip(0, 0, 360, 640);
       countsDirty = false;
@@ -1081,7 +1081,7 @@ public final class Board implements Constants {
          switch(center) {
          case 0:
             g.setClip(pos.x, pos.y + checkerSprite.frameHeight - clipHeight, checkerSprite.frameWidth, clipHeight);
-            Screen2.drawBackground(g);
+            CanvasScreen.drawBackground(g);
             if (count > 0) {
                checkerSprite.draw(g, pos.x, pos.y);
             }
@@ -1092,7 +1092,7 @@ public final class Board implements Constants {
             break;
          case 2:
             g.setClip(pos.x, pos.y, checkerSprite.frameWidth, clipHeight);
-            Screen2.drawBackground(g);
+            CanvasScreen.drawBackground(g);
             if (count > 0) {
                checkerSprite.draw(g, pos.x, pos.y);
             }
@@ -1110,7 +1110,7 @@ public final class Board implements Constants {
          case 24:
             g.setClip(194, 551, 158, 25);
             checkerSprite.setFrame(2);
-            Screen2.drawBackground(g);
+            CanvasScreen.drawBackground(g);
             if (count > 0) {
                for(int x = 1; x <= count; ++x) {
                   checkerSprite.draw(g, 196 + 10 * (x - 1), 552);
@@ -1120,7 +1120,7 @@ public final class Board implements Constants {
          case 25:
             g.setClip(194, 58, 158, 25);
             checkerSprite.setFrame(2);
-            Screen2.drawBackground(g);
+            CanvasScreen.drawBackground(g);
             if (count > 0) {
                for(int x = 1; x <= count; ++x) {
                   checkerSprite.draw(g, 196 + 10 * (x - 1), 59);
@@ -1193,7 +1193,7 @@ public final class Board implements Constants {
 
    public static void paintFull(Graphics graphics) {
       graphics.setClip(0, 0, 360, 640);
-      Screen2.drawBackground(graphics);
+      CanvasScreen.drawBackground(graphics);
 
       for(int i = 0; i < 26; ++i) {
          paintPoint(graphics, i);

@@ -159,7 +159,7 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
         }
     }
     
-    public final void disconnect3() {
+    public final void sendLeave() {
         synchronized (outQueue) {
             if (userName != null) {
                 disconnecting = true;
@@ -450,7 +450,7 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
     
     public abstract void sendText(String s) throws IOException;
 
-    public abstract void disconnect2();
+    public abstract void disconnect();
 
     public abstract int parseCommand(byte[] command);
     
@@ -473,7 +473,7 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
                 break;
             case 10:
                 ProgressScreen.text = Localization.get("connect");
-                res = connect2();
+                res = joinGame();
                 break;
             default:
                 switch (data[0]) {
@@ -543,7 +543,7 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
      * Reads one chunk; on TCP channels also updates the traffic counters.
      * @return read record
      */
-    private RecordValue readChunk2(InputStream is) {
+    private RecordValue readChunk(InputStream is) {
         RecordValue rv = null;
         try {
             if (getChannelType() == 4) {
@@ -612,7 +612,7 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
      */
     public final void readChunks() {
         if (inputStream != null) {
-            RecordValue rv = readChunk2(inputStream);
+            RecordValue rv = readChunk(inputStream);
             
             while (rv != null) {
                 switch (rv.tag) {
@@ -623,11 +623,11 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
                                 long date;
                                 String text;
                                 
-                                RecordValue nameVal = readChunk2(inputStream);
+                                RecordValue nameVal = readChunk(inputStream);
                                 fromName = (String) nameVal.value;
-                                RecordValue dateVal = readChunk2(inputStream);
+                                RecordValue dateVal = readChunk(inputStream);
                                 date = (Long) dateVal.value;
-                                RecordValue textVal = readChunk2(inputStream);
+                                RecordValue textVal = readChunk(inputStream);
                                 text = (String) textVal.value;
                                 
                                 packetSender.showChatMessage(fromName, text, Utils.formatDate(date));                                
@@ -637,9 +637,9 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
                                 String toName;
                                 String error;
                                 
-                                RecordValue toVal = readChunk2(inputStream);
+                                RecordValue toVal = readChunk(inputStream);
                                 toName = (String) toVal.value;
-                                RecordValue errVal = readChunk2(inputStream);
+                                RecordValue errVal = readChunk(inputStream);
                                 error = (String) errVal.value;
                                 
                                 new DebugLog(GameLogic.getDisplay(), toName, error);
@@ -648,7 +648,7 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
                             case 17:
                                 byte[] fromMsg;
                                 
-                                RecordValue fromMsgVal = readChunk2(inputStream);
+                                RecordValue fromMsgVal = readChunk(inputStream);
                                 fromMsg = (byte[]) fromMsgVal.value;
                                 
                                 packetSender.handleMessage(fromMsg);
@@ -657,7 +657,7 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
                             case 18:
                                 byte[] escapeMsg;
                                 
-                                RecordValue escapeVal = readChunk2(inputStream);
+                                RecordValue escapeVal = readChunk(inputStream);
                                 escapeMsg = (byte[]) escapeVal.value;
                                 
                                 packetSender.handleMessage(escapeMsg);
@@ -667,7 +667,7 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
                             case 20:
                                 byte[] challengeAnswer;
                                 
-                                RecordValue challengeVal = readChunk2(inputStream);
+                                RecordValue challengeVal = readChunk(inputStream);
                                 challengeAnswer = (byte[]) challengeVal.value;
                                 
                                 packetSender.handleMessage(challengeAnswer);
@@ -677,7 +677,7 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
                             case 821:
                                 byte[] message;
                                 
-                                RecordValue messageVal = readChunk2(inputStream);
+                                RecordValue messageVal = readChunk(inputStream);
                                 message = (byte[]) messageVal.value;
                                 
                                 app.showStats(message);
@@ -685,14 +685,14 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
                                 
                             case 826:
                                 GameLogic.clearConnectionDialog();
-                                RecordValue cookies = readChunk2(inputStream);
+                                RecordValue cookies = readChunk(inputStream);
                                 app.setBalance((Long) cookies.value);
                                 break;
                                 
                             case 829:
                                 byte[] friends;
                                 
-                                RecordValue friendsVal = readChunk2(inputStream);
+                                RecordValue friendsVal = readChunk(inputStream);
                                 friends = (byte[]) friendsVal.value;
                                 
                                 app.handleInvitedList(friends);
@@ -703,16 +703,16 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
                                 String opponentName;
                                 Long score;
                                 
-                                RecordValue scoresVal = readChunk2(inputStream);
+                                RecordValue scoresVal = readChunk(inputStream);
                                 scoresCount = (Integer) scoresVal.value;
                                 
                                 if (scores == null) {
                                     scores = new Hashtable();
                                 }
                                 for (int i = 0; i < scoresCount; i++) {
-                                    RecordValue opponentnameVal = readChunk2(inputStream);
+                                    RecordValue opponentnameVal = readChunk(inputStream);
                                     opponentName = (String) opponentnameVal.value;
-                                    RecordValue scoreVal = readChunk2(inputStream);
+                                    RecordValue scoreVal = readChunk(inputStream);
                                     score = (Long) scoreVal.value;
                                     
                                     scores.put(opponentName, score);
@@ -724,7 +724,7 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
                             case 831:
                                 byte[] conventions;
                                 
-                                RecordValue conventionsVal = readChunk2(inputStream);
+                                RecordValue conventionsVal = readChunk(inputStream);
                                 conventions = (byte[]) conventionsVal.value;
                                 
                                 GameLogic.parseConventions(conventions);
@@ -733,11 +733,11 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
                             case 832:
                                 int result;
                                 
-                                RecordValue resultVal = readChunk2(inputStream);
+                                RecordValue resultVal = readChunk(inputStream);
                                 result = (Integer) resultVal.value;
                                 
                                 byte[] userBonuses;
-                                RecordValue userBonusesVal = readChunk2(inputStream);
+                                RecordValue userBonusesVal = readChunk(inputStream);
                                 userBonuses = (byte[]) userBonusesVal.value;
                                 
                                 app.handleGameOver(result, userBonuses);
@@ -745,9 +745,9 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
                                 
                             case 836: {
                                 // challenge offer: opponent name and a list of conventions
-                                RecordValue offerNameVal = readChunk2(inputStream);
+                                RecordValue offerNameVal = readChunk(inputStream);
                                 String offerName = (String) offerNameVal.value;
-                                RecordValue offerDataVal = readChunk2(inputStream);
+                                RecordValue offerDataVal = readChunk(inputStream);
                                 byte[] offerData = offerDataVal.getBytes();
                                 String offerText = offerName;
                                 
@@ -770,7 +770,7 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
                                 } catch (Exception e) {
                                 }
                                 
-                                Screen2 current = GameLogic.canvas.screen;
+                                CanvasScreen current = GameLogic.canvas.screen;
                                 if ((current instanceof ConfirmScreen && ((ConfirmScreen) current).type == 14)
                                         || GameLogic.capStake || GameLogic.timedWait) {
                                     break;
@@ -787,10 +787,10 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
                                 String nickName = null;
                                 int choice;
                                 
-                                RecordValue nickNameVal = readChunk2(inputStream);
+                                RecordValue nickNameVal = readChunk(inputStream);
                                 nickName = nickNameVal.getString();
                                 
-                                RecordValue choiceVal = readChunk2(inputStream);
+                                RecordValue choiceVal = readChunk(inputStream);
                                 choice = (Integer) choiceVal.value;
                                 
                                 switch (choice) {
@@ -811,7 +811,7 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
                             case 839:
                                 byte[] opponentsMessage;
                                 
-                                RecordValue opponentsValue = readChunk2(inputStream);
+                                RecordValue opponentsValue = readChunk(inputStream);
                                 opponentsMessage = (byte[]) opponentsValue.value;
                                 
                                 app.handleSavedGames(opponentsMessage);
@@ -821,9 +821,9 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
                                 int errorCode;
                                 String errorMsg;
                                 
-                                RecordValue errCodeVal = readChunk2(inputStream);
+                                RecordValue errCodeVal = readChunk(inputStream);
                                 errorCode = ((Integer) errCodeVal.value).intValue();
-                                RecordValue errStringVal = readChunk2(inputStream);
+                                RecordValue errStringVal = readChunk(inputStream);
                                 errorMsg = (String) errStringVal.value;
                                 GameLogic.clearConnectionDialog();
                                 if (errorCode != 412 &&
@@ -846,11 +846,11 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
                             case 42:
                                 String opponents[];
                                 
-                                RecordValue opponentsCountVal = readChunk2(inputStream);
+                                RecordValue opponentsCountVal = readChunk(inputStream);
                                 int opponentsCount = (Integer) opponentsCountVal.value;
                                 Vector opponentList = new Vector();
                                 for (int i = 0; i < opponentsCount; i++) {
-                                    RecordValue opponentVal = readChunk2(inputStream);
+                                    RecordValue opponentVal = readChunk(inputStream);
                                     opponentList.addElement((String) opponentVal.value);
                                 }
                                 opponents = new String[opponentList.size()];
@@ -861,7 +861,7 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
                                 
                             case 46:
                                 GameLogic.clearConnectionDialog();
-                                RecordValue nicknameValue = readChunk2(inputStream);
+                                RecordValue nicknameValue = readChunk(inputStream);
                                 boolean nicknameStatus = (Boolean) nicknameValue.value;
                                 String response = Localization.get("nick_free");
                                 if (!nicknameStatus) {
@@ -875,7 +875,7 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
                                 long delay = System.currentTimeMillis() - pingSentTime;
                                 lastPing = delay;
 
-                                RecordValue pingNum = readChunk2(inputStream);
+                                RecordValue pingNum = readChunk(inputStream);
                                 String pingStr = null;
 
                                 if (((Integer) pingNum.value).intValue() < pingSeq - 1) {
@@ -917,9 +917,9 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
                                 
                             case 14:
                                 connectionState = 2;
-                                RecordValue sessionId = readChunk2(inputStream);
+                                RecordValue sessionId = readChunk(inputStream);
                                 ChunkConnection.sessionId = ((Long) sessionId.value).longValue();
-                                RecordValue mode = readChunk2(inputStream);
+                                RecordValue mode = readChunk(inputStream);
                                 
                                 switch ((Integer) mode.value) {
                                     case 37:
@@ -927,14 +927,14 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
                                         break;
                                         
                                     case 38:
-                                        RecordValue address = readChunk2(inputStream);
+                                        RecordValue address = readChunk(inputStream);
                                         GameLogic.serverUrl = (String) address.value;
                                         GameLogic.clearConnectionDialog();
                                         ConfirmScreen.show(12, null);
                                         break;
                                         
                                     case 39:
-                                        RecordValue switchTarget = readChunk2(inputStream);
+                                        RecordValue switchTarget = readChunk(inputStream);
                                         GameLogic.serverUrl = (String) switchTarget.value;
                                         GameLogic.clearConnectionDialog();
                                         ConfirmScreen.show(13, null);
@@ -945,7 +945,7 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
                                 break;
                                 
                             case 15:
-                                RecordValue leavedNameVal = readChunk2(inputStream);
+                                RecordValue leavedNameVal = readChunk(inputStream);
                                 String leavedName = ((String) leavedNameVal.value).toUpperCase();
 
                                 if (leavedName.equals(roomName)) {
@@ -960,7 +960,7 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
                                 break;
                                 
                             case 16:
-                                RecordValue roomNameVal = readChunk2(inputStream);
+                                RecordValue roomNameVal = readChunk(inputStream);
                                 roomName = ((String) roomNameVal.value).toUpperCase();
                                 roomState = GameLogic.connection.getChannelType() == 7 ? 3 : 2;
                                 if (packetSender != null) {
@@ -981,7 +981,7 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
                             case 811:
                                 byte[] receivedData;
                                 
-                                RecordValue receivedDataVal = readChunk2(inputStream);
+                                RecordValue receivedDataVal = readChunk(inputStream);
                                 receivedData = (byte[]) receivedDataVal.value;
                                 
                                 if (receivedData == null || receivedData.length == 0) {
@@ -999,7 +999,7 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
                                 break;
                                 
                             case 814:
-                                final RecordValue value = readChunk2(inputStream);
+                                final RecordValue value = readChunk(inputStream);
                                 byte[] switchRandomCmd = new byte[2];
                                 switchRandomCmd[0] = 15;
                                 switchRandomCmd[1] = (Byte) value.value;
@@ -1008,7 +1008,7 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
                                 
                             case 815:
                                 GameLogic.timedWait = false;
-                                RecordValue kickedByVal = readChunk2(inputStream);
+                                RecordValue kickedByVal = readChunk(inputStream);
                                 String name = ((String) kickedByVal.value).toUpperCase();
                                 
                                 roomState = (roomState == 1) ? 1 : 2;
@@ -1023,7 +1023,7 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
                             case 818:
                                 GameLogic.capStake = true;
                                 GameLogic.timedWait = false;
-                                RecordValue opponentNameVal = readChunk2(inputStream);
+                                RecordValue opponentNameVal = readChunk(inputStream);
                                 roomName = ((String) opponentNameVal.value).toUpperCase();
                                 MessageStore.addContact(roomName, (byte) 0);
                                 roomState = 3;
@@ -1036,15 +1036,15 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
                                 break;
 
                             case 370:
-                                RecordValue userNameStatistics = readChunk2(inputStream);
+                                RecordValue userNameStatistics = readChunk(inputStream);
                                 final String userNameStatisticsVal = (String) userNameStatistics.value;
                                 GameLogic.setPlayerName(userNameStatisticsVal);
                                 break;
                                 
                             case 901:
-                                RecordValue statusVal = readChunk2(inputStream);
+                                RecordValue statusVal = readChunk(inputStream);
                                 GameLogic.setOppAdd(((Integer) statusVal.value).intValue());
-                                readChunk2(inputStream);
+                                readChunk(inputStream);
                                 break;
                                 
                         }
@@ -1053,7 +1053,7 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
                         break;
                 }
                 
-                rv = readChunk2(inputStream);
+                rv = readChunk(inputStream);
             }
             
             if (getChannelType() == 7) {
@@ -1071,7 +1071,7 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
         }
     }
     
-    public abstract int connect2();
+    public abstract int joinGame();
     
     public final void suspend() {
         connectionState = 3;
@@ -1085,7 +1085,7 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
     
     public final void reconnect() {
         DebugLog.addMessage("Reconnect!");
-        disconnect2();
+        disconnect();
         GameLogic.pendingAction = 6;
         app.connect();
     }

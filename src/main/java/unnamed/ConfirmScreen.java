@@ -5,14 +5,14 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
 
-public final class ConfirmScreen extends ScrollableList2 implements Constants {
+public final class ConfirmScreen extends TextScreen implements Constants {
     public static GameLogic game;
     public int type;
     public static String pendingName = "";
 
     public ConfirmScreen(int dialogType, String text) {
         super(null);
-        Screen2.setBackground(GameCanvas.captureScreen());
+        CanvasScreen.setBackground(GameCanvas.captureScreen());
         setBounds(50, 330, 50);
         this.centered = true;
         this.type = dialogType;
@@ -342,7 +342,7 @@ public final class ConfirmScreen extends ScrollableList2 implements Constants {
             if (command == List.SELECT_COMMAND || command == leftCommand) {
                 game.openUrl();
             } else if (command == rightCommand) {
-                GameLogic.session.disconnect2();
+                GameLogic.session.disconnect();
                 game.refreshScreen();
             }
 

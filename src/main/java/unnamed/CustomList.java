@@ -11,7 +11,7 @@ public abstract class CustomList extends MenuScreen
 	private static boolean initialized = true;
 
 	public int startY;
-	public int selectedIndex2;
+	public int selectedIndex;
 	public static int textOffset;
 	private int visibleCount;
 
@@ -51,7 +51,7 @@ public abstract class CustomList extends MenuScreen
 		super(title);
 
 		initialized = true;
-		selectedIndex2 = 0;
+		selectedIndex = 0;
 		startY = 52;
 
 		refresh();
@@ -59,7 +59,7 @@ public abstract class CustomList extends MenuScreen
 
 	public static void setTheme(Image background, AnimatedImage newTheme)
 	{
-		Screen2.background = background;
+		CanvasScreen.background = background;
 		theme = newTheme;
 
 		textOffset = Utils.absDiff(theme.frameHeight, secondSlot.baseHeight());
@@ -98,7 +98,7 @@ public abstract class CustomList extends MenuScreen
 	public final void resetSelection()
 	{
 		setSelectedIndex(0, true);
-		selectedIndex = 0;
+		topIndex = 0;
 		((Canvas)GameLogic.canvas).repaint();
 	}
 
@@ -147,8 +147,8 @@ public abstract class CustomList extends MenuScreen
 
 			items.addElement(newItem);
 
-			selectedIndex2 = 0;
 			selectedIndex = 0;
+			topIndex = 0;
 			refresh();
 		}
 	}
@@ -172,8 +172,8 @@ public abstract class CustomList extends MenuScreen
 
 			items.addElement(newItem);
 
-			selectedIndex2 = 0;
 			selectedIndex = 0;
+			topIndex = 0;
 			refresh();
 		}
 	}
@@ -195,8 +195,8 @@ public abstract class CustomList extends MenuScreen
 
 			items.addElement(newItem);
 
-			selectedIndex2 = 0;
 			selectedIndex = 0;
+			topIndex = 0;
 			refresh();
 		}
 	}
@@ -240,7 +240,7 @@ public abstract class CustomList extends MenuScreen
 		refresh();
 	}
 
-	public final void clearItems2()
+	public final void clearItemsNoRefresh()
 	{
 		items.removeAllElements();
 	}
@@ -264,15 +264,15 @@ public abstract class CustomList extends MenuScreen
 			{
 				if (x < screenWidth - rightInset)
 				{
-					int itempha = (y - startY - titleHeight) / footerHeight + selectedIndex;
+					int itempha = (y - startY - titleHeight) / footerHeight + topIndex;
 					if (((Item)items.elementAt(itempha)).disabled)
 						return;
 
-					if (itempha == selectedIndex2)
+					if (itempha == selectedIndex)
 						onCommand(null);
 					else
 					{
-						selectedIndex2 = itempha;
+						selectedIndex = itempha;
 						((Canvas)GameLogic.canvas).repaint();
 					}
 				}
@@ -282,12 +282,12 @@ public abstract class CustomList extends MenuScreen
 				int barHeight = (visibleCount < items.size() ? visibleCount : items.size()) * footerHeight
 					+ 10 + titleHeight + 1 - bottomMargin;
 
-				selectedIndex = ((y - (startY - (15 / 3))) * (items.size() - maxVisible))
+				topIndex = ((y - (startY - (15 / 3))) * (items.size() - maxVisible))
 					/ (barHeight - 15);
-				if (selectedIndex > items.size() - maxVisible)
-					selectedIndex = items.size() - maxVisible;
-				if (selectedIndex < 0)
-					selectedIndex = 0;
+				if (topIndex > items.size() - maxVisible)
+					topIndex = items.size() - maxVisible;
+				if (topIndex < 0)
+					topIndex = 0;
 
 				((Canvas)GameLogic.canvas).repaint();
 			}
@@ -347,7 +347,7 @@ public abstract class CustomList extends MenuScreen
 	{
 		if (status && index >= 0 && index < items.size())
 		{
-			selectedIndex2 = index;
+			selectedIndex = index;
 		}
 	}
 
@@ -356,50 +356,50 @@ public abstract class CustomList extends MenuScreen
 		switch (action)
 		{
 			case Canvas.UP:
-				if (selectedIndex2 > 0)
+				if (selectedIndex > 0)
 				{
-					selectedIndex2--;
-					if (selectedIndex2 < (selectedIndex + 1))
+					selectedIndex--;
+					if (selectedIndex < (topIndex + 1))
 					{
-						if (selectedIndex != 0)
+						if (topIndex != 0)
 						{
-							selectedIndex--;
+							topIndex--;
 						}
 					}
 				}
 				else
 				{
-					selectedIndex2 = items.size() - 1;
-					selectedIndex = selectedIndex2 - (maxVisible - 1);
-					if (selectedIndex < 0)
+					selectedIndex = items.size() - 1;
+					topIndex = selectedIndex - (maxVisible - 1);
+					if (topIndex < 0)
 					{
-						selectedIndex = 0;
+						topIndex = 0;
 					}
 				}
 				break;
 
 			case Canvas.DOWN:
-				if (selectedIndex2 < items.size() - 1)
+				if (selectedIndex < items.size() - 1)
 				{
-					selectedIndex2++;
-					if ((selectedIndex2 - selectedIndex) > (maxVisible - 2))
+					selectedIndex++;
+					if ((selectedIndex - topIndex) > (maxVisible - 2))
 					{
-						if (selectedIndex2 != items.size() - 1)
+						if (selectedIndex != items.size() - 1)
 						{
-							selectedIndex++;
+							topIndex++;
 						}
 					}
 				}
 				else
 				{
-					selectedIndex2 = 0;
 					selectedIndex = 0;
+					topIndex = 0;
 				}
 				break;
 		}
 		// up and down skip a disabled item, once for each item at most
 		if ((action == Canvas.UP || action == Canvas.DOWN) && ++skipped < items.size()
-			&& ((Item)items.elementAt(selectedIndex2)).disabled)
+			&& ((Item)items.elementAt(selectedIndex)).disabled)
 		{
 			onAction(action);
 		}
@@ -409,7 +409,7 @@ public abstract class CustomList extends MenuScreen
 
 	public final void onCommand(Command comm)
 	{
-		final Item item = items.isEmpty() ? null : (Item)items.elementAt(selectedIndex2);
+		final Item item = items.isEmpty() ? null : (Item)items.elementAt(selectedIndex);
 		Command command;
 
 		if (comm == null)
@@ -453,9 +453,9 @@ public abstract class CustomList extends MenuScreen
 		maxVisible += (listHeight % footerHeight > 0) ? 1 : 0;
 		visibleCount = (maxVisible < items.size() ? maxVisible : items.size());
 
-		if (selectedIndex2 > items.size() - 1)
+		if (selectedIndex > items.size() - 1)
 		{
-			selectedIndex2 = items.size() - 1;
+			selectedIndex = items.size() - 1;
 		}
 		((Canvas)GameLogic.canvas).repaint();
 	}
@@ -472,11 +472,11 @@ public abstract class CustomList extends MenuScreen
 				g1 = g;
 				g = buffer.getGraphics();
 			}
-			if (Screen2.background != null)
+			if (CanvasScreen.background != null)
 			{
-				int imageWidth = Screen2.background.getWidth();
-				int imageHeight = Screen2.background.getHeight();
-				g.drawImage(Screen2.background, Utils.absDiff(screenWidth, imageWidth),
+				int imageWidth = CanvasScreen.background.getWidth();
+				int imageHeight = CanvasScreen.background.getHeight();
+				g.drawImage(CanvasScreen.background, Utils.absDiff(screenWidth, imageWidth),
 					Utils.absDiff(screenHeight, imageHeight), Graphics.TOP | Graphics.LEFT);
 			}
 			else
@@ -496,20 +496,20 @@ public abstract class CustomList extends MenuScreen
 				int strPosY = 0;
 				for (int i = 0; i < visibleCount; i++)
 				{
-					if (i + selectedIndex < items.size())
+					if (i + topIndex < items.size())
 					{
-						Item item = (Item)items.elementAt(i + selectedIndex);
+						Item item = (Item)items.elementAt(i + topIndex);
 
 						g.setClip(0, 0, screenWidth, screenHeight);
 
 						// 1 - выбран, 2 - недоступен, 0 - обычный
-						theme.setState((i + selectedIndex == selectedIndex2)
+						theme.setState((i + topIndex == selectedIndex)
 							? 1
 							: (item.disabled ? 2 : 0));
 
 						theme.draw(g, item.iconX, startY + titleHeight + (strPosY + (i * footerHeight)));
 
-						if (i + selectedIndex == selectedIndex2)
+						if (i + topIndex == selectedIndex)
 						{
 							int textWidth = secondSlot.stringWidth(item.label);
 							int textX = 0;
@@ -532,7 +532,7 @@ public abstract class CustomList extends MenuScreen
 			{
 				int len = visibleCount * footerHeight + 10 + titleHeight + 1 - bottomMargin;
 
-				int startPos = (selectedIndex * (len - 15)) / (items.size() - visibleCount) + startY
+				int startPos = (topIndex * (len - 15)) / (items.size() - visibleCount) + startY
 					- (15 / 3);
 
 				scrollOffset = startPos;

@@ -15,7 +15,7 @@ public final class DeviceSelectScreen extends CustomList implements Constants {
 		super(Localization.get("dev_sel"));
 		game = parent;
 		devices = deviceVector;
-		clearItems2();
+		clearItemsNoRefresh();
 		for (int i = 0; i < namesVector.size(); i++)
 			addLabel(((String)namesVector.elementAt(i)).toUpperCase(), null);
 
@@ -33,7 +33,7 @@ public final class DeviceSelectScreen extends CustomList implements Constants {
 			public final void run() {
 				ProgressScreen ps = new ProgressScreen(Localization.get("connect"));
 				GameLogic.setScreen(ps);
-				ps.start2(40000);
+				ps.startTimeout(40000);
 			}
 		};
 		centerThread.start();
@@ -64,7 +64,7 @@ public final class DeviceSelectScreen extends CustomList implements Constants {
 
 	public final void onCommandRemoved(Command command) {
 		if (command == deviceSelectCommand || command == List.SELECT_COMMAND)
-            connect(selectedIndex2);
+            connect(selectedIndex);
          else
             game.setScreen(game.menu);
 	}

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameCanvas extends Screen2 implements Constants {
+public final class GameCanvas extends CanvasScreen implements Constants {
     private static boolean softKeyPressed = false;
     private static boolean overlayShown = false;
     private static int repeatTimer;
@@ -119,7 +119,7 @@ public final class GameCanvas extends Screen2 implements Constants {
                 case 53:
                     new Thread() {
                         public final void run() {
-                            handleAction2();
+                            handleAction();
                         }
                     }.start();
                     break;
@@ -154,7 +154,7 @@ public final class GameCanvas extends Screen2 implements Constants {
                             if (!softKeyPressed) {
                                 new Thread() {
                                     public final void run() {
-                                        handleAction2();
+                                        handleAction();
                                     }
                                 }.start();
                             }
@@ -253,13 +253,13 @@ public final class GameCanvas extends Screen2 implements Constants {
                 Board.addRedraw(SlotNavigator.currentSlot);
                 SlotNavigator.setSlot(slot);
                 Board.addRedraw(slot);
-                handleAction2();
+                handleAction();
             }
         }
 
     }
 
-    public static void handleAction2() {
+    public static void handleAction() {
         try {
             keyHeld = false;
             switch(GameLogic.getState()) {

@@ -11,7 +11,7 @@ import javax.microedition.io.StreamConnection;
 public final class GameConnection extends ChunkConnection
                                   implements GameLink
 {
-    public static int connectionState2 = 0;
+    public static int startMode = 0;
     public static int joinStage;
     private static final int CS_SEND_IDLE      = 0;
     private static final int CS_SEND_CREATE    = 1;
@@ -41,7 +41,7 @@ public final class GameConnection extends ChunkConnection
     public GameConnection(final GameLogic midlet)
     {
         super(midlet);
-        connectionState2 = 0;
+        startMode = 0;
         recentBytesRead = LoginForm.loadStoredInt();
     }
 
@@ -53,7 +53,7 @@ public final class GameConnection extends ChunkConnection
     public final int parseCommand(final byte[] param)
     {
         final Thread async;
-        connectionState2 = 1;
+        startMode = 1;
 
         (async = new Thread()
         {
@@ -78,7 +78,7 @@ public final class GameConnection extends ChunkConnection
         return 0;
     }
 
-    public final int connect2()
+    public final int joinGame()
     {
         final Thread async;
 
@@ -98,7 +98,7 @@ public final class GameConnection extends ChunkConnection
                         case CS_SEND_IDLE:
                         case CS_SEND_CREATE:
                         {
-                            connectionState2 = CS_SEND_JOIN;
+                            startMode = CS_SEND_JOIN;
 
                             final int hashCode = GameLogic.getHashByName(LoginForm.getOpponentName());
                             new StringBuffer().append("join to: ").append(hashCode).toString();
@@ -157,7 +157,7 @@ public final class GameConnection extends ChunkConnection
                         }
                         case CS_SEND_JOIN:
                         {
-                            connectionState2 = CS_SEND_ACCEPT;
+                            startMode = CS_SEND_ACCEPT;
 
                             outQueue.append(new RecordValue(CC_LOG, 840));
                             new StringBuffer().append("join to: ").append(GameLogic.setNumber).toString();
@@ -174,7 +174,7 @@ public final class GameConnection extends ChunkConnection
                 timer = new ProgressScreen();
                 GameLogic.setScreen(timer);
                 timer.listener = app;
-                timer.start2(40000);
+                timer.startTimeout(40000);
                 wakeIoThread();
             }
         }).start();
@@ -315,7 +315,7 @@ public final class GameConnection extends ChunkConnection
         ioThread.start();
     }
 
-    public final void disconnect2()
+    public final void disconnect()
     {
         DebugLog.addMessage("disconnect()...");
         try
@@ -368,7 +368,7 @@ public final class GameConnection extends ChunkConnection
         {
             timer = new ProgressScreen(Localization.get("connect"));
             timer.listener = app;
-            timer.start2(40000);
+            timer.startTimeout(40000);
             GameLogic.setScreen(timer);
             wakeIoThread();
         }
@@ -384,7 +384,7 @@ public final class GameConnection extends ChunkConnection
                     }
                     timer = new ProgressScreen(label);
                     timer.listener = app;
-                    timer.start2(40000);
+                    timer.startTimeout(40000);
                     GameLogic.setScreen(timer);
                     sendText(url);
                 }
@@ -406,7 +406,7 @@ public final class GameConnection extends ChunkConnection
                 }
                 if(errStr!= null)
                 {
-                    disconnect2();
+                    disconnect();
                     GameLogic.clearConnectionDialog();
                     DebugLog.addMessage(errStr);
                     if(GameLogic.pendingAction != 6)
@@ -441,7 +441,7 @@ public final class GameConnection extends ChunkConnection
             wakeIoThread();
             timer = new ProgressScreen(Localization.get("connect"));
             timer.listener = app;
-            timer.start2(40000);
+            timer.startTimeout(40000);
             GameLogic.setScreen(timer);
             return;
         }
@@ -462,7 +462,7 @@ public final class GameConnection extends ChunkConnection
                 {
                     timer = new ProgressScreen(Localization.get("connect"));
                     timer.listener = app;
-                    timer.start2(40000);
+                    timer.startTimeout(40000);
                     GameLogic.setScreen(timer);
                     owner.sendText(address);
                 }
@@ -491,7 +491,7 @@ public final class GameConnection extends ChunkConnection
                 }
                 if (errStr != null)
                 {
-                    disconnect2();
+                    disconnect();
                     DebugLog.addMessage(errStr);
                     GameLogic.clearConnectionDialog();
                     new DebugLog(GameLogic.getDisplay(), Localization.get("error"),
@@ -523,7 +523,7 @@ public final class GameConnection extends ChunkConnection
                 {
                     timer = new ProgressScreen(Localization.get("connect"));
                     timer.listener = app;
-                    timer.start2(40000);
+                    timer.startTimeout(40000);
                     GameLogic.setScreen(timer);
                     owner.sendText(address);
                     type = 22;
@@ -552,7 +552,7 @@ public final class GameConnection extends ChunkConnection
                 GameLogic.clearConnectionDialog();
                 if(errStr!= null)
                 {
-                    owner.disconnect2();
+                    owner.disconnect();
                     DebugLog.addMessage(errStr);
                 }
                 ConfirmScreen.show(type, msg);

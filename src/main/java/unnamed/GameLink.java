@@ -4,7 +4,7 @@ public interface GameLink
 {
     //  network communication methods
 
-    public void disconnect2();
+    public void disconnect();
 
     public int sendData(final byte[] buf);
 

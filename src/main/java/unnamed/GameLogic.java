@@ -119,11 +119,11 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
     public static GameLink connection = null;
 
     // --- Menu references ---
-    public MenuScreen2 menu = null;
+    public MainMenu menu = null;
     public LoginForm dialog;
     private SettingsList settingsScreen = null;
     private ProgressForm progressScreen = null;
-    public ScrollableList2 trafficScreen = null;
+    public TextScreen trafficScreen = null;
     public ScrollableList statsScreen = null;
 
     // =========================================================
@@ -465,9 +465,9 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
     // =========================================================
 
     public static void setScreen(Object screen) {
-        if (screen instanceof Screen2) {
+        if (screen instanceof CanvasScreen) {
             previousScreen = canvas;
-            canvas.screen = (Screen2) screen;
+            canvas.screen = (CanvasScreen) screen;
             if (display.getCurrent() != canvas) {
                 display.setCurrent(canvas);
             }
@@ -606,7 +606,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
                     myColor = 0;
 
                     if (loadedGame) {
-                        SaveSlotScreen.loadGame2(this, loadData);
+                        SaveSlotScreen.loadGame(this, loadData);
                     } else {
                         Board.placeStartingCheckers();
                         Board.setBarCount(28, (byte) 2);
@@ -628,7 +628,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
 
                 pendingPayload = null;
 
-                switch (GameConnection.connectionState2) {
+                switch (GameConnection.startMode) {
                     case 1:
                         session.scores = new Hashtable();
                         myColor = 0;
@@ -652,14 +652,14 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
                         break;
 
                     case 3:
-                        SaveSlotScreen.loadGame2(this, loadData);
+                        SaveSlotScreen.loadGame(this, loadData);
                         if (myColor == 1) {
                             Board.switchTurn();
                         }
                         break;
 
                     case 4:
-                        GameConnection.connectionState2 = 0;
+                        GameConnection.startMode = 0;
                         FeedbackManager.vibrate();
                         FeedbackManager.playDefaultSound();
                         Board.placeStartingCheckers();
@@ -714,7 +714,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
                     case 1:
                         myColor = 0;
                         if (loadedGame) {
-                            SaveSlotScreen.loadGame2(this, loadData);
+                            SaveSlotScreen.loadGame(this, loadData);
                             this.setSubState(0);
                         } else {
                             Board.placeStartingCheckers();
@@ -727,7 +727,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
                         break;
                     case 2:
                         if (loadedGame) {
-                            SaveSlotScreen.loadGame2(this, loadData);
+                            SaveSlotScreen.loadGame(this, loadData);
                             while (Board.movesMade > 0) {
                                 Board.undoMove();
                             }
@@ -785,11 +785,11 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
         if (!running) {
             this.setState(0);
             FeedbackManager.stopSound();
-            GameConnection.connectionState2 = 0;
+            GameConnection.startMode = 0;
             ChunkConnection.roomName = "";
             ChunkConnection.firstOnline = true;
             LoginForm.setOpponentName("");
-            Screen2.setBackground(Resources.getSplash(1));
+            CanvasScreen.setBackground(Resources.getSplash(1));
 
             switch (connection.getChannelType()) {
                 case 0: // Local
@@ -811,7 +811,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
             }
         } else {
             menu.showFinishMenu();
-            Screen2.setBackground(GameCanvas.captureScreen());
+            CanvasScreen.setBackground(GameCanvas.captureScreen());
         }
 
         this.refreshScreen();
@@ -975,7 +975,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
                     new StringBuffer().append("RECONNECT: opponentName = ")
                             .append(LoginForm.getOpponentName()).toString();
                     GameConnection.joinStage = 2;
-                    session.connect2();
+                    session.joinGame();
                 } else {
                     GameLogic.running = false;
                     this.backToMenu();
@@ -1006,7 +1006,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
                 public final void run() {
                     GameLogic.session.timer = new ProgressScreen(Localization.get("connect"));
                     GameLogic.setScreen(GameLogic.session.timer);
-                    GameLogic.session.timer.start2(40000);
+                    GameLogic.session.timer.startTimeout(40000);
                 }
             }.start();
         }
@@ -1067,7 +1067,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
     }
 
     public final void showTraffic() {
-        trafficScreen = new ScrollableList2(Localization.get("traffic")) {
+        trafficScreen = new TextScreen(Localization.get("traffic")) {
             private final GameLogic owner;
             public Command okCommand = new Command("OK", 4, 1);
             public Command clearCommand = new Command(Localization.get("clear"), 4, 2);
@@ -1213,7 +1213,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
 
     public final void resumeGame() {
         FeedbackManager.stopSound();
-        Screen2.setBackground(Resources.getSplash(2));
+        CanvasScreen.setBackground(Resources.getSplash(2));
         this.setScreen(gameScreen);
         GameCanvas.clearQueue();
     }
@@ -1607,7 +1607,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
 
     public final void onConnectionError() {
         new DebugLog(display, Localization.get("error"), Localization.get("con_err"));
-        connection.disconnect2();
+        connection.disconnect();
         running = false;
         this.setSubState(0);
         this.setState(5);
@@ -1624,7 +1624,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
             this.removeListener(this);
             GameLogic.showLowMoney();
         } else {
-            switch (MenuScreen2.gameType) {
+            switch (MainMenu.gameType) {
                 case 0:
                     GameConnection.joinStage = 0;
                     pendingAction = 1;
@@ -1670,7 +1670,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
             LoginForm.setOpponentName(roomName);
             GameConnection.joinStage = 0;
             ProgressScreen.text = Localization.get("connect");
-            GameLogic.session.connect2();
+            GameLogic.session.joinGame();
         }
     }
 
@@ -2000,8 +2000,8 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
                 FeedbackManager.vibrate();
                 FeedbackManager.playDefaultSound();
                 if (!loadedGame) {
-                    if (gameVariant == 1 || GameConnection.connectionState2 == 1) {
-                        GameConnection.connectionState2 = 0;
+                    if (gameVariant == 1 || GameConnection.startMode == 1) {
+                        GameConnection.startMode = 0;
                         Board.setBarCount(28, (byte) 2);
                         SlotNavigator.setSlot(28);
                         Board.setMessage(Localization.get("rolldices1"), "");
@@ -2039,7 +2039,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
                         if (gameVariant == 1) {
                             SaveSlotScreen.saveAutosave(this);
                         }
-                        connection.disconnect2();
+                        connection.disconnect();
                         break;
                 }
                 break;
@@ -2056,7 +2056,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
                     this.setSubState(0);
                     this.setState(6);
                 }
-                session.disconnect2();
+                session.disconnect();
                 break;
 
             case 17: { // Error code in the next four bytes, low byte first
@@ -2089,7 +2089,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
 
                     case 414:
                         setScreen(gameScreen);
-                        session.disconnect2();
+                        session.disconnect();
                         if (gameMode == 4) {
                             this.setSubState(0);
                             this.setState(6);
@@ -2167,11 +2167,11 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
                         canvas.screen = gameScreen;
                         this.setSubState(0);
                         this.setState(6);
-                        GameConnection.connectionState2 = 0;
+                        GameConnection.startMode = 0;
                         break;
                     case 7:
                         canvas.screen = gameScreen;
-                        connection.disconnect2();
+                        connection.disconnect();
                         if (gameVariant == 1) {
                             SaveSlotScreen.saveAutosave(this);
                         }
@@ -2290,7 +2290,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
                 break;
 
             case 36:
-                GameConnection.connectionState2 = 4;
+                GameConnection.startMode = 4;
                 startGame(null, (byte) msgType);
                 break;
 
@@ -2299,7 +2299,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
                 clearConnectionDialog();
                 byte[] recoverData = new byte[data.length - 1];
                 System.arraycopy(data, 1, recoverData, 0, data.length - 1);
-                GameConnection.connectionState2 = 3;
+                GameConnection.startMode = 3;
                 startGame(recoverData, (byte) msgType);
                 SlotNavigator.resume();
                 break;

@@ -62,7 +62,7 @@ public final class GameLoop implements Constants, Runnable {
 				IntroScreen.setProgress(70);
 				MessageStore.init(gameLogic);
 				IntroScreen.setProgress(85);
-				gameLogic.menu = new MenuScreen2(gameLogic);
+				gameLogic.menu = new MainMenu(gameLogic);
 				IntroScreen.setProgress(95);
 
 				if (SettingsStore.getSoundLevel() != 0) {

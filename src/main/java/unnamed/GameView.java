@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public final class GameView extends Canvas {
 	public static boolean isFive;
 	public static boolean visible;
-	public Screen2 screen = null;
+	public CanvasScreen screen = null;
 
 	public final void showNotify() {
 		if (screen != null) screen.onShow();
@@ -44,7 +44,7 @@ public final class GameView extends Canvas {
 		setFullScreenMode(true);
 	}
 
-	public final boolean isCurrent(Screen2 s) {
+	public final boolean isCurrent(CanvasScreen s) {
 		return (isShown() && screen == s);
 	}
 }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-public final class GamesAdScreen extends ScrollableList2
+public final class GamesAdScreen extends TextScreen
 {
     private int gameIndex;
     private static String wapLink = null;
@@ -25,7 +25,7 @@ public final class GamesAdScreen extends ScrollableList2
         gamesStream = new DataInputStream(getClass().getResourceAsStream("/data/m_games.res"));
         buildLines();
         setBounds(5, 5, 5);
-        Screen2.setBackground((Image)null);
+        CanvasScreen.setBackground((Image)null);
         centered = true;
         loadGameAdvert();
         nextCommand = new Command("", Command.SCREEN, 1);
@@ -59,7 +59,7 @@ public final class GamesAdScreen extends ScrollableList2
     {
         setTitle(Localization.get("game_" + gameIndex));
         resetLayout();
-        selectedIndex = 0;
+        topIndex = 0;
         try
         {
             setHeaderImage(Resources.readImage(gamesStream));
@@ -91,7 +91,7 @@ public final class GamesAdScreen extends ScrollableList2
                 catch(IOException io)
                 {
                 }
-                Screen2.setBackground(GameCanvas.captureScreen());
+                CanvasScreen.setBackground(GameCanvas.captureScreen());
                 owner.setScreen(owner.menu);
             }
         }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class IntroScreen extends Screen2 implements Constants  {
+public final class IntroScreen extends CanvasScreen implements Constants  {
 	private int frame = 0;
 
 	public IntroScreen() {

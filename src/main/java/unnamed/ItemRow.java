@@ -7,7 +7,7 @@ public final class ItemRow {
     public String text = null;
     public int height = 0;
 
-    public ItemRow(ScrollableList2 parent, Image image, String text) {
+    public ItemRow(TextScreen parent, Image image, String text) {
         this.image = image;
         this.text = text;
         if (image != null) {

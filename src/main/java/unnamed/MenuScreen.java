@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * base class for screens with a title, a list of items and two soft key commands
  */
 
-public abstract class MenuScreen extends Screen2 {
+public abstract class MenuScreen extends CanvasScreen {
 
 
 
@@ -59,7 +59,7 @@ public abstract class MenuScreen extends Screen2 {
 
     public int itemSpacing;
 
-    public int selectedIndex;
+    public int topIndex;
 
     public int maxVisible;
 
@@ -118,7 +118,7 @@ public abstract class MenuScreen extends Screen2 {
     public MenuScreen(String title) {
         super();
         items = new Vector();
-        selectedIndex = 0;
+        topIndex = 0;
         // if canvas does not have own off-screen buffer, then create new one
         if (!GameLogic.canvas.isDoubleBuffered()) {
         	buffer = Image.createImage(screenWidth, screenHeight);

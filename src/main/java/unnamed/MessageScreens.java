@@ -92,7 +92,7 @@ public final class MessageScreens implements Constants, CommandListener {
 
 
         Vector msgs = MessageStore.getMessagesFrom(contactId);
-        Message2 m;
+        ChatMessage m;
 
         if (chatForm == null)
             chatForm = new Form(contactName);
@@ -103,7 +103,7 @@ public final class MessageScreens implements Constants, CommandListener {
 
 
         for (int i = msgs.size()-1; i >= 0 ; i--)  {
-            m = (Message2)msgs.elementAt(i);
+            m = (ChatMessage)msgs.elementAt(i);
             contactMsgTo = (m.own)? ChunkConnection.userName:contact.name;
             chatForm.append(contactMsgTo+" "+ m.time + ": "+m.text+"\n");
         }

@@ -25,7 +25,7 @@ final class MessageStore extends CustomList {
     static Vector pendingIds = new Vector();
 
     /** the contacts list screen */
-    static Screen2 currentList;
+    static CanvasScreen currentList;
 
     private static Vector contacts = new Vector();
     private static Hashtable messages = new Hashtable();
@@ -106,8 +106,8 @@ final class MessageStore extends CustomList {
 
     /** contacts (unread count, online highlighted), then "new message" and "add contact" */
     private void fill(boolean keep) {
-        int sel = selectedIndex2, top = selectedIndex;
-        clearItems2();
+        int sel = selectedIndex, top = topIndex;
+        clearItemsNoRefresh();
         for (int i = 0; i < contacts.size(); i++) {
             Contact c = (Contact) contacts.elementAt(i);
             int unread = 0;
@@ -121,7 +121,7 @@ final class MessageStore extends CustomList {
         addLabel(Localization.get("add_cont"), null);
         if (keep) {
             setSelectedIndex(sel, true);
-            selectedIndex = top;
+            topIndex = top;
         }
         refresh();
     }
@@ -186,7 +186,7 @@ final class MessageStore extends CustomList {
         Vector v = (Vector) messages.get(key);
         if (v == null)
             messages.put(key, v = new Vector());
-        v.addElement(new Message2(text, time, own));
+        v.addElement(new ChatMessage(text, time, own));
         if (!own)
             pendingIds.addElement(key);
     }
@@ -223,10 +223,10 @@ final class MessageStore extends CustomList {
 
     public final void onCommandRemoved(Command command) {
         if (command == List.SELECT_COMMAND || command == selectCommand) {
-            Contact c = (Contact) getItemData(selectedIndex2);
+            Contact c = (Contact) getItemData(selectedIndex);
             if (c != null)
                 MessageScreens.showChat(c.id, c);
-            else if (selectedIndex2 == contacts.size())
+            else if (selectedIndex == contacts.size())
                 MessageScreens.showNewMessage("");
             else
                 MessageScreens.showAddContact();

@@ -145,7 +145,7 @@ public final class MoneyForm extends Form implements CommandListener, Constants,
 		}
 	}
 	
-	public final boolean isDataValid2()
+	public final boolean isDataValid()
 	{
 		int tmp;
 		int err = 0;
@@ -165,9 +165,9 @@ public final class MoneyForm extends Form implements CommandListener, Constants,
 				else if (GameLogic.myStake <= 0)
 					err = 1;
 				
-				if (MenuScreen2.stake*10 > GameLogic.myStake)
+				if (MainMenu.stake*10 > GameLogic.myStake)
 				{
-					aleart = new DebugLog(GameLogic.getDisplay(), Localization.get("error"), Localization.get("err_buyin1") + " " + 10 + " " + Localization.get("err_buyin2") + " " + MenuScreen2.stake + " JM");
+					aleart = new DebugLog(GameLogic.getDisplay(), Localization.get("error"), Localization.get("err_buyin1") + " " + 10 + " " + Localization.get("err_buyin2") + " " + MainMenu.stake + " JM");
 					return false;
 				}
 			}
@@ -275,7 +275,7 @@ public final class MoneyForm extends Form implements CommandListener, Constants,
 	
 	private static int getMaxBuyIn()
 	{
-		int res = MoneyStore.getBuyIn2();
+		int res = MoneyStore.getBuyIn();
 		if (res > GameLogic.balance)
 			res = (int) GameLogic.balance;
 		return res;
@@ -283,7 +283,7 @@ public final class MoneyForm extends Form implements CommandListener, Constants,
 	
 	private int getMaxStake()
 	{
-		int res = MoneyStore.getStake2();
+		int res = MoneyStore.getStake();
 		int bi = Integer.parseInt(buyInField.getString());
 		if (res*10 > bi)
 			res = bi/10;
@@ -306,14 +306,14 @@ public final class MoneyForm extends Form implements CommandListener, Constants,
 				{
 					public void run()
 					{
-						if (isDataValid2())
+						if (isDataValid())
 						{
-							if (MenuScreen2.gameType == 1)
+							if (MainMenu.gameType == 1)
 							{
 								midlet.newGame(5);
 								return;
 							}
-							MoneyStore.storeBuyIn2(GameLogic.myStake);
+							MoneyStore.storeBuyIn(GameLogic.myStake);
 							ChunkConnection.sendConventions();
 							goBack();
 							ConfirmScreen.show(16, null);
@@ -336,10 +336,10 @@ public final class MoneyForm extends Form implements CommandListener, Constants,
 				{
 					public void run()
 					{
-						if (isDataValid2())
+						if (isDataValid())
 						{
-							MoneyStore.storeBuyIn2(GameLogic.myStake);
-							MoneyStore.storeStake2(GameLogic.stake);
+							MoneyStore.storeBuyIn(GameLogic.myStake);
+							MoneyStore.storeStake(GameLogic.stake);
 							goBack();
 							midlet.newGame(4);
 						}
@@ -361,7 +361,7 @@ public final class MoneyForm extends Form implements CommandListener, Constants,
 				{
 					public void run()
 					{
-						if (isDataValid2())
+						if (isDataValid())
 						{
 							goBack();
 							ChunkConnection.sendClientStatus();
@@ -385,10 +385,10 @@ public final class MoneyForm extends Form implements CommandListener, Constants,
 				{
 					public void run()
 					{
-						if (isDataValid2())
+						if (isDataValid())
 						{
-							MoneyStore.storeBuyIn2(GameLogic.myStake);
-							MoneyStore.storeStake2(GameLogic.stake);
+							MoneyStore.storeBuyIn(GameLogic.myStake);
+							MoneyStore.storeStake(GameLogic.stake);
 							goBack();
 							midlet.newGame(4);
 						}

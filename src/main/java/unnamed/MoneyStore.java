@@ -114,7 +114,7 @@ public final class MoneyStore {
 
 
     /** reads buy-in record store. If error occurs, then returns default buy-in */
-    public static int getBuyIn2() {
+    public static int getBuyIn() {
         int buyIn = 1000;
         try {
             ensureOpen();
@@ -134,13 +134,13 @@ public final class MoneyStore {
             DebugLog.addMessage("getBuyIn(): " + ex.toString());
         } // end of catch
         return buyIn;
-    } // end of getBuyIn2()
+    } // end of getBuyIn()
 
 
 
 
     /** reads stake from record store. If error occurs, then returns default stake */
-    public static int getStake2() { 
+    public static int getStake() { 
         int stake = 100;
         try {
             ensureOpen();
@@ -162,13 +162,13 @@ public final class MoneyStore {
             DebugLog.addMessage("getStake(): " + ex.toString());
         } // end of catch
         return stake;
-    } // end of getStake2()
+    } // end of getStake()
 
 
 
 
     /** Use for saving new buy-in */
-    public static void storeBuyIn2(int buyIn) {
+    public static void storeBuyIn(int buyIn) {
         try {
             ensureOpen();
             // retrieve version, buyIn and stake
@@ -197,13 +197,13 @@ public final class MoneyStore {
         } catch (Exception ex) {
             DebugLog.addMessage("storeBuyIn(): " + ex.toString());
         } // end of catch
-    } // end of storeBuyIn2()
+    } // end of storeBuyIn()
 
 
 
 
     /** Use for saving new stake */
-    public static void storeStake2(int stake) {
+    public static void storeStake(int stake) {
         try {
             ensureOpen();
             // retrieve version, buyIn and stake
@@ -230,7 +230,7 @@ public final class MoneyStore {
         } catch (Exception ex) {
             DebugLog.addMessage("storeStake(): " + ex.toString());
         } // end of catch
-    } // end of storeStake2()
+    } // end of storeStake()
 
 
 } // end of class MoneyStore

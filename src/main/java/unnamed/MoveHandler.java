@@ -104,7 +104,7 @@ public final class MoveHandler implements Constants, GameLink
 	}
 
 	
-	public final void disconnect2 () {}
+	public final void disconnect () {}
 
 	
 	public final int getChannelType () {

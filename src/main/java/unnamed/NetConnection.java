@@ -63,12 +63,12 @@ public final class NetConnection extends ChunkConnection implements DiscoveryLis
     }
 
     /** Joiner: looks for hosts and lists them (DeviceSelectScreen). */
-    public int connect2() {
+    public int joinGame() {
         GameLogic.gameVariant = 2;
         timer = new ProgressScreen();
         timer.listener = app;
         GameLogic.setScreen(timer);
-        timer.start2(40000);
+        timer.startTimeout(40000);
         new Thread() {
             public final void run() {
                 Vector names = new Vector();
@@ -160,9 +160,9 @@ public final class NetConnection extends ChunkConnection implements DiscoveryLis
         ioThread.start();
     }
 
-    public void disconnect2() {
+    public void disconnect() {
         if (connectionState == 2) {
-            disconnect3();
+            sendLeave();
         }
         connectionState = 1;
         packetSender = null; // the reader's end of stream after this is no news ({16})

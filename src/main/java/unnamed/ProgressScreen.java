@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-public final class ProgressScreen extends Screen2 implements Runnable {
+public final class ProgressScreen extends CanvasScreen implements Runnable {
 	private static FontRenderer font = null;
 	private static int screenWidth;
 	private static int screenHeight;
@@ -85,7 +85,7 @@ public final class ProgressScreen extends Screen2 implements Runnable {
 		}
 	}
 
-	public final void start2(int msec) {
+	public final void startTimeout(int msec) {
 		elapsed = 0;
 		total = msec;
 		new Thread(this).start();

@@ -207,8 +207,8 @@ public final class SaveSlotScreen extends CustomList implements Constants {
 	/**
      * gets the data from the binary table
      */
-    public static void loadGame2(GameLogic gameLogicm, byte[] recordData) {
-        game = gameLogicm;
+    public static void loadGame(GameLogic gameLogic, byte[] recordData) {
+        game = gameLogic;
         byte[] buffer = null;
         ByteArrayInputStream bis = new ByteArrayInputStream(recordData);
         DataInputStream dis = new DataInputStream(bis);
@@ -465,7 +465,7 @@ public final class SaveSlotScreen extends CustomList implements Constants {
 	public final void onCommandRemoved(Command command) {
 		if (command == List.SELECT_COMMAND || command==leftCommand) {
 
-            slotIndex = selectedIndex2+1;
+            slotIndex = selectedIndex+1;
 
 			switch (screenMode) {
                 case 2:

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-public abstract class ScrollableList extends ScrollableList2 implements Constants
+public abstract class ScrollableList extends TextScreen implements Constants
 {
     private int[] columnTypes;
     private int[] columnWidths;
@@ -62,20 +62,20 @@ public abstract class ScrollableList extends ScrollableList2 implements Constant
         {
             case Canvas.UP:
             {
-                selectedIndex--;
-                if(selectedIndex < 0)
+                topIndex--;
+                if(topIndex < 0)
                 {
-                    selectedIndex = 0;
+                    topIndex = 0;
                 }
                 break;
             }
 
             case Canvas.DOWN:
             {
-                selectedIndex++;
-                if((selectedIndex + maxVisible) > items.size())
+                topIndex++;
+                if((topIndex + maxVisible) > items.size())
                 {
-                    selectedIndex = (items.size() > maxVisible ? (items.size() - maxVisible) : 0);
+                    topIndex = (items.size() > maxVisible ? (items.size() - maxVisible) : 0);
                 }
                 break;
             }
@@ -98,9 +98,9 @@ public abstract class ScrollableList extends ScrollableList2 implements Constant
             out = g;
             g = buffer.getGraphics();
         }
-        if(Screen2.background != null)
+        if(CanvasScreen.background != null)
         {
-            g.drawImage(Screen2.background, 0, 0, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(CanvasScreen.background, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         else
         {
@@ -131,7 +131,7 @@ public abstract class ScrollableList extends ScrollableList2 implements Constant
             resources.draw(g, textX, y);
 
             // columns are separated by '|'
-            String txt = (String)items.elementAt(i + selectedIndex);
+            String txt = (String)items.elementAt(i + topIndex);
             for(int col = 0, offs = 0; col < lastColumn; col++)
             {
                 int limit = columnWidths[col] + textX + padding;
@@ -172,7 +172,7 @@ public abstract class ScrollableList extends ScrollableList2 implements Constant
         final int scrollWidth = 12;
         if(items.size() - maxVisible > 0 )
         {
-            offset = selectedIndex * (h-scrollHeight)/
+            offset = topIndex * (h-scrollHeight)/
                                (items.size() - maxVisible);
             scrollOffset = offset + (top - 5);
             g.setColor(0xDD7700);

@@ -132,14 +132,14 @@ public final class SettingsList extends CustomList implements Constants
 	{
 		if ((command == List.SELECT_COMMAND) || (command == leftCommand))
 		{
-			if (getItemText(selectedIndex2).equals(Localization.get("server")))
+			if (getItemText(selectedIndex).equals(Localization.get("server")))
 			{
 				owner.showNetSettings();
 				((Canvas) GameLogic.canvas).repaint();
 				return;
 			}
 
-			switch (selectedIndex2)
+			switch (selectedIndex)
 			{
 				case 0:
 				{

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Command;
 /**
  * A scrollable text page (instructions, about) with a back key and an optional link key.
  */
-final class TextForm extends ScrollableList2 {
+final class TextForm extends TextScreen {
     private final GameLogic owner;
     private final Command backCommand;
     private Command wapCommand = null;

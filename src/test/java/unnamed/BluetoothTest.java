@@ -183,7 +183,7 @@ public class BluetoothTest {
         Phone.choose("join_game");   // no host yet: an empty list, and Back
         assertEquals(0, ((CustomList) Phone.waitScreen(DeviceSelectScreen.class)).size());
         Phone.key(Phone.RIGHT);
-        Phone.waitScreen(MenuScreen2.class);
+        Phone.waitScreen(MainMenu.class);
         Statistics.load(null);
         int games = GameLogic.jmGames, net = SettingsStore.getNetworkGamesAmount(), lost = Statistics.c[4];
         bob.host();
@@ -227,7 +227,7 @@ public class BluetoothTest {
             assertEquals(Localization.get("limit_game_1") + " 10 " + Localization.get("limit_game_2"), t);
             assertNull(bob.find());
             Phone.key(Phone.FIRE);
-            Phone.waitScreen(MenuScreen2.class);
+            Phone.waitScreen(MainMenu.class);
         } finally {
             GameLogic.jmGames = 0;
             GameLogic.netGames = 0;

@@ -17,7 +17,7 @@ public class ExitTest {
         ConfirmScreen confirm = (ConfirmScreen) Phone.waitScreen(ConfirmScreen.class);
         assertEquals(1, confirm.type);
         Phone.key(Phone.RIGHT);
-        Phone.waitScreen(MenuScreen2.class);
+        Phone.waitScreen(MainMenu.class);
 
         Phone.key(Phone.RIGHT);
         Phone.waitScreen(ConfirmScreen.class);

@@ -86,7 +86,7 @@ public class InGameTest {
         Phone.choose("control");
         Phone.waitScreen(TextForm.class);
         Phone.key(Phone.RIGHT);
-        Phone.waitScreen(MenuScreen2.class);
+        Phone.waitScreen(MainMenu.class);
         Phone.key(Phone.RIGHT);
         Phone.choose("settings");
         Phone.waitScreen(SettingsList.class);
@@ -97,7 +97,7 @@ public class InGameTest {
         Phone.choose("minimize");
         Phone.waitFor("minimized", () -> GameView.visible);
         MIDletBridge.getMIDletAccess(GameLogic.getInstance().midlet).startApp();
-        Phone.waitScreen(MenuScreen2.class);
+        Phone.waitScreen(MainMenu.class);
         Phone.key(Phone.RIGHT);   // back to the game
         waitState(1);
     }
@@ -151,13 +151,13 @@ public class InGameTest {
         Play.toMenu("single_game");
         Phone.choose("load_game");
         CustomList slots = (CustomList) Phone.waitScreen(SaveSlotScreen.class);
-        assertEquals(0, slots.selectedIndex2);   // slot 1, empty
+        assertEquals(0, slots.selectedIndex);   // slot 1, empty
         Phone.key('4');
         Phone.key('6');
         Phone.key(Phone.FIRE);
         assertEquals(slots, Phone.screen());
         Phone.key('8');
-        assertEquals(1, slots.selectedIndex2);
+        assertEquals(1, slots.selectedIndex);
         Phone.key(Phone.FIRE);
         Phone.waitScreen(GameCanvas.class);
         assertArrayEquals(Play.board(MIDGAME), Board.pointStates);

@@ -200,8 +200,8 @@ public class InvitedSavedJmTest {
         Phone.command("OK");
         Net.board();
         assertEquals(3000, GameLogic.myStake);
-        assertEquals(3000, MoneyStore.getBuyIn2());
-        assertEquals(100, MoneyStore.getStake2());
+        assertEquals(3000, MoneyStore.getBuyIn());
+        assertEquals(100, MoneyStore.getStake());
         Peer p = Net.peer("KAY");
         p.send(20, new RecordValue[] {new RecordValue(800, 12), new RecordValue(801, "1.0.0"),
                 new RecordValue(802, new byte[] {26, 1, 1, 2})});

@@ -30,7 +30,7 @@ public class LocalGameTest {
         return (ConfirmScreen) Phone.screen();
     }
 
-    static String text(Screen2 dialog) {
+    static String text(CanvasScreen dialog) {
         return (String) ((ConfirmScreen) dialog).items.elementAt(0);
     }
 
@@ -151,7 +151,7 @@ public class LocalGameTest {
                     text(dialog(27)));
             assertFalse(GameLogic.running);
             Phone.key(Phone.FIRE);
-            Phone.waitScreen(MenuScreen2.class);
+            Phone.waitScreen(MainMenu.class);
         }
         GameLogic.netGames = 10;   // ten network games lift it
         Phone.choose("new");

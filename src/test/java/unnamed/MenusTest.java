@@ -23,7 +23,7 @@ public class MenusTest {
     private static void backToMainMenu() throws Exception {
         GameLogic.getInstance().menu.showMainMenu();
         GameLogic.getInstance().refreshScreen();
-        Phone.waitScreen(MenuScreen2.class);
+        Phone.waitScreen(MainMenu.class);
     }
 
     private static boolean linkOpened(String url) throws Exception {
@@ -49,7 +49,7 @@ public class MenusTest {
         });
         MIDletBridge.getMIDletAccess(GameLogic.getInstance().midlet).startApp();
         assertFalse(GameView.visible);
-        Phone.waitScreen(MenuScreen2.class);
+        Phone.waitScreen(MainMenu.class);
     }
 
     @Test
@@ -124,15 +124,15 @@ public class MenusTest {
     @Test
     public void tapsOnTheScrollStripOfListsThatFit() throws Exception {
         backToMainMenu();
-        MenuScreen2 menu = GameLogic.getInstance().menu;
+        MainMenu menu = GameLogic.getInstance().menu;
         Phone.tap(355, menu.startY + menu.titleHeight + menu.size() * menu.footerHeight - 2);   // its last row
-        assertEquals(0, menu.selectedIndex);
+        assertEquals(0, menu.topIndex);
         Phone.choose("about");
         TextForm form = (TextForm) Phone.waitScreen(TextForm.class);
         Phone.tap(355, 550);
         form.paint(Image.createImage(360, 640).getGraphics());
         Phone.key(Phone.RIGHT);
-        Phone.waitScreen(MenuScreen2.class);
+        Phone.waitScreen(MainMenu.class);
     }
 
     @Test(timeout = 30000)
@@ -154,7 +154,7 @@ public class MenusTest {
             TextForm form = (TextForm) Phone.waitScreen(TextForm.class);
             assertTrue(((String) form.items.elementAt(0)).startsWith(Localization.get(texts[i])));
             Phone.key(Phone.RIGHT);
-            Phone.waitScreen(MenuScreen2.class);
+            Phone.waitScreen(MainMenu.class);
         }
     }
 
@@ -182,7 +182,7 @@ public class MenusTest {
             }
             Phone.key(Phone.RIGHT);
         }
-        Phone.waitScreen(MenuScreen2.class);
+        Phone.waitScreen(MainMenu.class);
     }
 
     @Test
@@ -196,7 +196,7 @@ public class MenusTest {
         assertEquals("", DebugLog.log);
         assertEquals(0, log.size());
         Phone.command("OK");
-        Phone.waitScreen(MenuScreen2.class);
+        Phone.waitScreen(MainMenu.class);
         assertFalse(Phone.current() instanceof Form);
     }
 }

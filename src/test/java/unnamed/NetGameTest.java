@@ -45,7 +45,7 @@ public class NetGameTest {
             Board.markLegal(slot);
         }
         SlotNavigator.setSlot(slot);
-        GameCanvas.handleAction2();
+        GameCanvas.handleAction();
     }
 
     /** The MIDlet plays its whole turn by the input handlers: each step the checker nearest its head that can move. */

@@ -127,7 +127,7 @@ final class Online {
     /** Drops the session and forgets the stored nick and password, so the next login goes through the screens. */
     static void logout() throws Exception {
         if (GameLogic.session != null) {
-            GameLogic.session.disconnect2();
+            GameLogic.session.disconnect();
         }
         LoginForm.deleteRecords();
     }
@@ -135,16 +135,16 @@ final class Online {
     static void mainMenu() throws Exception {
         GameLogic.getInstance().menu.showMainMenu();
         GameLogic.getInstance().refreshScreen();
-        Phone.waitScreen(MenuScreen2.class);
+        Phone.waitScreen(MainMenu.class);
     }
 
     static void waitMultiMenu() throws Exception {
         waitMenu(5);
     }
 
-    /** Waits for the menu view (MenuScreen2.currentView: 5 multiplayer, 7 invited, 8 saved, 11 join list, 13 login). */
+    /** Waits for the menu view (MainMenu.currentView: 5 multiplayer, 7 invited, 8 saved, 11 join list, 13 login). */
     static void waitMenu(final int view) throws Exception {
-        Phone.waitFor("menu view " + view, () -> MenuScreen2.currentView == view
+        Phone.waitFor("menu view " + view, () -> MainMenu.currentView == view
                 && Phone.screen() == GameLogic.getInstance().menu && Phone.current() == GameLogic.canvas);
     }
 

@@ -58,7 +58,7 @@ public final class Phone {
         });
     }
 
-    public static Screen2 screen() {
+    public static CanvasScreen screen() {
         return GameLogic.canvas == null ? null : GameLogic.canvas.screen;
     }
 
@@ -134,7 +134,7 @@ public final class Phone {
     }
 
     /** Waits until the canvas shows a screen of this class. */
-    public static Screen2 waitScreen(final Class type) throws Exception {
+    public static CanvasScreen waitScreen(final Class type) throws Exception {
         waitFor(type.getName(), new Condition() {
             public boolean holds() {
                 return type.isInstance(screen()) && current() == GameLogic.canvas;

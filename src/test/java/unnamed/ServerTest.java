@@ -40,14 +40,14 @@ public class ServerTest {
         Online.waitMultiMenu();
 
         Phone.choose("traffic");
-        MenuScreen traffic = (MenuScreen) Phone.waitScreen(ScrollableList2.class);
+        MenuScreen traffic = (MenuScreen) Phone.waitScreen(TextScreen.class);
         assertTrue(item(traffic, 0), ChunkConnection.totalBytesRead > 0
                 && item(traffic, 0).equals(Localization.get("session") + "  " + ChunkConnection.totalBytesRead + " "
                 + Localization.get("byte") + "\n"));
         Phone.key(Phone.LEFT);           // Clear
         Online.dialog(7);
         Phone.key(Phone.LEFT);
-        Phone.waitScreen(ScrollableList2.class);
+        Phone.waitScreen(TextScreen.class);
         assertEquals(Localization.get("total") + "        0 " + Localization.get("byte") + "\n", item(traffic, 1));
         assertEquals(0, LoginForm.loadStoredInt());
         Phone.key(Phone.RIGHT);
@@ -99,7 +99,7 @@ public class ServerTest {
             Online.expectLog(" 39 \"http://localhost/LongNardy-9.9.9.jad\"");
             assertEquals(Localization.get("crit_update_t"), (String) Online.dialog(13).items.elementAt(0));
             Phone.key(Phone.RIGHT);
-            Phone.waitScreen(MenuScreen2.class);
+            Phone.waitScreen(MainMenu.class);
             assertTrue(GameLogic.session.connectionState != 2);
         } finally {
             Online.start(new GameServer(0));

@@ -32,6 +32,6 @@ public class SmsTest {
         String sent = new String(Files.readAllBytes(log.toPath()), "UTF-8");
         assertTrue(sent, sent.startsWith("SMS to 5551234: Long Nardy: http://localhost/"));
         Phone.command(Localization.get("back"));
-        Phone.waitScreen(MenuScreen2.class);
+        Phone.waitScreen(MainMenu.class);
     }
 }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
-public abstract class ScrollableList2 extends MenuScreen {
+public abstract class TextScreen extends MenuScreen {
     public int maxHeight;
     public int rightMargin;
     public int left;
@@ -22,7 +22,7 @@ public abstract class ScrollableList2 extends MenuScreen {
     public int linesBuilt;
     public boolean centered;
 
-    public ScrollableList2(String message) {
+    public TextScreen(String message) {
         super(message);
         this.highlighted = false;
         this.setBounds(5, 10, 5);
@@ -74,12 +74,12 @@ public abstract class ScrollableList2 extends MenuScreen {
 
             int boxHeight = visibleCount * this.footerHeight + 10 + this.titleHeight + this.headerHeight - 2;
 
-            this.selectedIndex = (y - (this.top - 5 + height2)) * (this.lines.size() - this.maxVisible)
+            this.topIndex = (y - (this.top - 5 + height2)) * (this.lines.size() - this.maxVisible)
                     / (boxHeight - height2 - 15);
-            if (this.selectedIndex > this.lines.size() - this.maxVisible)
-                this.selectedIndex = this.lines.size() - this.maxVisible;
-            if (this.selectedIndex < 0)
-                this.selectedIndex = 0;
+            if (this.topIndex > this.lines.size() - this.maxVisible)
+                this.topIndex = this.lines.size() - this.maxVisible;
+            if (this.topIndex < 0)
+                this.topIndex = 0;
             ((Canvas) GameLogic.canvas).repaint();
             return;
         }
@@ -133,18 +133,18 @@ public abstract class ScrollableList2 extends MenuScreen {
     public void onAction(int keyCode) {
         switch (keyCode) {
             case 1:
-                --this.selectedIndex;
-                if (this.selectedIndex < 0) {
-                    this.selectedIndex = 0;
+                --this.topIndex;
+                if (this.topIndex < 0) {
+                    this.topIndex = 0;
                 }
                 break;
             case 6:
-                this.selectedIndex++;
-                if (this.selectedIndex + this.maxVisible > this.lines.size()) {
+                this.topIndex++;
+                if (this.topIndex + this.maxVisible > this.lines.size()) {
                     if (this.lines.size() > this.maxVisible) {
-                        this.selectedIndex = this.lines.size() - this.maxVisible;
+                        this.topIndex = this.lines.size() - this.maxVisible;
                     } else {
-                        this.selectedIndex = 0;
+                        this.topIndex = 0;
                     }
                 }
                 break;
@@ -251,8 +251,8 @@ public abstract class ScrollableList2 extends MenuScreen {
         }
 
 
-        if (Screen2.background != null) {
-            graphics.drawImage(Screen2.background, 0, 0, 20);
+        if (CanvasScreen.background != null) {
+            graphics.drawImage(CanvasScreen.background, 0, 0, 20);
         } else {
             graphics.setColor(11295539);
             graphics.fillRect(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
@@ -291,7 +291,7 @@ public abstract class ScrollableList2 extends MenuScreen {
 
 
         for (int row = 0; row < visibleCount; ++row) {
-            ItemRow line = (ItemRow) this.lines.elementAt(row + this.selectedIndex);
+            ItemRow line = (ItemRow) this.lines.elementAt(row + this.topIndex);
             int textX;
             if(centered){
                 textX = this.left
@@ -316,7 +316,7 @@ public abstract class ScrollableList2 extends MenuScreen {
             if (this.headerHeight > 0)
                 height = this.headerHeight + this.titleHeight + 5;
 
-            this.scrollOffset = this.selectedIndex * (boxHeight - height - 15) / (this.lines.size() - this.maxVisible)
+            this.scrollOffset = this.topIndex * (boxHeight - height - 15) / (this.lines.size() - this.maxVisible)
                     + this.top - 5 + height;
 
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.List;
 /**
  * Menu screens of the game.
  */
-public final class MenuScreen2 extends CustomList implements Constants {
+public final class MainMenu extends CustomList implements Constants {
 
 	public static int currentView = 1;
 
@@ -20,7 +20,7 @@ public final class MenuScreen2 extends CustomList implements Constants {
 
 	public static int gameType;
 
-	public MenuScreen2(GameLogic owner) {
+	public MainMenu(GameLogic owner) {
 		super(null);
 		this.owner = owner;
 		showMainMenu();
@@ -38,7 +38,7 @@ public final class MenuScreen2 extends CustomList implements Constants {
 	 */
 	public void showMainMenu() {
 		currentView = 1;
-		clearItems2();
+		clearItemsNoRefresh();
 		setTitle(Localization.get("menu"));
 		setOffset(-1);
 		addLabel(Localization.get("game"), null);
@@ -62,7 +62,7 @@ public final class MenuScreen2 extends CustomList implements Constants {
 	 */
 	private void showGameMenu() {
 		currentView = 2;
-		clearItems2();
+		clearItemsNoRefresh();
 		setTitle(Localization.get("game"));
 		setOffset(-1);
 		addLabel(Localization.get("mult_game"), null);
@@ -81,7 +81,7 @@ public final class MenuScreen2 extends CustomList implements Constants {
 	 */
 	public void showSingleGameMenu() {
 		currentView = 3;
-		clearItems2();
+		clearItemsNoRefresh();
 		setTitle(Localization.get("single_game"));
 		setOffset(-1);
 		addLabel(Localization.get("new"), null);
@@ -99,7 +99,7 @@ public final class MenuScreen2 extends CustomList implements Constants {
 	 */
 	public void showHotSeatMenu() {
 		currentView = 9;
-		clearItems2();
+		clearItemsNoRefresh();
 		setTitle(Localization.get("hot_seat"));
 		setOffset(-1);
 		addLabel(Localization.get("new"), null);
@@ -120,7 +120,7 @@ public final class MenuScreen2 extends CustomList implements Constants {
 		currentView = 4;
 		try {
 			if (GameLogic.session != null && GameLogic.session.connectionState == 2) {
-				GameLogic.session.disconnect2();
+				GameLogic.session.disconnect();
 			}
 			GameLogic.session = null;
 			GameLogic.session = new NetConnection(owner);
@@ -133,7 +133,7 @@ public final class MenuScreen2 extends CustomList implements Constants {
 			return;
 		}
 
-		clearItems2();
+		clearItemsNoRefresh();
 		setTitle(Localization.get("bt"));
 		setOffset(-1);
 		addLabel(Localization.get("create_game"), null);
@@ -152,7 +152,7 @@ public final class MenuScreen2 extends CustomList implements Constants {
 	 */
 	public void showMultiGameMenu() {
 		currentView = 5;
-		clearItems2();
+		clearItemsNoRefresh();
 		setTitle(Localization.get("mult_game"));
 		setOffset(-1);
 		addLabel(Localization.get("new"), null);
@@ -172,7 +172,7 @@ public final class MenuScreen2 extends CustomList implements Constants {
 	public void showActMenu() {
 
 		currentView = 10;
-		clearItems2();
+		clearItemsNoRefresh();
 		setTitle(Localization.get("act"));
 		setOffset(-1);
 		addLabel(Localization.get("give_up"), null);
@@ -194,7 +194,7 @@ public final class MenuScreen2 extends CustomList implements Constants {
 				markItem(drawIndex + 2);
 			}
 			setSelectedIndex(indexOfItem(Localization.get("recommend")), true);
-			selectedIndex = 0;
+			topIndex = 0;
 		}
 
 		initCommands();
@@ -207,7 +207,7 @@ public final class MenuScreen2 extends CustomList implements Constants {
 
 		currentView = 6;
 		setTitle("");
-		clearItems2();
+		clearItemsNoRefresh();
 		int size = 220;
 		switch (GameLogic.connection.getChannelType()) {
 			case 0:
@@ -251,7 +251,7 @@ public final class MenuScreen2 extends CustomList implements Constants {
 	private void showInstructionsMenu() {
 
 		currentView = 12;
-		clearItems2();
+		clearItemsNoRefresh();
 		setTitle(Localization.get("instr"));
 		setOffset(-1);
 		addLabel(Localization.get("control"), null);
@@ -268,7 +268,7 @@ public final class MenuScreen2 extends CustomList implements Constants {
 	 */
 	public void showJoinList(String[] gameNames) {
 		currentView = 11;
-		clearItems2();
+		clearItemsNoRefresh();
 		setTitle(Localization.get("join_game"));
 		setOffset(-1);
 		for (int i = 0; i < gameNames.length; i++) {
@@ -287,7 +287,7 @@ public final class MenuScreen2 extends CustomList implements Constants {
 	public void showInvitesMenu(String[] gameNames) {
 
 		currentView = 7;
-		clearItems2();
+		clearItemsNoRefresh();
 		setTitle("");
 		for (int i = 0; i < gameNames.length; i++) {
 			addItem(gameNames[i]);
@@ -303,7 +303,7 @@ public final class MenuScreen2 extends CustomList implements Constants {
 	public void showSavedGames(long[] setNumbers, String[] gameNames) {
 
 		currentView = 8;
-		clearItems2();
+		clearItemsNoRefresh();
 		setTitle(Localization.get("save_title"));
 		setOffset(-1);
 		for (int i = 0; i < gameNames.length; i++) {
@@ -331,7 +331,7 @@ public final class MenuScreen2 extends CustomList implements Constants {
 			previousView = currentView;
 		}
 		currentView = 13;
-		clearItems2();
+		clearItemsNoRefresh();
 		setTitle(Localization.get("login"));
 		setOffset(-1);
 		addLabel(Localization.get("enter"), null);
@@ -342,7 +342,7 @@ public final class MenuScreen2 extends CustomList implements Constants {
 
 	public void showGameTypeMenu() {
 		currentView = 14;
-		clearItems2();
+		clearItemsNoRefresh();
 		setTitle(Localization.get("gametype"));
 		setOffset(-1);
 		addLabel(Localization.get("play_jm"), null);
@@ -464,7 +464,7 @@ public final class MenuScreen2 extends CustomList implements Constants {
 
 		if (cmd == List.SELECT_COMMAND || cmd == leftCommand) {
 
-			String command = getItemText(selectedIndex2);
+			String command = getItemText(selectedIndex);
 
 			switch (currentView) {
 
@@ -489,7 +489,7 @@ public final class MenuScreen2 extends CustomList implements Constants {
 					if (command.equals(Localization.get("save_nogame"))) {
 						return;
 					}
-					GameLogic.setNumber = (Long) getItemData(selectedIndex2);
+					GameLogic.setNumber = (Long) getItemData(selectedIndex);
 					owner.newGame(6);
 					return;
 				default:

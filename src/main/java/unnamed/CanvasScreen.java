@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public abstract class Screen2
+public abstract class CanvasScreen
 {
 	public static Image background = null;
 
