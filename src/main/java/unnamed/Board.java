@@ -8,15 +8,15 @@ import javax.microedition.lcdui.Graphics;
 public final class Board implements Constants {
    private static boolean statusDirty = false;           // Player name labels
    private static boolean messageDirty = false;          // HUD message bar
-   private static boolean boardDirty = false;            // Triggers paintDice
+   private static boolean diceDirty = false;            // Triggers paintDice
    private static boolean barDirty = false;              // Bottom icon row
    private static boolean legalDirty = false;            // Legal move target markers
    private static boolean panelsDirty = false;           // Score panel backgrounds
-   private static boolean dieDirty = false;             // Dice icon with turn color
+   private static boolean cubeDirty = false;             // Doubling cube
    private static boolean timesDirty = false;           // Time labels at button row
    private static boolean countsDirty = false;          // Pip counts on panels
    public static boolean flipped = false;
-   public static boolean canMove;
+   public static boolean headBlocked;
    // pointStates[0..23] = checker count on each point (high bit = owner color)
    // pointStates[24 + color] = checkers borne off by that color
    public static byte[] pointStates;
@@ -66,7 +66,7 @@ public final class Board implements Constants {
       for(int i = 0; i <= 23; ++i)
          bitMasks[i] = 1 << i;
 
-      canMove = false;
+      headBlocked = false;
       flipped = false;
       CanvasScreen.setBackground(Resources.getSplash(2));
       checkerSprite = Resources.getSprite(2);
@@ -100,10 +100,10 @@ public final class Board implements Constants {
       pipWhite = 0;
 
       for(int i = 23; i >= 0; --i) {
-         int whiteCount = getCountForSide(pointOrder[1][i], 1);
-         int blackCount = getCountForSide(i, 0);
-         pipBlack += (i + 1) * whiteCount;
-         pipWhite += (i + 1) * blackCount;
+         int blackCount = getCountForSide(pointOrder[1][i], 1);
+         int whiteCount = getCountForSide(i, 0);
+         pipBlack += (i + 1) * blackCount;
+         pipWhite += (i + 1) * whiteCount;
       }
 
       markCountsDirty();
@@ -186,7 +186,7 @@ public final class Board implements Constants {
       return (byte)((states[point] & 128) >>> 7);
    }
 
-   public static final int getBarCountFor(byte[] states, byte color) {
+   public static final int getBorneOffCount(byte[] states, byte color) {
       return states[24 + color] & 15;
    }
 
@@ -224,7 +224,7 @@ public final class Board implements Constants {
       for(int i = start; i <= boundary; ++i)
          sum += getCountIfOwner(states, i, color);
 
-      if (sum + getBarCountFor(states, color) == 15)
+      if (sum + getBorneOffCount(states, color) == 15)
          return true;
       return false;
    }
@@ -249,8 +249,8 @@ public final class Board implements Constants {
 
       int moveCount;
       if (GameLogic.turnColor == 1 && GameLogic.gameMode == 0) {
-         Sensor.read(pointStates, dice);
-         moveCount = Sensor.read();
+         Sensor.plan(pointStates, dice);
+         moveCount = Sensor.stepCount();
       } else {
          moveCount = computeMoveCount();
       }
@@ -362,14 +362,14 @@ public final class Board implements Constants {
          }
       }
 
-      markBoardDirty();
+      markDiceDirty();
    }
 
    public static void undoMove() {
       byte from = GameLogic.boardState[4 * movesMade + 1];
       byte to = GameLogic.boardState[4 * movesMade];
       GameLogic.boardState[4 * movesMade - 1] = 0;
-      updateCanMove();
+      updateHeadBlocked();
       moveChecker(pointStates, from, to, GameLogic.turnColor);
       dieUsed[GameLogic.boardState[4 * movesMade - 2]] = 0;
       addRedraw(from);
@@ -399,7 +399,7 @@ public final class Board implements Constants {
       int state = pointOrder[GameLogic.turnColor][SlotNavigator.currentSlot] == 23 ? 1 : 0;
       GameLogic.boardState[4 * (movesMade + 1) - 1] = (byte)state;
       legalTargets = getLegalTargets(SlotNavigator.currentSlot);
-      markPanelsDirty();
+      markTargetsDirty();
       int subState;
       if (GameLogic.getState() == 1) {
          GameLogic.setState(2);
@@ -431,10 +431,10 @@ public final class Board implements Constants {
             GameLogic.boardState[4 * (movesMade + 1) - 1] = 0;
          }
 
-         updateCanMove();
+         updateHeadBlocked();
          SlotNavigator.setSlot(slot);
-         markMessageDirty();
-         markLegalDirty();
+         markPanelsDirty();
+         markCubeDirty();
          addRedraw(slot);
       } else {
          setBarCount(26, (byte)0);
@@ -503,8 +503,8 @@ public final class Board implements Constants {
             }
 
             legalTargets = null;
-            markMessageDirty();
-            markLegalDirty();
+            markPanelsDirty();
+            markCubeDirty();
             addRedraw(slot);
          }
       }
@@ -549,7 +549,7 @@ public final class Board implements Constants {
       }
    }
 
-   public static final int getPlayerState(byte color) {
+   public static final int getWinType(byte color) {
       if (getPointCount(24 + (color == 0 ? 1 : 0)) == 0)
          return 2;
       else
@@ -562,18 +562,18 @@ public final class Board implements Constants {
       byte color;
       int opponent = (color = GameLogic.turnColor) == 0 ? 1 : 0;
       if (pointOrder[color][from] == 23) {
-         if (canMove) {
+         if (headBlocked) {
             return out.toByteArray();
          }
 
-         updateCanMove();
+         updateHeadBlocked();
       }
 
       if (dice[0] == dice[1]) {
-         int strength = pointOrder[color][from] - dice[0];
-         int destination = strength >= 0 ? pointOrder[color][strength] : -1;
+         int targetIndex = pointOrder[color][from] - dice[0];
+         int destination = targetIndex >= 0 ? pointOrder[color][targetIndex] : -1;
          if (destination >= 0 && destination <= 23 && getCountForSide(destination, opponent) == 0) {
-            if (MoveSearch.isWinningMove(dice[0], from, destination)) {
+            if (MoveSearch.isLegalMove(dice[0], from, destination)) {
                out.write(destination);
             }
          }
@@ -583,8 +583,8 @@ public final class Board implements Constants {
             System.arraycopy(pointStates, 0, tempBoard, 0, pointStates.length);
             setCount(tempBoard, from, getCount(tempBoard, from) + 1, color);
             Point cover;
-            if ((cover = MoveSearch.findThreat(tempBoard, from, color, dice[0])) != null) {
-               if (MoveSearch.isWinningMove(dice[0], cover.x, cover.y)) {
+            if ((cover = MoveSearch.findBearOff(tempBoard, from, color, dice[0])) != null) {
+               if (MoveSearch.isLegalMove(dice[0], cover.x, cover.y)) {
                   out.write(cover.y);
                }
             }
@@ -595,7 +595,7 @@ public final class Board implements Constants {
             if (dieUsed[i] != 1) {
                target = pointOrder[color][from] - dice[i];
                int newTarget = target >= 0 ? pointOrder[color][target] : -1;
-               if (newTarget >= 0 && newTarget <= 23 && getCountForSide(newTarget, opponent) == 0 && MoveSearch.isWinningMove(dice[i], from, newTarget)) {
+               if (newTarget >= 0 && newTarget <= 23 && getCountForSide(newTarget, opponent) == 0 && MoveSearch.isLegalMove(dice[i], from, newTarget)) {
                   out.write(newTarget);
                }
             }
@@ -605,8 +605,8 @@ public final class Board implements Constants {
                System.arraycopy(pointStates, 0, tempBoard, 0, pointStates.length);
                setCount(tempBoard, from, getCount(tempBoard, from) + 1, color);
                Point cover;
-               if ((cover = MoveSearch.findThreat(tempBoard, from, color, dice[i])) != null) {
-                  if (MoveSearch.isWinningMove(dice[i], cover.x, cover.y)) {
+               if ((cover = MoveSearch.findBearOff(tempBoard, from, color, dice[i])) != null) {
+                  if (MoveSearch.isLegalMove(dice[i], cover.x, cover.y)) {
                      out.write(cover.y);
                   }
                }
@@ -617,7 +617,7 @@ public final class Board implements Constants {
       return out.toByteArray();
    }
 
-   private static boolean countUsedDice(boolean single) {
+   private static boolean isHeadLimitReached(boolean single) {
       int used = 0;
 
       for(int i = 1; i <= movesMade + 1; ++i) {
@@ -634,13 +634,13 @@ public final class Board implements Constants {
       return false;
    }
 
-   private static void updateCanMove() {
+   private static void updateHeadBlocked() {
       boolean single;
       if (GameLogic.doubleAvailable && dice[1] == dice[0] && (dice[0] == 3 || dice[0] == 4 || dice[0] == 6 || dice[0] == 5)) {
          if (dice[0] == 5) {
-            int security = getCountForSide(pointOrder[1 - GameLogic.turnColor][15], 1 - GameLogic.turnColor);
-            int security2 = getCountForSide(pointOrder[1 - GameLogic.turnColor][20], 1 - GameLogic.turnColor);
-            canMove = countUsedDice(security <= 0 && security2 <= 0);
+            int oppOn15 = getCountForSide(pointOrder[1 - GameLogic.turnColor][15], 1 - GameLogic.turnColor);
+            int oppOn20 = getCountForSide(pointOrder[1 - GameLogic.turnColor][20], 1 - GameLogic.turnColor);
+            headBlocked = isHeadLimitReached(oppOn15 <= 0 && oppOn20 <= 0);
             return;
          }
 
@@ -649,7 +649,7 @@ public final class Board implements Constants {
          single = true;
       }
 
-      canMove = countUsedDice(single);
+      headBlocked = isHeadLimitReached(single);
    }
 
    public static final void setWhiteLabel() {
@@ -734,20 +734,20 @@ public final class Board implements Constants {
       barDirty = true;
    }
 
-   private static synchronized void markPanelsDirty() {
+   private static synchronized void markTargetsDirty() {
       legalDirty = true;
    }
 
-   public static final synchronized void markBoardDirty() {
-      boardDirty = true;
+   public static final synchronized void markDiceDirty() {
+      diceDirty = true;
    }
 
-   public static final synchronized void markMessageDirty() {
+   public static final synchronized void markPanelsDirty() {
       panelsDirty = true;
    }
 
-   public static final synchronized void markLegalDirty() {
-      dieDirty = true;
+   public static final synchronized void markCubeDirty() {
+      cubeDirty = true;
    }
 
    private static synchronized void markCountsDirty() {
@@ -788,7 +788,7 @@ public final class Board implements Constants {
          numberSprite.drawAndAdvance(g, positionX[1], 301);
       }
 
-      boardDirty = false;
+      diceDirty = false;
    }
 
    private static void paintPanels(Graphics g) {
@@ -875,7 +875,7 @@ public final class Board implements Constants {
       }
    }
 
-   private static void paintTurnMarker(Graphics g) {
+   private static void paintCube(Graphics g) {
       if (GameLogic.dice2 != -1) {
          int position = GameLogic.dice1 == 0 ? 532 : 75;
          if (flipped) {
@@ -887,7 +887,7 @@ public final class Board implements Constants {
          numberSprite.draw(g, 169, position);
       }
 
-      dieDirty = false;
+      cubeDirty = false;
    }
 
    private static void paintNames(Graphics g) {
@@ -908,10 +908,10 @@ public final class Board implements Constants {
    private static void paintClocks(Graphics g) {
       g.setClip(221, 581, 92, fontHeight);
       CanvasScreen.drawBackground(g);
-      Long whiteClock = (Long)GameLogic.session.scores.get(ChunkConnection.roomName);
+      Long clock = (Long)GameLogic.session.scores.get(ChunkConnection.roomName);
       long time = 1500000L;
-      if (whiteClock != null) {
-         time = whiteClock.longValue();
+      if (clock != null) {
+         time = clock.longValue();
          if (time < 0L) {
             time = 0L;
          }
@@ -921,10 +921,10 @@ public final class Board implements Constants {
       font.drawString(g, 221 + Utils.absDiff(92, font.stringWidth(timeText)), 581, timeText);
       g.setClip(36, 581, 92, fontHeight);
       CanvasScreen.drawBackground(g);
-      whiteClock = (Long)GameLogic.session.scores.get(ChunkConnection.userName);
+      clock = (Long)GameLogic.session.scores.get(ChunkConnection.userName);
       time = 1500000L;
-      if (whiteClock != null) {
-         time = whiteClock.longValue();
+      if (clock != null) {
+         time = clock.longValue();
          if (time < 0L) {
             time = 0L;
          }
@@ -971,19 +971,19 @@ public final class Board implements Constants {
       if (point <= 23)
          point = flipped ? pointOrder[1][point] : point;
 
-      int point2;
+      int column;
       if (point < 6) {
-         point2 = point;
-         pos.x = 327 - point2 * 26;
+         column = point;
+         pos.x = 327 - column * 26;
       } else if (point >= 6 && point <= 11) {
-         point2 = point - 6;
-         pos.x = 138 - point2 * 26;
+         column = point - 6;
+         pos.x = 138 - column * 26;
       } else if (point >= 12 && point < 18) {
-         point2 = 17 - point;
-         pos.x = 138 - point2 * 26;
+         column = 17 - point;
+         pos.x = 138 - column * 26;
       } else if (point >= 18 && point <= 23) {
-         point2 = 23 - point;
-         pos.x = 327 - point2 * 26;
+         column = 23 - point;
+         pos.x = 327 - column * 26;
       }
 
       switch(point) {
@@ -1001,24 +1001,24 @@ public final class Board implements Constants {
 
    private static void layoutLabels() {
       int labelHeight = Utils.absDiff(24, fontHeight);
-      int topbase;
+      int bottomBase;
       if (GameLogic.gameMode == 2 || GameLogic.myColor == 0) {
          if (!flipped) {
-            topbase = 552;
+            bottomBase = 552;
             topY = 59 + labelHeight;
          } else {
-            topbase = 59;
+            bottomBase = 59;
             topY = 552 + labelHeight;
          }
       } else if (!flipped) {
-         topbase = 59;
+         bottomBase = 59;
          topY = 552 + labelHeight;
       } else {
-         topbase = 552;
+         bottomBase = 552;
          topY = 59 + labelHeight;
       }
 
-      bottomY = topbase + labelHeight;
+      bottomY = bottomBase + labelHeight;
    }
 
    private static int getPointSide(int point) {
@@ -1051,7 +1051,7 @@ public final class Board implements Constants {
    }
 
    public static final boolean hasPendingRedraw() {
-      if (!pendingRedraws.isEmpty() || statusDirty || boardDirty || messageDirty || barDirty || legalDirty || panelsDirty || dieDirty || timesDirty || countsDirty) {
+      if (!pendingRedraws.isEmpty() || statusDirty || diceDirty || messageDirty || barDirty || legalDirty || panelsDirty || cubeDirty || timesDirty || countsDirty) {
          return true;
       } else {
          return false;
@@ -1064,21 +1064,21 @@ public final class Board implements Constants {
       }
 
       Point pos = getPointPosition(point);
-      int center = getPointSide(point);
+      int side = getPointSide(point);
       int count = getPointCount(point);
       byte state = getOwner(point);
       checkerSprite.setState(state);
       if (point <= 23) {
-         int step = 0;
+         int overlap = 0;
 
          // Shrink the overlap until the stack fits in the available height
          do {
-            ++step;
-         } while(403 - checkerSprite.frameHeight < (checkerSprite.frameHeight - step) * (count + 1) << 1);
+            ++overlap;
+         } while(403 - checkerSprite.frameHeight < (checkerSprite.frameHeight - overlap) * (count + 1) << 1);
 
          checkerSprite.setFrame(0);
          int clipHeight = (stackSpacing + 1) * checkerSprite.frameHeight;
-         switch(center) {
+         switch(side) {
          case 0:
             g.setClip(pos.x, pos.y + checkerSprite.frameHeight - clipHeight, checkerSprite.frameWidth, clipHeight);
             CanvasScreen.drawBackground(g);
@@ -1087,7 +1087,7 @@ public final class Board implements Constants {
             }
 
             for(int j = 1; j < count; ++j) {
-               checkerSprite.draw(g, pos.x, pos.y - j * (checkerSprite.frameHeight - step));
+               checkerSprite.draw(g, pos.x, pos.y - j * (checkerSprite.frameHeight - overlap));
             }
             break;
          case 2:
@@ -1098,7 +1098,7 @@ public final class Board implements Constants {
             }
 
             for(int j = 1; j < count; ++j) {
-               checkerSprite.draw(g, pos.x, pos.y + j * (checkerSprite.frameHeight - step));
+               checkerSprite.draw(g, pos.x, pos.y + j * (checkerSprite.frameHeight - overlap));
             }
          }
       } else {
@@ -1160,7 +1160,7 @@ public final class Board implements Constants {
          paintMessage(graphics);
       }
 
-      if (boardDirty) {
+      if (diceDirty) {
          paintDice(graphics);
       }
 
@@ -1176,8 +1176,8 @@ public final class Board implements Constants {
          paintPanels(graphics);
       }
 
-      if (dieDirty) {
-         paintTurnMarker(graphics);
+      if (cubeDirty) {
+         paintCube(graphics);
       }
 
       if (timesDirty) {
@@ -1205,7 +1205,7 @@ public final class Board implements Constants {
       paintNames(graphics);
       paintBar(graphics);
       paintTargets(graphics);
-      paintTurnMarker(graphics);
+      paintCube(graphics);
       if (GameLogic.totalTimeMs > 0L)
          paintClocks(graphics);
 

@@ -297,7 +297,7 @@ public final class ConfirmScreen extends TextScreen implements Constants {
                 if (GameLogic.gameMode != 2) {
                     GameLogic.dice1 = (byte)(1 - GameLogic.turnColor);
                     ++GameLogic.dice2;
-                    Board.markLegalDirty();
+                    Board.markCubeDirty();
                 }
 
                 GameLogic.connection.receiveData(message);

@@ -317,7 +317,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
             case 11:
                 if (tickCounter < 12) {
                     tickCounter++;
-                    Board.markBoardDirty();
+                    Board.markDiceDirty();
                     return;
                 }
                 tickCounter = 0;
@@ -356,7 +356,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
                     }
                 }
                 Board.updateDiePositions();
-                Board.markBoardDirty();
+                Board.markDiceDirty();
                 return;
 
             case 12:
@@ -383,7 +383,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
             case 14:
             case 15:
                 tickCounter++;
-                Board.markBoardDirty();
+                Board.markDiceDirty();
                 return;
 
             default:
@@ -751,7 +751,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
         Board.setWhiteLabel();
         Board.setBlackLabel();
         Board.updateDiePositions();
-        SlotNavigator.setMenu(Resources.getSprite(2));
+        SlotNavigator.setCursorSprite(Resources.getSprite(2));
 
         // Create game screen
         gameScreen = new GameCanvas(this);
@@ -870,7 +870,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
 
         Board.movesMade = 0;
         dirty = false;
-        Board.canMove = false;
+        Board.headBlocked = false;
         doubleAvailable = false;
     }
 
@@ -1339,7 +1339,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
         String resultDetails = new StringBuffer().append(prefix).append("  ").append(winnerName).toString();
 
         if (!isOurTurn) {
-            switch (Board.getPlayerState(winnerColor)) {
+            switch (Board.getWinType(winnerColor)) {
                 case 2:
                     wonStatus = 2;
                     resultDetails = new StringBuffer().append(resultDetails)
@@ -2263,7 +2263,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
                 connection.receiveData(dblData);
                 dice1 = (byte) (1 - turnColor);
                 ++dice2;
-                Board.markLegalDirty();
+                Board.markCubeDirty();
                 break;
 
             case 32:

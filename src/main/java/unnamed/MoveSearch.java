@@ -1,8 +1,8 @@
 package unnamed;
 
 public final class MoveSearch implements Constants {
-    /** abort flag remembered from the last search, reused for the swapped dice order. */
-    private static boolean abortRequested = false;
+    /** head-used flag remembered from the last search, reused for the swapped dice order. */
+    private static boolean lastHeadUsed = false;
     /** flag that says we are finished with current search. */
     private boolean       finished = false;
     /** depth level in case searches are terminated early. */
@@ -12,7 +12,7 @@ public final class MoveSearch implements Constants {
     /** depth limit trigger. */
     private int           limit;
     /** dice for this search. */
-    private byte[]        state;
+    private byte[]        dice;
     
     /** constructor.
      * @param maxMoves the depth limit to hit.
@@ -22,18 +22,18 @@ public final class MoveSearch implements Constants {
         depth = 0;
         maxDepth = 0;
         finished = false;
-        state = new byte[Board.dice.length];
-        System.arraycopy(Board.dice, 0, state, 0, state.length);
+        dice = new byte[Board.dice.length];
+        System.arraycopy(Board.dice, 0, dice, 0, dice.length);
     }
     
-    /** determine whether or not making this move will force a 
-     * win.
+    /** determine whether this move still lets the player use all the
+     * remaining moves, without an illegal six-prime.
      *  @param moveDie the die the move will be made with.
      *  @param start starting point.
      *  @param end ending point.
-     *  @return boolean indicating forcing a win.
+     *  @return boolean indicating a legal move.
      *  */
-    public static final boolean isWinningMove(final int moveDie, final int start, final int end) {
+    public static final boolean isLegalMove(final int moveDie, final int start, final int end) {
         byte[] copy;
         MoveSearch search;
         byte side = GameLogic.turnColor;
@@ -80,13 +80,13 @@ public final class MoveSearch implements Constants {
         
         search = new MoveSearch(0);
         search.limit = Board.totalMoves - Board.movesMade - 1;
-        if (search.state[0] != moveDie) {
-            search.state[2] = search.state[0];
-            search.state[0] = search.state[1];
-            search.state[1] = search.state[2];
+        if (search.dice[0] != moveDie) {
+            search.dice[2] = search.dice[0];
+            search.dice[0] = search.dice[1];
+            search.dice[1] = search.dice[2];
         }
         
-        search.search(copy, Board.movesMade + 1, false, Board.canMove);
+        search.search(copy, Board.movesMade + 1, false, Board.headBlocked);
         if (search.maxDepth == Board.totalMoves - Board.movesMade - 1) {
             return true;
         }
@@ -97,22 +97,22 @@ public final class MoveSearch implements Constants {
      * @param b game state to search.
      * @param depth current search depth.
      * @param movesMade whether a move has already been made on this line.
-     * @param abort special flag for remembering press move case. */
+     * @param headUsed whether a checker already left the head on this line. */
     public final void search(final byte[] b, final int depth, 
                                final boolean movesMade, 
-                               boolean abort) {
+                               boolean headUsed) {
         boolean first = false;
         
-        int t1 = 0;
-        int t2 = 0;
-        int pointState, checkerState;
+        int ownMask = 0;
+        int oppMask = 0;
+        int fromIndex, movable;
         Point pt;
         if (limit == 0) {
             finished = true;
             maxDepth = 0;
             return;
         }
-        pointState = 0;
+        fromIndex = 0;
         byte turn = GameLogic.turnColor;
         byte nonTurn = (byte) (turn == 0 ? 1 : 0);
         
@@ -121,47 +121,47 @@ public final class MoveSearch implements Constants {
         
         for (int i = 0; i <= 23; i++) { // find moves and save them off.
             if (Board.getCountIfOwner(b, i, turn) > 0) { 
-                t1 = t1 | Board.bitMasks[Board.pointOrder[turn][i]];
+                ownMask = ownMask | Board.bitMasks[Board.pointOrder[turn][i]];
             }
             if (Board.getCountIfOwner(b, i, nonTurn) > 0) {
-                t2 = t2 | Board.bitMasks[Board.pointOrder[turn][i]];
+                oppMask = oppMask | Board.bitMasks[Board.pointOrder[turn][i]];
             }
         }
         
         // keep only origins whose destination point is not held by the opponent
-        t1 = t1 >>> this.state[depth];
-        int t3 = t1 & (t2 | 0xff000000);
-        int t4 = (t1 << this.state[depth]) & ~(t3 << this.state[depth]);
+        ownMask = ownMask >>> this.dice[depth];
+        int blockedMask = ownMask & (oppMask | 0xff000000);
+        int movableMask = (ownMask << this.dice[depth]) & ~(blockedMask << this.dice[depth]);
         for (int i = 0; i <= 23; i++) {
-            if ((pt = findThreat(b, i, turn, this.state[depth])) != null) {
+            if ((pt = findBearOff(b, i, turn, this.dice[depth])) != null) {
                 System.arraycopy(b, 0, board, 0, b.length);
                 Board.moveChecker(board, pt.x, pt.y, turn);
-                first = recordResult(board, depth, movesMade, first, abort);
+                first = recordResult(board, depth, movesMade, first, headUsed);
             } else {
-                checkerState = (t4 & Board.bitMasks[Board.pointOrder[turn][i]]) >>> Board.pointOrder[turn][i];
-                if (checkerState == 1) {
-                    pointState = Board.pointOrder[turn][i]; 
-                    if (pointState == 23) {
-                        if (abort) {
+                movable = (movableMask & Board.bitMasks[Board.pointOrder[turn][i]]) >>> Board.pointOrder[turn][i];
+                if (movable == 1) {
+                    fromIndex = Board.pointOrder[turn][i]; 
+                    if (fromIndex == 23) {
+                        if (headUsed) {
                             continue;
                         }
-                        abort = true;
+                        headUsed = true;
                     }
                     System.arraycopy(b, 0, board, 0, b.length);
-                    Board.moveChecker(board, i, Board.pointOrder[turn][pointState - this.state[depth]], turn);
+                    Board.moveChecker(board, i, Board.pointOrder[turn][fromIndex - this.dice[depth]], turn);
 
                     if (depth == Board.dieCount - 1) {
                         if (hasSixInRow(board, turn, nonTurn)) {
                             continue;
                         }
                     }
-                    pt = Point.of(i, Board.pointOrder[turn][pointState - this.state[depth]]);
-                    first = recordResult(board, depth, movesMade, first, abort);
+                    pt = Point.of(i, Board.pointOrder[turn][fromIndex - this.dice[depth]]);
+                    first = recordResult(board, depth, movesMade, first, headUsed);
                 }
             }
             
             if (finished) {
-                abortRequested = abort;
+                lastHeadUsed = headUsed;
                 return;
             }
         }
@@ -176,9 +176,9 @@ public final class MoveSearch implements Constants {
             return;
         }
         
-        this.state[2] = this.state[0];
-        this.state[0] = this.state[1];
-        this.state[1] = this.state[2];
+        this.dice[2] = this.dice[0];
+        this.dice[0] = this.dice[1];
+        this.dice[1] = this.dice[2];
         search(b, 0, false, false);
     }
     
@@ -190,11 +190,11 @@ public final class MoveSearch implements Constants {
         if (!finished) {
             return 1;
         }
-        this.state[2] = this.state[0];
-        this.state[0] = this.state[1];
-        this.state[1] = this.state[2];
+        this.dice[2] = this.dice[0];
+        this.dice[0] = this.dice[1];
+        this.dice[1] = this.dice[2];
         finished = false;
-        search(Board.pointStates, 1, false, abortRequested);
+        search(Board.pointStates, 1, false, lastHeadUsed);
         if (!finished) {
             return 0;
         }
@@ -206,11 +206,11 @@ public final class MoveSearch implements Constants {
      * @param depth current search depth.
      * @param movesMade whether a move has already been made on this line.
      * @param first flag for remembering first time through.
-     * @param abort flag for remembering if we should stop searching.
+     * @param headUsed whether a checker already left the head on this line.
      * @return value for the first flag (true). */ 
     private boolean recordResult(final byte[] b, final int depth, 
                                  final boolean movesMade,
-                                 final boolean first, final boolean abort) {
+                                 final boolean first, final boolean headUsed) {
         boolean temp = first;
         if (movesMade) {
             if (!first) {
@@ -228,20 +228,20 @@ public final class MoveSearch implements Constants {
         if (this.depth == limit) {
             finished = true;
         } else if (depth < (Board.dieCount - 1)) {
-            this.search(b, depth + 1, true, abort);
+            this.search(b, depth + 1, true, headUsed);
         }
         
         return temp;
     }
     
-    /** check for threats after move.
+    /** the bear-off move of a checker, if it may bear off.
      * @param b board to check for threats.
      * @param p point to check.
      * @param turn turn color.
-     * @param max_moves die value to move with.
+     * @param die die value to move with.
      * @return the point. */
-    public static final Point findThreat(final byte[] b, final int p, final byte turn,
-                                 final byte max_moves) {
+    public static final Point findBearOff(final byte[] b, final int p, final byte turn,
+                                 final byte die) {
         int home;
         int endPoint;
         if (Board.getCountIfOwner(b, p, turn) == 0) {
@@ -261,7 +261,7 @@ public final class MoveSearch implements Constants {
             return null;
         }
         
-        endPoint = max_moves - 1;
+        endPoint = die - 1;
         if (endPoint < checker) {
             return null;
         }
@@ -289,7 +289,7 @@ public final class MoveSearch implements Constants {
                                             final byte opp) {
         int countInRow = 0;
         int point = 0;
-        int b4 = 0;
+        int opponentAhead = 0;
         
         for (int i = 23; i >= 0; i--) {
             if (Board.getCountIfOwner(b, Board.pointOrder[turn][i], turn) > 0) {
@@ -308,14 +308,14 @@ public final class MoveSearch implements Constants {
                     if (Board.getCountIfOwner(b, Board.pointOrder[opp][j], opp) > 0) {
                         i = point - 1;
                         countInRow = 0;
-                        b4 = 1;
+                        opponentAhead = 1;
                         break;
                     }
                 }
-                if (b4 == 0) {
+                if (opponentAhead == 0) {
                     return true;
                 } else {
-                    b4 = 0;
+                    opponentAhead = 0;
                 }
             }
         }
@@ -341,14 +341,14 @@ public final class MoveSearch implements Constants {
                         if (Board.getCountIfOwner(b, l, opp) > 0) {
                             i = (point == 0) ? 23 : point - 1;
                             countInRow = 0;
-                            b4 = 1;
+                            opponentAhead = 1;
                             break;
                         }
                     }
-                    if (b4 == 0) {
+                    if (opponentAhead == 0) {
                         return true;
                     } else {
-                        b4 = 0;
+                        opponentAhead = 0;
                         continue;
                     }
                 }

@@ -12,7 +12,7 @@ final class Sensor {
 
    private Sensor() {   }
 
-   static void read(byte[] states, byte[] d) {
+   static void plan(byte[] states, byte[] d) {
       dice = d;
       side = GameLogic.turnColor;
       opp = (byte)(1 - side);
@@ -46,7 +46,7 @@ final class Sensor {
          search(states, 0, 1 + big, 0, 23);
    }
 
-   static int read() {
+   static int stepCount() {
       return steps;
    }
 
@@ -96,7 +96,7 @@ final class Sensor {
             if (q >= d && Board.getCountIfOwner(b, Board.pointOrder[side][q - d], opp) == 0)
                moved |= step(b, k, used | (dbl ? 0 : 1 << i), heads, q, i, from, Board.pointOrder[side][q - d]);
             byte o = dice[1 - i];   // the human's bear-off spends the smaller die that is enough
-            if (MoveSearch.findThreat(b, from, side, d) != null && (dbl || (used & 2 >> i) != 0 || o > d || o <= q))
+            if (MoveSearch.findBearOff(b, from, side, d) != null && (dbl || (used & 2 >> i) != 0 || o > d || o <= q))
                moved |= step(b, k, used | (dbl ? 0 : 1 << i), heads, q, i, from, 24 + side);
          }
          if (dbl)
@@ -142,7 +142,7 @@ final class Sensor {
       for(int p = 23; p >= 0 && back < 0; --p)
          if (Board.getCountIfOwner(b, Board.pointOrder[opp][p], opp) > 0)
             back = p;
-      int s = 40 * Board.getBarCountFor(b, side) - pips(b, side);
+      int s = 40 * Board.getBorneOffCount(b, side) - pips(b, side);
       int run = 0;
       for(int q = 0; q < 24; ++q) {
          int c = Board.getCountIfOwner(b, Board.pointOrder[side][q], side);

@@ -11,7 +11,7 @@ public final class SlotNavigator implements Constants {
     public static Point currentPoint;
     public static Point pendingPoint;
     private static int startSlot;
-    private static AnimatedImage menu = null;
+    private static AnimatedImage cursorSprite = null;
     public static Vector queue = null;
 
     public static int currentSlot;
@@ -24,8 +24,8 @@ public final class SlotNavigator implements Constants {
     private SlotNavigator() {
     }
 
-    public static void setMenu(AnimatedImage animatedImage) {
-        menu = animatedImage;
+    public static void setCursorSprite(AnimatedImage animatedImage) {
+        cursorSprite = animatedImage;
     }
 
     public static void setSlot(int slot) {
@@ -81,7 +81,7 @@ public final class SlotNavigator implements Constants {
 
     private static final void refreshSlot() {
         Board.addRedraw(currentSlot);
-        Board.markBoardDirty();
+        Board.markDiceDirty();
         byte target;
         if ((target = GameLogic.boardState[4 * (Board.movesMade + 1) + 1])
                 == 24 + GameLogic.turnColor) {
@@ -90,8 +90,8 @@ public final class SlotNavigator implements Constants {
                 slot = target == 24 ? 11 : 12;
             }
             Board.addRedraw(slot);
-            Board.markMessageDirty();
-            Board.markLegalDirty();
+            Board.markPanelsDirty();
+            Board.markCubeDirty();
         } else {
             Board.addRedraw(target);
         }
@@ -112,18 +112,18 @@ public final class SlotNavigator implements Constants {
                             break;
                         case 1:
                             if (Board.flipped) {
-                                return findPrevFree(currentSlot, side);
+                                return findPrevOwn(currentSlot, side);
                             }
 
-                            return findNextFree(currentSlot, side);
+                            return findNextOwn(currentSlot, side);
                         case 2:
                             break;
                         case 3:
                             if (Board.flipped) {
-                                return findNextFree(currentSlot, side);
+                                return findNextOwn(currentSlot, side);
                             }
 
-                            return findPrevFree(currentSlot, side);
+                            return findPrevOwn(currentSlot, side);
                         default:
                             break byState;
                     }
@@ -153,18 +153,18 @@ public final class SlotNavigator implements Constants {
                             break;
                         case 1:
                             if (Board.flipped) {
-                                return findNextFree(currentSlot, side);
+                                return findNextOwn(currentSlot, side);
                             }
 
-                            return findPrevFree(currentSlot, side);
+                            return findPrevOwn(currentSlot, side);
                         case 2:
                             break;
                         case 3:
                             if (Board.flipped) {
-                                return findPrevFree(currentSlot, side);
+                                return findPrevOwn(currentSlot, side);
                             }
 
-                            return findNextFree(currentSlot, side);
+                            return findNextOwn(currentSlot, side);
                         default:
                             break byState;
                     }
@@ -204,32 +204,32 @@ public final class SlotNavigator implements Constants {
                 if (currentSlot >= 12 && currentSlot <= 23) {
                     switch (direction) {
                         case 0:
-                            if (!Board.flipped && side == 1 && hasKey(25)) {
+                            if (!Board.flipped && side == 1 && isTarget(25)) {
                                 return 25;
                             }
-                            return findNextKey(currentSlot);
+                            return findNextTarget(currentSlot);
                         case 1:
                             if (Board.flipped) {
-                                return findPrevKey(currentSlot);
+                                return findPrevTarget(currentSlot);
                             }
 
-                            return findNextKey(currentSlot);
+                            return findNextTarget(currentSlot);
                         case 2: {
-                            if (Board.flipped && side == 1 && hasKey(25)) {
+                            if (Board.flipped && side == 1 && isTarget(25)) {
                                 return 25;
                             }
                             int inRange;
-                            if ((inRange = findKeyInRange(0, 11)) != -1) {
+                            if ((inRange = findTargetInRange(0, 11)) != -1) {
                                 return inRange;
                             }
-                            return findPrevKey(currentSlot);
+                            return findPrevTarget(currentSlot);
                         }
                         case 3:
                             if (Board.flipped) {
-                                return findNextKey(currentSlot);
+                                return findNextTarget(currentSlot);
                             }
 
-                            return findPrevKey(currentSlot);
+                            return findPrevTarget(currentSlot);
                         default:
                             break;
                     }
@@ -239,32 +239,32 @@ public final class SlotNavigator implements Constants {
                 if (currentSlot <= 11 && currentSlot >= 0) {
                     switch (direction) {
                         case 0: {
-                            if (Board.flipped && side == 0 && hasKey(24)) {
+                            if (Board.flipped && side == 0 && isTarget(24)) {
                                 return 24;
                             }
                             int inRange;
-                            if ((inRange = findKeyInRange(12, 23)) != -1) {
+                            if ((inRange = findTargetInRange(12, 23)) != -1) {
                                 return inRange;
                             }
-                            return findPrevKey(currentSlot);
+                            return findPrevTarget(currentSlot);
                         }
                         case 1:
                             if (Board.flipped) {
-                                return findNextKey(currentSlot);
+                                return findNextTarget(currentSlot);
                             }
 
-                            return findPrevKey(currentSlot);
+                            return findPrevTarget(currentSlot);
                         case 2:
-                            if (!Board.flipped && side == 0 && hasKey(24)) {
+                            if (!Board.flipped && side == 0 && isTarget(24)) {
                                 return 24;
                             }
-                            return findNextKey(currentSlot);
+                            return findNextTarget(currentSlot);
                         case 3:
                             if (Board.flipped) {
-                                return findPrevKey(currentSlot);
+                                return findPrevTarget(currentSlot);
                             }
 
-                            return findNextKey(currentSlot);
+                            return findNextTarget(currentSlot);
                         default:
                             break;
                     }
@@ -277,7 +277,7 @@ public final class SlotNavigator implements Constants {
                         case 1:
                         case 2:
                         case 3:
-                            return findKeyInRange(0, 11);
+                            return findTargetInRange(0, 11);
                         default:
                             break;
                     }
@@ -290,7 +290,7 @@ public final class SlotNavigator implements Constants {
                         case 1:
                         case 2:
                         case 3:
-                            return findKeyInRange(12, 23);
+                            return findTargetInRange(12, 23);
                         default:
                             break;
                     }
@@ -391,7 +391,7 @@ public final class SlotNavigator implements Constants {
         }
     }
 
-    private static final int findNextFree(int currentSlot, int side) {
+    private static final int findNextOwn(int currentSlot, int side) {
         int slot;
         for (slot = currentSlot + 1; slot <= 23; ++slot) {
             if (Board.getCountForSide(slot, side) > 0) {
@@ -408,7 +408,7 @@ public final class SlotNavigator implements Constants {
         return currentSlot;
     }
 
-    private static final int findPrevFree(int currentSlot, int side) {
+    private static final int findPrevOwn(int currentSlot, int side) {
         int slot;
         for (slot = currentSlot - 1; slot >= 0; --slot) {
             if (Board.getCountForSide(slot, side) > 0) {
@@ -425,7 +425,7 @@ public final class SlotNavigator implements Constants {
         return currentSlot;
     }
 
-    private static final int findNextKey(int currentSlot) {
+    private static final int findNextTarget(int currentSlot) {
         int slot;
         int index;
         for (slot = currentSlot + 1; slot <= 23; ++slot) {
@@ -447,7 +447,7 @@ public final class SlotNavigator implements Constants {
         return currentSlot;
     }
 
-    private static final int findPrevKey(int currentSlot) {
+    private static final int findPrevTarget(int currentSlot) {
         int slot;
         int index;
         for (slot = currentSlot - 1; slot >= 0; --slot) {
@@ -503,7 +503,7 @@ public final class SlotNavigator implements Constants {
                 : (slot >= end ? slot : currentSlot);
     }
 
-    private static final boolean hasKey(int currentSlot) {
+    private static final boolean isTarget(int currentSlot) {
         for (int index = 0; index < Board.legalTargets.length; ++index) {
             if (Board.legalTargets[index] == currentSlot) {
                 return true;
@@ -513,7 +513,7 @@ public final class SlotNavigator implements Constants {
         return false;
     }
 
-    private static final int findKeyInRange(int from, int to) {
+    private static final int findTargetInRange(int from, int to) {
         for (int index = 0; index < Board.legalTargets.length; ++index) {
             if (Board.legalTargets[index] >= from && Board.legalTargets[index] <= to) {
                 return Board.legalTargets[index];
@@ -589,15 +589,15 @@ public final class SlotNavigator implements Constants {
         if (!suspended && dirty) {
             switch (GameLogic.getState()) {
                 case 1:
-                    menu.setState(0);
-                    menu.setFrame(3);
-                    menu.draw(graphics, currentPoint.x, currentPoint.y);
+                    cursorSprite.setState(0);
+                    cursorSprite.setFrame(3);
+                    cursorSprite.draw(graphics, currentPoint.x, currentPoint.y);
                     break;
                 case 2:
                 case 4:
-                    menu.setState(GameLogic.turnColor);
-                    menu.setFrame(1);
-                    menu.draw(graphics, currentPoint.x, currentPoint.y);
+                    cursorSprite.setState(GameLogic.turnColor);
+                    cursorSprite.setFrame(1);
+                    cursorSprite.draw(graphics, currentPoint.x, currentPoint.y);
             }
 
             dirty = false;

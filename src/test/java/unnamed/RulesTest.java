@@ -21,7 +21,7 @@ public class RulesTest {
     public static void tables() throws Exception {
         Method[] m = {legal = Board.class.getDeclaredMethod("getLegalTargets", int.class),
             count = Board.class.getDeclaredMethod("computeMoveCount"),
-            clear = Board.class.getDeclaredMethod("clearUsedDice"), update = Board.class.getDeclaredMethod("updateCanMove")};
+            clear = Board.class.getDeclaredMethod("clearUsedDice"), update = Board.class.getDeclaredMethod("updateHeadBlocked")};
         for (int i = 0; i < m.length; i++) {
             m[i].setAccessible(true);
         }
@@ -45,11 +45,11 @@ public class RulesTest {
         Board.dieUsed = new byte[2];
         Board.dieCount = d0 == d1 ? 4 : 2;
         Board.movesMade = 0;
-        Board.canMove = false;
+        Board.headBlocked = false;
         GameLogic.doubleAvailable = Board.getCountForSide(Board.pointOrder[c][23], c) == 15;
         int n = ((Integer) count.invoke(null)).intValue();
-        Sensor.read(Board.pointStates, Board.dice);
-        assertEquals("Sensor's step count", n, Sensor.read());
+        Sensor.plan(Board.pointStates, Board.dice);
+        assertEquals("Sensor's step count", n, Sensor.stepCount());
         Board.totalMoves = n;
         GameLogic.boardState = new byte[4 + 4 * n];
         if (n == 1 && d0 != d1) {
