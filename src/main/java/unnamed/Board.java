@@ -237,8 +237,8 @@ public final class Board implements Constants {
    }
 
    public static final void startTurn() {
-      GameLogic.dirty = true;
-      GameLogic.doubleAvailable = getCountForSide(pointOrder[GameLogic.turnColor][23], GameLogic.turnColor) == 15;
+      GameLogic.diceRolled = true;
+      GameLogic.allOnHead = getCountForSide(pointOrder[GameLogic.turnColor][23], GameLogic.turnColor) == 15;
       movesMade = 0;
       dieCount = 2;
       if (dice[0] == dice[1]) {
@@ -514,7 +514,7 @@ public final class Board implements Constants {
       if (!GameLogic.autoRoll) {
          GameLogic.setState(10);
          GameLogic.setSubState(1);
-         if (GameLogic.dice2 < 5 && (GameLogic.dice1 == -1 || GameLogic.dice1 == GameLogic.turnColor)) {
+         if (GameLogic.cubeLevel < 5 && (GameLogic.cubeOwner == -1 || GameLogic.cubeOwner == GameLogic.turnColor)) {
             setBarCount(27, (byte)0);
             if (GameLogic.jagGameType == 2 && GameLogic.myStake - GameLogic.getMaxStake(1) == 0) {
                setBarCount(27, (byte)1);
@@ -636,7 +636,7 @@ public final class Board implements Constants {
 
    private static void updateHeadBlocked() {
       boolean single;
-      if (GameLogic.doubleAvailable && dice[1] == dice[0] && (dice[0] == 3 || dice[0] == 4 || dice[0] == 6 || dice[0] == 5)) {
+      if (GameLogic.allOnHead && dice[1] == dice[0] && (dice[0] == 3 || dice[0] == 4 || dice[0] == 6 || dice[0] == 5)) {
          if (dice[0] == 5) {
             int oppOn15 = getCountForSide(pointOrder[1 - GameLogic.turnColor][15], 1 - GameLogic.turnColor);
             int oppOn20 = getCountForSide(pointOrder[1 - GameLogic.turnColor][20], 1 - GameLogic.turnColor);
@@ -876,14 +876,14 @@ public final class Board implements Constants {
    }
 
    private static void paintCube(Graphics g) {
-      if (GameLogic.dice2 != -1) {
-         int position = GameLogic.dice1 == 0 ? 532 : 75;
+      if (GameLogic.cubeLevel != -1) {
+         int position = GameLogic.cubeOwner == 0 ? 532 : 75;
          if (flipped) {
             position = position == 532 ? 75 : 532;
          }
 
          numberSprite.setState(3);
-         numberSprite.setFrame(GameLogic.dice2);
+         numberSprite.setFrame(GameLogic.cubeLevel);
          numberSprite.draw(g, 169, position);
       }
 

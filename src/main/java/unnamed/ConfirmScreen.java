@@ -295,8 +295,8 @@ public final class ConfirmScreen extends TextScreen implements Constants {
             if (command == leftCommand) {
                 byte[] message = new byte[]{31};
                 if (GameLogic.gameMode != 2) {
-                    GameLogic.dice1 = (byte)(1 - GameLogic.turnColor);
-                    ++GameLogic.dice2;
+                    GameLogic.cubeOwner = (byte)(1 - GameLogic.turnColor);
+                    ++GameLogic.cubeLevel;
                     Board.markCubeDirty();
                 }
 

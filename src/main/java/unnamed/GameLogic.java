@@ -31,8 +31,8 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
     public static boolean flipBoard;
     public static boolean autoRoll;
     public static boolean loadedGame;
-    public static boolean dirty = false;
-    public static boolean doubleAvailable = false;
+    public static boolean diceRolled = false;
+    public static boolean allOnHead = false;
     public static boolean capStake = false;
     public static boolean isLogin;
     public static boolean timedWait;
@@ -50,8 +50,8 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
     public static byte turnColor;
     public static byte myColor;
     public static byte tickCounter;
-    public static byte dice1;
-    public static byte dice2;
+    public static byte cubeOwner;
+    public static byte cubeLevel;
     public static byte lightingMode;
     public static long balance;
     public static int myStake;
@@ -612,8 +612,8 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
                         Board.setBarCount(28, (byte) 2);
                         SlotNavigator.setSlot(28);
                         Board.setMessage(Localization.get("rolldices1"), "");
-                        dice1 = -1;
-                        dice2 = -1;
+                        cubeOwner = -1;
+                        cubeLevel = -1;
                         this.setState(7);
                         this.setSubState(7);
                         GameCanvas.acceptOffer();
@@ -636,8 +636,8 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
                         Board.setMessage(Localization.get("wait"), "");
                         this.setState(12);
                         this.setSubState(0);
-                        dice1 = -1;
-                        dice2 = -1;
+                        cubeOwner = -1;
+                        cubeLevel = -1;
                         break;
 
                     case 2:
@@ -647,8 +647,8 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
                         this.setState(12);
                         this.setSubState(0);
                         Board.switchTurn();
-                        dice1 = -1;
-                        dice2 = -1;
+                        cubeOwner = -1;
+                        cubeLevel = -1;
                         break;
 
                     case 3:
@@ -668,8 +668,8 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
                             Board.switchTurn();
                         }
 
-                        dice1 = -1;
-                        dice2 = -1;
+                        cubeOwner = -1;
+                        cubeLevel = -1;
 
                         if (jagGameType == 2) {
                             myStake += pendingBonus;
@@ -720,8 +720,8 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
                             Board.placeStartingCheckers();
                             this.setState(12);
                             this.setSubState(0);
-                            dice1 = -1;
-                            dice2 = -1;
+                            cubeOwner = -1;
+                            cubeLevel = -1;
                         }
                         Board.setMessage(Localization.get("wait"), "");
                         break;
@@ -736,8 +736,8 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
                             Board.setMessage(Localization.get("wait"), "");
                             this.setState(12);
                             this.setSubState(0);
-                            dice1 = -1;
-                            dice2 = -1;
+                            cubeOwner = -1;
+                            cubeLevel = -1;
                         }
                         myColor = 1;
                         Board.switchTurn();
@@ -765,13 +765,13 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
             ProgressPopup.show(Localization.get(msgType == 37 ? "recover" : "loaded"), true);
         }
 
-        if (dirty) {
+        if (diceRolled) {
             switch (turnColor) {
                 case 0:
-                    doubleAvailable = Board.getCountForSide(Board.pointOrder[0][23], 0) == 15;
+                    allOnHead = Board.getCountForSide(Board.pointOrder[0][23], 0) == 15;
                     break;
                 case 1:
-                    doubleAvailable = Board.getCountForSide(Board.pointOrder[1][23], 1) == 15;
+                    allOnHead = Board.getCountForSide(Board.pointOrder[1][23], 1) == 15;
                     break;
             }
         }
@@ -869,9 +869,9 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
         }
 
         Board.movesMade = 0;
-        dirty = false;
+        diceRolled = false;
         Board.headBlocked = false;
-        doubleAvailable = false;
+        allOnHead = false;
     }
 
     // =========================================================
@@ -1461,8 +1461,8 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
 
     public static int getMaxStake(int multiplier) {
         int cubeValue = stake;
-        if (dice2 != -1) {
-            cubeValue *= Utils.power(2, dice2 + 1);
+        if (cubeLevel != -1) {
+            cubeValue *= Utils.power(2, cubeLevel + 1);
         }
 
         int result = cubeValue * multiplier;
@@ -2261,8 +2261,8 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
                 ProgressPopup.show(Localization.get("double_confirmed"), false);
                 byte[] dblData = new byte[] { (byte) 28 };
                 connection.receiveData(dblData);
-                dice1 = (byte) (1 - turnColor);
-                ++dice2;
+                cubeOwner = (byte) (1 - turnColor);
+                ++cubeLevel;
                 Board.markCubeDirty();
                 break;
 

@@ -15,7 +15,7 @@ public final class MoveHandler implements Constants, GameLink
 	public final int sendData (byte[] data) {
 		try {
 			Sensor.record (Board.pointStates, Board.dice);
-			if (GameLogic.dice1 == 0 || Sensor.measure (Board.pointStates) <= 110 || GameLogic.dice2 >=5 ) {
+			if (GameLogic.cubeOwner == 0 || Sensor.measure (Board.pointStates) <= 110 || GameLogic.cubeLevel >=5 ) {
 				Board.setDie (-1, (byte) 3);
 				
 				byte netData[] = { 28 };

@@ -38,7 +38,7 @@ public final class MoveSearch implements Constants {
         MoveSearch search;
         byte side = GameLogic.turnColor;
         
-        if (GameLogic.doubleAvailable && (Board.dice[0] == Board.dice[1])) {
+        if (GameLogic.allOnHead && (Board.dice[0] == Board.dice[1])) {
             switch (Board.dice[0]) {
                 case 3: 
                 case 4: 

@@ -109,11 +109,11 @@ public final class SaveSlotScreen extends CustomList implements Constants {
             //flags byte
             buffer[0] = 0;
 
-            //turnColor + myColor + dirty
-            buffer[0] |= (byte)(GameLogic.turnColor | (GameLogic.myColor<<1) | ((GameLogic.dirty? 1:0)<<2));
+            //turnColor + myColor + diceRolled
+            buffer[0] |= (byte)(GameLogic.turnColor | (GameLogic.myColor<<1) | ((GameLogic.diceRolled? 1:0)<<2));
 
-            //dice1
-            if (GameLogic.dice1 == 1) buffer[0] |= (byte)(GameLogic.dice1<<3);
+            //cubeOwner
+            if (GameLogic.cubeOwner == 1) buffer[0] |= (byte)(GameLogic.cubeOwner<<3);
 
             //diecount
             if (Board.dieCount != 0)
@@ -124,8 +124,8 @@ public final class SaveSlotScreen extends CustomList implements Constants {
 
             bos.write(buffer);
 
-            //dice2
-            buffer[0] = GameLogic.dice2;
+            //cubeLevel
+            buffer[0] = GameLogic.cubeLevel;
             bos.write(buffer);
 
             //write board Byte Array
@@ -263,14 +263,14 @@ public final class SaveSlotScreen extends CustomList implements Constants {
             //sub state number
             GameLogic.setSubState(dis.readByte());
 
-            //turnColor + myColor + dirty
+            //turnColor + myColor + diceRolled
             byte tempByte = dis.readByte();
             GameLogic.turnColor = (byte)(tempByte & 0x01);
             GameLogic.myColor = (byte)((tempByte & 0x02)>>>1);
-            GameLogic.dirty = ((((tempByte & 0x04)>>>2) == 1)? true:false);
+            GameLogic.diceRolled = ((((tempByte & 0x04)>>>2) == 1)? true:false);
 
-            //dice1
-            GameLogic.dice1 = (byte)((tempByte & 0x08)>>>3);
+            //cubeOwner
+            GameLogic.cubeOwner = (byte)((tempByte & 0x08)>>>3);
 
             //diecount
             Board.dieCount = (byte)((((tempByte & 0x10)>>>4)+1)<<1);
@@ -281,10 +281,10 @@ public final class SaveSlotScreen extends CustomList implements Constants {
             new String("moveCounter: " + Board.movesMade);
 
 
-            //read dice2
-            GameLogic.dice2 = dis.readByte();
-            if (GameLogic.dice2 == (byte)-1)
-                GameLogic.dice1 = -1;
+            //read cubeLevel
+            GameLogic.cubeLevel = dis.readByte();
+            if (GameLogic.cubeLevel == (byte)-1)
+                GameLogic.cubeOwner = -1;
 
             //read boardState
             byte boardLength = dis.readByte();
@@ -342,7 +342,7 @@ public final class SaveSlotScreen extends CustomList implements Constants {
                     GameLogic.setSubState(0);
                     break;
                 case 3:
-                    GameLogic.setState(GameLogic.dirty ? 1 : 10);
+                    GameLogic.setState(GameLogic.diceRolled ? 1 : 10);
                     GameLogic.setSubState(1);
                     break;
             }
@@ -366,7 +366,7 @@ public final class SaveSlotScreen extends CustomList implements Constants {
                 case 7:
                 case 10:
                     Board.setBarCount(28, (byte)2);
-                    if (GameLogic.dice1 != 1-GameLogic.turnColor && state != 7) {
+                    if (GameLogic.cubeOwner != 1-GameLogic.turnColor && state != 7) {
                         Board.setBarCount(27, (byte)0);
                         if (GameLogic.jagGameType == 2 && GameLogic.myStake-GameLogic.getMaxStake(1) == 0)
                             Board.setBarCount(27, (byte)1);

@@ -141,8 +141,8 @@ public final class Statistics implements Constants
                             points = 2;
                             break;
                     }
-                    if(GameLogic.dice2!=-1)
-                        points *= Utils.power(2, GameLogic.dice2+1);
+                    if(GameLogic.cubeLevel!=-1)
+                        points *= Utils.power(2, GameLogic.cubeLevel+1);
                     c[7] = c[7]+points;
                 } else if(sid==7) {
                     c[4]++;
@@ -152,8 +152,8 @@ public final class Statistics implements Constants
                             break;
                     }
                     points = result;
-                    if(GameLogic.dice2!=-1)
-                        points *= Utils.power(2, GameLogic.dice2+1);
+                    if(GameLogic.cubeLevel!=-1)
+                        points *= Utils.power(2, GameLogic.cubeLevel+1);
                     c[7] = c[7]-points;
                 }
                 
@@ -180,8 +180,8 @@ public final class Statistics implements Constants
                             break;
                     }
                     points = result;
-                    if(GameLogic.dice2 != -1)
-                        points *= Utils.power(2, GameLogic.dice2 + 1);
+                    if(GameLogic.cubeLevel != -1)
+                        points *= Utils.power(2, GameLogic.cubeLevel + 1);
                     c[7] = c[7]-points;
                 } else if(sid==7) {
                     c[1]++;
@@ -191,8 +191,8 @@ public final class Statistics implements Constants
                             points = 2;
                             break;
                     }
-                    if(GameLogic.dice2!=-1)
-                        points *= Utils.power(2, GameLogic.dice2+1);
+                    if(GameLogic.cubeLevel!=-1)
+                        points *= Utils.power(2, GameLogic.cubeLevel+1);
                     c[7] = c[7]+points;
                 }
                 
@@ -207,8 +207,8 @@ public final class Statistics implements Constants
                             points = 2;
                             break;
                     }
-                    if(GameLogic.dice2!=-1)
-                        points *= Utils.power(2, GameLogic.dice2+1);
+                    if(GameLogic.cubeLevel!=-1)
+                        points *= Utils.power(2, GameLogic.cubeLevel+1);
                     c[15] += points;
                     c[7] = c[7]-points;
                 }

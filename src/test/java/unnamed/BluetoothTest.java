@@ -123,7 +123,7 @@ public class BluetoothTest {
         bob.command(31);
         byte[] dice = bob.expectCommand(28);   // the doubler rolls
         assertTrue(dice[1] >= 1 && dice[1] <= 6 && dice[2] >= 1 && dice[2] <= 6);
-        Phone.waitFor("the cube at 2, Bob's", () -> GameLogic.dice2 == 0 && GameLogic.dice1 == 1);
+        Phone.waitFor("the cube at 2, Bob's", () -> GameLogic.cubeLevel == 0 && GameLogic.cubeOwner == 1);
         myTurn();
         if (!white) {
             peerTurn(3, 4, true);

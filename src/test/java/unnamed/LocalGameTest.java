@@ -79,8 +79,8 @@ public class LocalGameTest {
         dialog(10);
         Phone.key(Phone.LEFT);   // take
         Phone.waitFor("the computer's roll", () -> GameLogic.getState() == 11 || GameLogic.getState() == 3);
-        assertEquals(0, GameLogic.dice1);
-        assertEquals(0, GameLogic.dice2);
+        assertEquals(0, GameLogic.cubeOwner);
+        assertEquals(0, GameLogic.cubeLevel);
     }
 
     /** White's 1 pip against Black's 71, then 72: the computer takes at -70 and drops below. */
@@ -95,8 +95,8 @@ public class LocalGameTest {
             dialog(9);
             Phone.key(Phone.LEFT);   // double: yes
             if (p == 16) {
-                Phone.waitFor("taken", () -> GameLogic.dice1 == 1);
-                assertEquals(0, GameLogic.dice2);
+                Phone.waitFor("taken", () -> GameLogic.cubeOwner == 1);
+                assertEquals(0, GameLogic.cubeLevel);
                 int points = Statistics.c[7];
                 assertEquals(3, Play.playOn(false).type);
                 assertResult(true);
@@ -124,7 +124,7 @@ public class LocalGameTest {
         Phone.key(Phone.FIRE);
         dialog(10);
         Phone.key(Phone.LEFT);   // Black takes
-        Phone.waitFor("Black's cube", () -> GameLogic.dice1 == 1 && GameLogic.dice2 == 0);
+        Phone.waitFor("Black's cube", () -> GameLogic.cubeOwner == 1 && GameLogic.cubeLevel == 0);
         Play.stepped = 0;
         assertEquals(3, Play.playOn(true).type);
         assertEquals("both by hand", 3, Play.stepped);

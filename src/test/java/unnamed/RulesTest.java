@@ -46,7 +46,7 @@ public class RulesTest {
         Board.dieCount = d0 == d1 ? 4 : 2;
         Board.movesMade = 0;
         Board.headBlocked = false;
-        GameLogic.doubleAvailable = Board.getCountForSide(Board.pointOrder[c][23], c) == 15;
+        GameLogic.allOnHead = Board.getCountForSide(Board.pointOrder[c][23], c) == 15;
         int n = ((Integer) count.invoke(null)).intValue();
         Sensor.plan(Board.pointStates, Board.dice);
         assertEquals("Sensor's step count", n, Sensor.stepCount());
