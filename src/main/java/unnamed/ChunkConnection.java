@@ -33,8 +33,8 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
     /** Queue of outgoing messages. */
     public static ByteBuffer outQueue;
     
-    public static int totalBytesRead;
-    public static int recentBytesRead;
+    public static int sessionTraffic;
+    public static int totalTraffic;
     /** Used to detect gaps in connection. */
     public static long lastReadTime;
     
@@ -42,12 +42,12 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
     public static String userName;
     /** Name of current room. */
     public static String roomName = "";
-    public static String lastMessage;
+    public static String password;
     /** State of current connection. */
     public int connectionState;
     /** State of currently joined room. */
     public static int roomState;
-    public static int protocolVersion;
+    public static int joinHash;
     public static int pingCount;
     /** Last ping value. */
     public static long lastPing = 0L;
@@ -55,7 +55,7 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
     public GameLogic app;
     
     /** Game logic class */
-    public GameLogic packetSender;
+    public GameLogic receiver;
     
     /** Opened streams */
     public InputStream inputStream = null;
@@ -74,11 +74,11 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
         this.app = app;
         connectionState = 1;
         roomState = 1;
-        lastMessage = null;
+        password = null;
         outQueue = new ByteBuffer();
         outputStream = null;
         disconnecting = false;
-        packetSender = app;
+        receiver = app;
     }
     
     public final void openStreams() throws IOException {
@@ -135,8 +135,8 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
             }
             outQueue.append(sender);
 
-            RecordValue tmp = new RecordValue(0x012F, date);
-            outQueue.append(tmp);
+            RecordValue dateVal = new RecordValue(0x012F, date);
+            outQueue.append(dateVal);
             
             RecordValue msgText = new RecordValue(0x0130, text);
             outQueue.append(msgText);
@@ -223,7 +223,7 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
     }
     
     public static void resetCredentials() {
-        lastMessage = "";
+        password = "";
     }
 
     public static void sendPlatformInfo() {
@@ -271,7 +271,7 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
         }
     }
     
-    public static void sendReady() {
+    public static void requestStats() {
         synchronized (outQueue) {
             RecordValue msg = new RecordValue(0x04, 0x0335);
             outQueue.append(msg);
@@ -285,7 +285,7 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
         }
     }
     
-    public static void sendCancel() {
+    public static void requestBalance() {
         synchronized (outQueue) {
             RecordValue msg = new RecordValue(0x04, 0x0339);
             outQueue.append(msg);
@@ -308,7 +308,7 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
             RecordValue msg = new RecordValue(0x04, 0x0344);
             outQueue.append(msg);
             
-            RecordValue version = new RecordValue(0x0331, ChunkConnection.protocolVersion);
+            RecordValue version = new RecordValue(0x0331, ChunkConnection.joinHash);
             outQueue.append(version);
             
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -448,20 +448,20 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
         return 0;
     }
     
-    public abstract void sendText(String s) throws IOException;
+    public abstract void connect(String s) throws IOException;
 
     public abstract void disconnect();
 
-    public abstract int parseCommand(byte[] command);
+    public abstract int createGame(byte[] command);
     
-    public final int receiveData(byte[] data) {
+    public final int sendCommand(byte[] data) {
         int res = 0;
         
         switch (data[0]) {
             case 8:
                 byte[] sval = SaveSlotScreen.readRecord(-1);
                 app.startGame(sval, data[0]);
-				parseCommand(sval);
+				createGame(sval);
                 break;
             case 7:
                 SaveSlotScreen.saveGame();
@@ -469,7 +469,7 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
                 app.resumeGame();
                 break;
             case 9:
-                res = parseCommand(null);
+                res = createGame(null);
                 break;
             case 10:
                 ProgressScreen.text = Localization.get("connect");
@@ -508,7 +508,7 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
                             case 7:
                                 reply[1] = (byte) (Math.abs(Utils.randomInt(5)) + 1);
                                 reply[2] = (byte) (Math.abs(Utils.randomInt(5)) + 1);
-                                packetSender.handleMessage(reply);
+                                receiver.handleMessage(reply);
                                 sendData(reply);
                                 break;
                         }
@@ -525,7 +525,7 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
                                     timeArray[1] = (byte) (Math.abs(Utils.randomInt(5)) + 1);
                                     timeArray[2] = (byte) (Math.abs(Utils.randomInt(5)) + 1);
                                 } while(timeArray[1] == timeArray[2]);
-                                packetSender.handleMessage(timeArray);
+                                receiver.handleMessage(timeArray);
                                 sendData(timeArray);
                                 break;
                         }
@@ -550,8 +550,8 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
                 rv = ChunkReader.readChunk(is);
                 if (rv != null) {
                     int incr = 7 + rv.size;
-                    totalBytesRead += incr;
-                    recentBytesRead += incr;
+                    sessionTraffic += incr;
+                    totalTraffic += incr;
                     lastReadTime = System.currentTimeMillis();
                 }
             } else {
@@ -566,7 +566,7 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
     public final void startIdleTimer() {
         final byte[] request = new byte[1];
         request[0] = 18;
-        packetSender.handleMessage(request);
+        receiver.handleMessage(request);
         
         idleThread = new Thread() {
             public final void run() {
@@ -630,7 +630,7 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
                                 RecordValue textVal = readChunk(inputStream);
                                 text = (String) textVal.value;
                                 
-                                packetSender.showChatMessage(fromName, text, Utils.formatDate(date));                                
+                                receiver.showChatMessage(fromName, text, Utils.formatDate(date));                                
                                 break;
                                 
                             case 305:
@@ -651,7 +651,7 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
                                 RecordValue fromMsgVal = readChunk(inputStream);
                                 fromMsg = (byte[]) fromMsgVal.value;
                                 
-                                packetSender.handleMessage(fromMsg);
+                                receiver.handleMessage(fromMsg);
                                 break;
                                 
                             case 18:
@@ -660,17 +660,17 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
                                 RecordValue escapeVal = readChunk(inputStream);
                                 escapeMsg = (byte[]) escapeVal.value;
                                 
-                                packetSender.handleMessage(escapeMsg);
+                                receiver.handleMessage(escapeMsg);
                                 break;
                                 
                             
                             case 20:
-                                byte[] challengeAnswer;
+                                byte[] waitingGames;
                                 
-                                RecordValue challengeVal = readChunk(inputStream);
-                                challengeAnswer = (byte[]) challengeVal.value;
+                                RecordValue waitingGamesVal = readChunk(inputStream);
+                                waitingGames = (byte[]) waitingGamesVal.value;
                                 
-                                packetSender.handleMessage(challengeAnswer);
+                                receiver.handleMessage(waitingGames);
                                 break;
                                 
                                 
@@ -685,8 +685,8 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
                                 
                             case 826:
                                 GameLogic.clearConnectionDialog();
-                                RecordValue cookies = readChunk(inputStream);
-                                app.setBalance((Long) cookies.value);
+                                RecordValue balanceVal = readChunk(inputStream);
+                                app.setBalance((Long) balanceVal.value);
                                 break;
                                 
                             case 829:
@@ -840,7 +840,7 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
                                 errMessage[3] = (byte) ((errorCode & 16711680) >>> 16);
                                 errMessage[4] = (byte) ((errorCode & -16777216) >>> 24);
                                 
-                                packetSender.handleMessage(errMessage);
+                                receiver.handleMessage(errMessage);
                                 break;
                                 
                             case 42:
@@ -917,8 +917,8 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
                                 
                             case 14:
                                 connectionState = 2;
-                                RecordValue sessionId = readChunk(inputStream);
-                                ChunkConnection.sessionId = ((Long) sessionId.value).longValue();
+                                RecordValue sessionIdVal = readChunk(inputStream);
+                                ChunkConnection.sessionId = ((Long) sessionIdVal.value).longValue();
                                 RecordValue mode = readChunk(inputStream);
                                 
                                 switch ((Integer) mode.value) {
@@ -950,10 +950,10 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
 
                                 if (leavedName.equals(roomName)) {
                                     roomState = 1;
-                                    if (packetSender != null) {
+                                    if (receiver != null) {
                                         final byte[] reply = new byte[1];
                                         reply[0] = 12;
-                                        packetSender.handleMessage(reply);
+                                        receiver.handleMessage(reply);
                                     }
                                 }
                                 
@@ -963,10 +963,10 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
                                 RecordValue roomNameVal = readChunk(inputStream);
                                 roomName = ((String) roomNameVal.value).toUpperCase();
                                 roomState = GameLogic.connection.getChannelType() == 7 ? 3 : 2;
-                                if (packetSender != null) {
+                                if (receiver != null) {
                                     final byte[] reply = new byte[1];
                                     reply[0] = 11;
-                                    packetSender.handleMessage(reply);
+                                    receiver.handleMessage(reply);
                                 }
                                 
                                 if (firstOnline) {
@@ -989,10 +989,10 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
                                 }
                                 switch (receivedData[0]) {
                                     case 13:
-                                        packetSender.handleBoardUpdate(receivedData);
+                                        receiver.handleBoardUpdate(receivedData);
                                         break;
                                     default:
-                                        packetSender.handleMessage(receivedData);
+                                        receiver.handleMessage(receivedData);
                                         break;
                                 }
                                 
@@ -1003,7 +1003,7 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
                                 byte[] switchRandomCmd = new byte[2];
                                 switchRandomCmd[0] = 15;
                                 switchRandomCmd[1] = (Byte) value.value;
-                                packetSender.handleMessage(switchRandomCmd);
+                                receiver.handleMessage(switchRandomCmd);
                                 break;
                                 
                             case 815:
@@ -1059,8 +1059,8 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
             if (getChannelType() == 7) {
                 final byte[] finishedMessage = new byte[1];
                 finishedMessage[0] = 16;
-                if (packetSender != null) {
-                    packetSender.handleMessage(finishedMessage);
+                if (receiver != null) {
+                    receiver.handleMessage(finishedMessage);
                 }
                 return;
             }

@@ -261,12 +261,12 @@ public final class ConfirmScreen extends TextScreen implements Constants {
             return;
         case 7:
             if (command == List.SELECT_COMMAND || command == leftCommand) {
-                ChunkConnection.recentBytesRead = 0;
-                game.trafficScreen.setItem(1, Localization.get("total") + "        " + ChunkConnection.recentBytesRead + " " + Localization.get("byte") + "\n", null);
+                ChunkConnection.totalTraffic = 0;
+                game.trafficScreen.setItem(1, Localization.get("total") + "        " + ChunkConnection.totalTraffic + " " + Localization.get("byte") + "\n", null);
                 ((Canvas)GameLogic.canvas).repaint();
 
                 try {
-                    LoginForm.saveSecretData();
+                    LoginForm.saveTrafficTotal();
                 } catch (Exception e) {
                     DebugLog.addMessage("Can't save traffic! :(");
                 }
@@ -284,7 +284,7 @@ public final class ConfirmScreen extends TextScreen implements Constants {
                 if (GameLogic.gameMode != 2) {
                     game.resumeGame();
                 }
-                GameLogic.connection.receiveData(message);
+                GameLogic.connection.sendCommand(message);
             } else if (command == rightCommand) {
                 GameLogic.setSubState(1);
                 game.resumeGame();
@@ -300,11 +300,11 @@ public final class ConfirmScreen extends TextScreen implements Constants {
                     Board.markCubeDirty();
                 }
 
-                GameLogic.connection.receiveData(message);
+                GameLogic.connection.sendCommand(message);
                 game.resumeGame();
             } else if (command == rightCommand) {
                 byte[] message = new byte[]{30};
-                GameLogic.connection.receiveData(message);
+                GameLogic.connection.sendCommand(message);
                 if (GameLogic.gameMode == 4) {
                     if (GameLogic.session.getChannelType() == 7) {
                         game.handleMessage(message);

@@ -29,14 +29,14 @@ public final class DeviceSelectScreen extends CustomList implements Constants {
 	}
 
     private void connect(final int index) {
-		Thread centerThread = new Thread() {
+		Thread progressThread = new Thread() {
 			public final void run() {
 				ProgressScreen ps = new ProgressScreen(Localization.get("connect"));
 				GameLogic.setScreen(ps);
 				ps.startTimeout(40000);
 			}
 		};
-		centerThread.start();
+		progressThread.start();
 
 		Thread connectThread = new Thread() {
 			public final void run() {
@@ -45,7 +45,7 @@ public final class DeviceSelectScreen extends CustomList implements Constants {
 				// try each url of the device until one succeeds
 				for (; i < deviceData.size(); i++) {
 					try {
-						GameLogic.session.sendText((String)deviceData.elementAt(i));
+						GameLogic.session.connect((String)deviceData.elementAt(i));
                         break;
 					} catch (Exception e) {
 						DebugLog.addMessage("Connect by url: " + (String)deviceData.elementAt(i) + " failed!\n" + e.toString());

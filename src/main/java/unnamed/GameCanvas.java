@@ -305,7 +305,7 @@ public final class GameCanvas extends CanvasScreen implements Constants {
         GameLogic.setSubState(0);
         Board.setDie(-1, (byte)3);
         byte[] message = new byte[]{27};
-        GameLogic.connection.receiveData(message);
+        GameLogic.connection.sendCommand(message);
     }
 
     public static void declineOffer() {
@@ -314,7 +314,7 @@ public final class GameCanvas extends CanvasScreen implements Constants {
         GameLogic.setSubState(0);
         Board.setDie(-1, (byte)3);
         byte[] message = new byte[]{28};
-        GameLogic.connection.receiveData(message);
+        GameLogic.connection.sendCommand(message);
     }
 
     public static synchronized void clearQueue() {

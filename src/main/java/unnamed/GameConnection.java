@@ -18,22 +18,22 @@ public final class GameConnection extends ChunkConnection
     private static final int CS_SEND_JOIN      = 2;
     private static final int CS_SEND_ACCEPT    = 3;
     private static final int CS_TYPE_VALIDATE  = 804;
-    private static final int CS_TYPE_SYSTEMINFO= 20;
+    private static final int CS_TYPE_WAITINGLIST= 20;
     private static final int CS_TYPE_CHEKOUT   = 369;
     private static final int CS_TYPE_CHEKOUT2  = 370;
 
-    private static final int CS_TYPE_LANG      = 45;
+    private static final int CS_TYPE_CHECKNICK      = 45;
     private static final int CS_TYPE_ACCOUNT   = 805;
     private static final int CS_TYPE_JOIN2     = 806;
-    private static final int CS_TYPE_VERSIONINFO=828;
-    private static final int CS_TYPE_FORCEJOIN = 838;
+    private static final int CS_TYPE_INVITEDLIST=828;
+    private static final int CS_TYPE_SAVEDLIST = 838;
 
     private static final int CC_TYPE_OPPONENTNAME = 803;
     private static final int CC_TYPE_SETSESSION = 817;
-    private static final int CC_CLIENTINFO = 802;
-    private static final int CC_DEVINFO = 801;
+    private static final int CC_DATA = 802;
+    private static final int CC_CLIENT_VERSION = 801;
     private static final int CC_FW = 800;
-    private static final int CC_TYPE_VERSION = 4;
+    private static final int CC_MESSAGE_ID = 4;
     private static final int CC_LOG = 807;
     private static final int CC_LOGATTEMPT = 827;
     private static final int CC_VERSION_NUM2_LOW = 12;
@@ -42,7 +42,7 @@ public final class GameConnection extends ChunkConnection
     {
         super(midlet);
         startMode = 0;
-        recentBytesRead = LoginForm.loadStoredInt();
+        totalTraffic = LoginForm.loadTrafficTotal();
     }
 
     public final int getChannelType()
@@ -50,7 +50,7 @@ public final class GameConnection extends ChunkConnection
         return 4;
     }
 
-    public final int parseCommand(final byte[] param)
+    public final int createGame(final byte[] param)
     {
         final Thread async;
         startMode = 1;
@@ -61,10 +61,10 @@ public final class GameConnection extends ChunkConnection
             {
                 synchronized(outQueue)
                 {
-                    outQueue.append(new RecordValue(CC_TYPE_VERSION, CS_TYPE_VALIDATE));
+                    outQueue.append(new RecordValue(CC_MESSAGE_ID, CS_TYPE_VALIDATE));
                     outQueue.append(new RecordValue(CC_FW, CC_VERSION_NUM2_LOW));
-                    outQueue.append(new RecordValue(CC_DEVINFO, GameLogic.version));
-                    outQueue.append(new RecordValue(CC_CLIENTINFO, sendClientInfo()));
+                    outQueue.append(new RecordValue(CC_CLIENT_VERSION, GameLogic.version));
+                    outQueue.append(new RecordValue(CC_DATA, getGameConvention()));
                     final String enemy = LoginForm.getOpponentName();
                     outQueue.append(new RecordValue(CS_TYPE_ACCOUNT, enemy.equals("") ? 0 : 1));
                     if(!enemy.equals(""))
@@ -89,9 +89,9 @@ public final class GameConnection extends ChunkConnection
                 byte[] data;
                 synchronized(outQueue)
                 {
-                    outQueue.append(new RecordValue(CC_TYPE_VERSION, CS_TYPE_JOIN2));
+                    outQueue.append(new RecordValue(CC_MESSAGE_ID, CS_TYPE_JOIN2));
                     outQueue.append(new RecordValue(CC_FW, CC_VERSION_NUM2_LOW));
-                    outQueue.append(new RecordValue(CC_DEVINFO, GameLogic.version));
+                    outQueue.append(new RecordValue(CC_CLIENT_VERSION, GameLogic.version));
 
                     switch(joinStage)
                     {
@@ -145,7 +145,7 @@ public final class GameConnection extends ChunkConnection
                                         break;
                                     }
                                 }
-                                outQueue.append(new RecordValue(CC_CLIENTINFO, byteArray.toByteArray()));
+                                outQueue.append(new RecordValue(CC_DATA, byteArray.toByteArray()));
                             }
                             catch(final IOException ioe)
                             {
@@ -187,7 +187,7 @@ public final class GameConnection extends ChunkConnection
         sendPlatformInfo();
     }
 
-    public static byte[] sendClientInfo()
+    public static byte[] getGameConvention()
     {
         final ByteArrayOutputStream byteArray = new ByteArrayOutputStream();
         final DataOutputStream out = new DataOutputStream(byteArray);
@@ -241,10 +241,10 @@ public final class GameConnection extends ChunkConnection
         return byteArray.toByteArray();
     }
 
-    public final void sendText(final String url) throws IOException
+    public final void connect(final String url) throws IOException
     {
         DebugLog.addMessage("connect()...");
-        totalBytesRead = 0;
+        sessionTraffic = 0;
         connection = (StreamConnection)Connector.open(url, Connector.READ_WRITE);
         openStreams();
         DebugLog.addMessage("Connection completed.");
@@ -287,8 +287,8 @@ public final class GameConnection extends ChunkConnection
                         {
                             if(owner.getChannelType()==4)
                             {
-                                totalBytesRead+= outQueue.size;
-                                recentBytesRead+= outQueue.size;
+                                sessionTraffic+= outQueue.size;
+                                totalTraffic+= outQueue.size;
                             }
                             outQueue.writeTo(owner.outputStream);
                             owner.outputStream.flush();
@@ -348,17 +348,17 @@ public final class GameConnection extends ChunkConnection
         outQueue.reset();
     }
 
-    public final void connectServer(final int clientHw, final String url, final String userName,
-                              final String sessionId, final boolean connectStart)
+    public final void connectServer(final int loginType, final String url, final String userName,
+                              final String pwd, final boolean connectStart)
     {
         String errStr = null;
         this.userName = userName.toUpperCase();
-        lastMessage = sessionId;
+        password = pwd;
 
         outQueue.append(new RecordValue(2, "0.3"));
-        outQueue.append(new RecordValue(CC_TYPE_VERSION, clientHw));
+        outQueue.append(new RecordValue(CC_MESSAGE_ID, loginType));
         outQueue.append(new RecordValue(8, userName));
-        outQueue.append(new RecordValue(9, sessionId));
+        outQueue.append(new RecordValue(9, pwd));
         outQueue.append(new RecordValue(CC_FW, CC_VERSION_NUM2_LOW));
         outQueue.append(new RecordValue(35, GameLogic.version));
         final String deviceInfo = describeDevice();
@@ -386,7 +386,7 @@ public final class GameConnection extends ChunkConnection
                     timer.listener = app;
                     timer.startTimeout(40000);
                     GameLogic.setScreen(timer);
-                    sendText(url);
+                    connect(url);
                 }
                 catch(final ConnectionNotFoundException cfEx)
                 {
@@ -427,13 +427,13 @@ public final class GameConnection extends ChunkConnection
             }
         }
     }
-    /** Async connect method;
+    /** Asks the server whether a nick is free (connecting first);
     @param address - connection string;
-    @param userN - user name;
+    @param userN - the nick to check;
     */
-    public final void connectAsync(final String userN, final String address)
+    public final void checkNickname(final String userN, final String address)
     {
-        outQueue.append(new RecordValue(CC_TYPE_VERSION, CS_TYPE_LANG));
+        outQueue.append(new RecordValue(CC_MESSAGE_ID, CS_TYPE_CHECKNICK));
         outQueue.append(new RecordValue(8, userN));
 
         if (connectionState == 2)
@@ -464,7 +464,7 @@ public final class GameConnection extends ChunkConnection
                     timer.listener = app;
                     timer.startTimeout(40000);
                     GameLogic.setScreen(timer);
-                    owner.sendText(address);
+                    owner.connect(address);
                 }
                 catch (final ConnectionNotFoundException cfEx)
                 {
@@ -525,7 +525,7 @@ public final class GameConnection extends ChunkConnection
                     timer.listener = app;
                     timer.startTimeout(40000);
                     GameLogic.setScreen(timer);
-                    owner.sendText(address);
+                    owner.connect(address);
                     type = 22;
                 }
                 catch(final ConnectionNotFoundException cfEx)
@@ -560,63 +560,63 @@ public final class GameConnection extends ChunkConnection
         }).start();
     }
 
-    public static void getSystemInfo()
+    public static void requestWaitingGames()
     {
         synchronized(outQueue)
         {
-            outQueue.append(new RecordValue(CC_TYPE_VERSION, CS_TYPE_SYSTEMINFO));
+            outQueue.append(new RecordValue(CC_MESSAGE_ID, CS_TYPE_WAITINGLIST));
             outQueue.append(new RecordValue(CC_FW, CC_VERSION_NUM2_LOW));
-            outQueue.append(new RecordValue(CC_DEVINFO, GameLogic.version));
+            outQueue.append(new RecordValue(CC_CLIENT_VERSION, GameLogic.version));
             final byte[] patternMsg = new byte[4];
             patternMsg[0] = 26;
             patternMsg[1] = 1;
             patternMsg[2] = 1;
             patternMsg[3] = (byte)GameLogic.jagGameType;
-            outQueue.append(new RecordValue(CC_CLIENTINFO, patternMsg));
+            outQueue.append(new RecordValue(CC_DATA, patternMsg));
             wakeIoThread();
         }
     }
 
-    public static void sendVersionInfo()
+    public static void requestInvitedGames()
     {
         synchronized(outQueue)
         {
-            outQueue.append(new RecordValue(CC_TYPE_VERSION, CS_TYPE_VERSIONINFO));
+            outQueue.append(new RecordValue(CC_MESSAGE_ID, CS_TYPE_INVITEDLIST));
             outQueue.append(new RecordValue(CC_FW, CC_VERSION_NUM2_LOW));
-            outQueue.append(new RecordValue(CC_DEVINFO, GameLogic.version));
+            outQueue.append(new RecordValue(CC_CLIENT_VERSION, GameLogic.version));
             final byte[] patternMsg = new byte[4];
             patternMsg[0] = 0;
             patternMsg[1] = 1;
             patternMsg[2] = 1;
             patternMsg[3] = (byte)GameLogic.jagGameType;
-            outQueue.append(new RecordValue(CC_CLIENTINFO, patternMsg));
+            outQueue.append(new RecordValue(CC_DATA, patternMsg));
             wakeIoThread();
         }
     }
 
-    public static void sendRoomRequest()
+    public static void requestSavedGames()
     {
         synchronized(outQueue)
         {
-            outQueue.append(new RecordValue(CC_TYPE_VERSION, CS_TYPE_FORCEJOIN));
+            outQueue.append(new RecordValue(CC_MESSAGE_ID, CS_TYPE_SAVEDLIST));
             outQueue.append(new RecordValue(CC_FW, CC_VERSION_NUM2_LOW));
-            outQueue.append(new RecordValue(CC_DEVINFO, GameLogic.version));
+            outQueue.append(new RecordValue(CC_CLIENT_VERSION, GameLogic.version));
             wakeIoThread();
         }
     }
 
     public static void sendFriendRequest()
     {
-        new StringBuffer().append("sendFriend: ").append(GameLogic.lastStatus).toString();
-        if (GameLogic.lastStatus.length() <= 0)
+        new StringBuffer().append("sendFriend: ").append(GameLogic.friendName).toString();
+        if (GameLogic.friendName.length() <= 0)
         {
             return;
         }
-        GameLogic.lastStatus = GameLogic.lastStatus.toUpperCase();
+        GameLogic.friendName = GameLogic.friendName.toUpperCase();
         synchronized(outQueue)
         {
-            outQueue.append(new RecordValue(CC_TYPE_VERSION, CS_TYPE_CHEKOUT));
-            outQueue.append(new RecordValue(8, GameLogic.lastStatus));
+            outQueue.append(new RecordValue(CC_MESSAGE_ID, CS_TYPE_CHEKOUT));
+            outQueue.append(new RecordValue(8, GameLogic.friendName));
             wakeIoThread();
         }
     }
@@ -625,7 +625,7 @@ public final class GameConnection extends ChunkConnection
     {
         synchronized(outQueue)
         {
-            outQueue.append(new RecordValue(CC_TYPE_VERSION, CS_TYPE_CHEKOUT2));
+            outQueue.append(new RecordValue(CC_MESSAGE_ID, CS_TYPE_CHEKOUT2));
             wakeIoThread();
         }
     }

@@ -8,7 +8,7 @@ public interface GameLink
 
     public int sendData(final byte[] buf);
 
-    public int receiveData(byte[] buf);
+    public int sendCommand(byte[] buf);
 
     public int getChannelType();
 }

@@ -87,7 +87,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
 
     // --- Server data ---
     public static String serverUrl = null;
-    public static String lastStatus = "";
+    public static String friendName = "";
 
     // --- Player name ---
     public static String playerName = "";
@@ -540,7 +540,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
                 case 3:
                     connection = new MoveHandler(this);
                     byte[] buf = new byte[] { (byte) 8 };
-                    connection.receiveData(buf);
+                    connection.sendCommand(buf);
                     break;
 
                 case 4:
@@ -549,7 +549,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
                         gameVariant = 1;
                     }
                     byte[] rollCmd = new byte[] { (byte) 9 };
-                    int result = connection.receiveData(rollCmd);
+                    int result = connection.sendCommand(rollCmd);
                     if (result == 0) {
                         this.startGame(null, (byte) -1);
                         ProgressPopup.show(Localization.get("game_created"), true);
@@ -559,13 +559,13 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
                 case 5:
                 case 6:
                     byte[] cmd = new byte[] { (byte) 10 };
-                    connection.receiveData(cmd);
+                    connection.sendCommand(cmd);
                     break;
 
                 case 8:
                     gameVariant = 1;
                     byte[] cubeCmd = new byte[] { (byte) 8 };
-                    connection.receiveData(cubeCmd);
+                    connection.sendCommand(cubeCmd);
                     break;
             }
         } catch (Exception ex) {
@@ -924,9 +924,9 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
             }
 
             ChunkConnection.userName = LoginForm.readRecord(2).toUpperCase();
-            ChunkConnection.lastMessage = LoginForm.readRecord(3);
+            ChunkConnection.password = LoginForm.readRecord(3);
 
-            if (ChunkConnection.userName.length() != 0 && ChunkConnection.lastMessage.length() != 0) {
+            if (ChunkConnection.userName.length() != 0 && ChunkConnection.password.length() != 0) {
                 new Thread() {
                     @Override
                     public final void run() {
@@ -936,9 +936,9 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
                                 .toString();
 
                         if (GameLogic.isLogin) {
-                            ((GameConnection) session).connectServer(6, url, ChunkConnection.userName, ChunkConnection.lastMessage, false);
+                            ((GameConnection) session).connectServer(6, url, ChunkConnection.userName, ChunkConnection.password, false);
                         } else {
-                            ((GameConnection) session).connectServer(7, url, ChunkConnection.userName, ChunkConnection.lastMessage, false);
+                            ((GameConnection) session).connectServer(7, url, ChunkConnection.userName, ChunkConnection.password, false);
                             GameConnection.sendFriendRequest();
                         }
                     }
@@ -954,19 +954,19 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
     public final void runPendingAction() {
         switch (GameLogic.pendingAction) {
             case 1:
-                GameConnection.getSystemInfo();
+                GameConnection.requestWaitingGames();
                 break;
             case 2:
-                GameConnection.sendVersionInfo();
+                GameConnection.requestInvitedGames();
                 break;
             case 3:
-                GameConnection.sendRoomRequest();
+                GameConnection.requestSavedGames();
                 break;
             case 4:
                 MessageStore.showContacts();
                 break;
             case 5:
-                ChunkConnection.sendReady();
+                ChunkConnection.requestStats();
                 break;
             case 6:
                 if (connection.getChannelType() == 4 && GameLogic.running && !ChunkConnection.roomName.equals("")) {
@@ -983,7 +983,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
                 break;
             case 7:
                 this.addListener(this);
-                ChunkConnection.sendCancel();
+                ChunkConnection.requestBalance();
                 break;
             case 8:
                 clearConnectionDialog();
@@ -1076,11 +1076,11 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
                 owner = GameLogic.this;
                 this.addItem(new StringBuffer()
                         .append(Localization.get("session")).append("  ")
-                        .append(ChunkConnection.totalBytesRead).append(" ")
+                        .append(ChunkConnection.sessionTraffic).append(" ")
                         .append(Localization.get("byte")).append("\n").toString());
                 this.addItem(new StringBuffer()
                         .append(Localization.get("total")).append("        ")
-                        .append(ChunkConnection.recentBytesRead).append(" ")
+                        .append(ChunkConnection.totalTraffic).append(" ")
                         .append(Localization.get("byte")).append("\n").toString());
                 this.setCommand(this.okCommand, 1);
                 this.setCommand(this.clearCommand, 3);
@@ -1415,7 +1415,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
             new StringBuffer().append("Unknown looser name: ").append(loserName).toString();
         }
 
-        ChunkConnection.sendCancel();
+        ChunkConnection.requestBalance();
         ConfirmScreen.show(3, msgText);
     }
 
@@ -2072,7 +2072,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
                                 .append("socket://").append(LoginForm.readRecord(4))
                                 .append(":").append(LoginForm.readRecord(5)).toString();
                         ((GameConnection) session).connectServer(6, url,
-                                ChunkConnection.userName, ChunkConnection.lastMessage, false);
+                                ChunkConnection.userName, ChunkConnection.password, false);
                         break;
 
                     case 413: // Login failed
@@ -2163,7 +2163,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
                         break;
                     case 4:
                         byte[] waitCmd = new byte[] { (byte) 19 };
-                        connection.receiveData(waitCmd);
+                        connection.sendCommand(waitCmd);
                         canvas.screen = gameScreen;
                         this.setSubState(0);
                         this.setState(6);
@@ -2260,7 +2260,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
                 GameCanvas.clearQueue();
                 ProgressPopup.show(Localization.get("double_confirmed"), false);
                 byte[] dblData = new byte[] { (byte) 28 };
-                connection.receiveData(dblData);
+                connection.sendCommand(dblData);
                 cubeOwner = (byte) (1 - turnColor);
                 ++cubeLevel;
                 Board.markCubeDirty();
@@ -2308,7 +2308,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
                 GameCanvas.clearQueue();
                 ProgressPopup.show(Localization.get("double_wrong"), false);
                 byte[] declData = new byte[] { (byte) 28 };
-                connection.receiveData(declData);
+                connection.sendCommand(declData);
                 break;
 
             default:

@@ -107,7 +107,7 @@ public final class LoginForm extends Form implements CommandListener, ItemComman
 		genPassItem.setDefaultCommand(genPassCommand);
 		genPassItem.setItemCommandListener(this);
 		passwordField = new TextField(Localization.get("pswd"), readRecord(3), 10, TextField.URL);
-		friendField = new TextField(Localization.get("friend"), GameLogic.lastStatus, 8, TextField.URL);
+		friendField = new TextField(Localization.get("friend"), GameLogic.friendName, 8, TextField.URL);
 		append(nickField);
 		append(Localization.get("check_nick_l"));
 		append(checkNickItem);
@@ -175,7 +175,7 @@ public final class LoginForm extends Form implements CommandListener, ItemComman
 			{
 				SettingsStore.setLoginMode(GameLogic.isLogin);
 				saveUserData();
-				GameLogic.lastStatus = friendField.getString();
+				GameLogic.friendName = friendField.getString();
 			}
 			catch (RecordStoreException e)
 			{
@@ -286,12 +286,12 @@ public final class LoginForm extends Form implements CommandListener, ItemComman
 		closeStore();
 	}
 	
-	public static void saveSecretData() throws RecordStoreException, Exception
+	public static void saveTrafficTotal() throws RecordStoreException, Exception
 	{
 		openStore();
 		if (store.getNumRecords() > 0)
 		{
-			byte[] data = Utils.encodeInt(ChunkConnection.recentBytesRead);
+			byte[] data = Utils.encodeInt(ChunkConnection.totalTraffic);
 			store.setRecord(7, data, 0, data.length);
 		}
 		closeStore();
@@ -306,9 +306,9 @@ public final class LoginForm extends Form implements CommandListener, ItemComman
 		closeStore();
 	}
 	
-	public static int loadStoredInt()
+	public static int loadTrafficTotal()
 	{
-		int secretNum = 0;
+		int total = 0;
 		
 		try
 		{
@@ -316,10 +316,10 @@ public final class LoginForm extends Form implements CommandListener, ItemComman
 			if (store.getNumRecords() != 0)
 			{
 				byte[] rec = store.getRecord(7);
-				secretNum = Utils.decodeInt(rec);
+				total = Utils.decodeInt(rec);
 			}
 			closeStore();
-			return secretNum;
+			return total;
 		}
 		catch (RecordStoreException e)
 		{
@@ -394,7 +394,7 @@ public final class LoginForm extends Form implements CommandListener, ItemComman
 		//4 rec - server's address
 		//5 rec - server's port
 		//6 rec - opponent
-		//7 rec - stored number
+		//7 rec - traffic total
 		rec = Utils.encodeUtf("");
 		for (int i = 0; i < 2; i++)
 		{
@@ -418,7 +418,7 @@ public final class LoginForm extends Form implements CommandListener, ItemComman
 		store.addRecord(rec, 0, rec.length);
 		rec = Utils.encodeUtf("");
 		store.addRecord(rec, 0, rec.length);
-		rec = Utils.encodeInt(ChunkConnection.recentBytesRead);
+		rec = Utils.encodeInt(ChunkConnection.totalTraffic);
 		store.addRecord(rec, 0, rec.length);
 	}
 	
@@ -530,7 +530,7 @@ public final class LoginForm extends Form implements CommandListener, ItemComman
 				return;
 			}
 			String connectURL = "socket://" + readRecord(4) + ":" + readRecord(5);
-			((GameConnection)GameLogic.session).connectAsync(nickField.getString(), connectURL);
+			((GameConnection)GameLogic.session).checkNickname(nickField.getString(), connectURL);
 		}
 		else if (com == genPassCommand)
 		{

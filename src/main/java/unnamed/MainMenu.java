@@ -449,9 +449,9 @@ public final class MainMenu extends CustomList implements Constants {
 	 * Remember the join hash and the opponent name of the selected host entry.
 	 */
 	private static void connectToHost(String str) {
-		ChunkConnection.protocolVersion = (int) GameLogic.getHashByData(str);
+		ChunkConnection.joinHash = (int) GameLogic.getHashByData(str);
 		LoginForm.setOpponentName(str.substring(0, str.indexOf(" ")));
-		new StringBuffer().append("netConnection.joinHashCode: ").append(ChunkConnection.protocolVersion).toString();
+		new StringBuffer().append("netConnection.joinHashCode: ").append(ChunkConnection.joinHash).toString();
 	}
 
 	/**
@@ -530,7 +530,7 @@ public final class MainMenu extends CustomList implements Constants {
 			} else if (command.equals(Localization.get("join_game"))) {
 				byte[] b = new byte[1];
 				b[0] = 10;
-				GameLogic.session.receiveData(b);
+				GameLogic.session.sendCommand(b);
 			} else if (command.equals(Localization.get("invited_game"))) {
 				gameType = 1;
 				showGameTypeMenu();

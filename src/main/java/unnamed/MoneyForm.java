@@ -56,7 +56,7 @@ public final class MoneyForm extends Form implements CommandListener, Constants,
 		addCommand(cancelCommand);
 		setCommandListener(this);
 		MoneyForm.midlet.addListener(this);
-		ChunkConnection.sendCancel();
+		ChunkConnection.requestBalance();
 	}
 	
 	private void createInvitedForm()

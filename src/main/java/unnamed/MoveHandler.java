@@ -19,7 +19,7 @@ public final class MoveHandler implements Constants, GameLink
 				Board.setDie (-1, (byte) 3);
 				
 				byte netData[] = { 28 };
-				GameLogic.connection.receiveData (netData);
+				GameLogic.connection.sendCommand (netData);
 			}
 			else {
 				byte netData[] = { 29 };
@@ -33,7 +33,7 @@ public final class MoveHandler implements Constants, GameLink
 	}
 
 	
-	public final int receiveData (byte[] data) {
+	public final int sendCommand (byte[] data) {
 		switch (data[0]) {
 			case 7:
 				SaveSlotScreen.saveGame();
@@ -90,7 +90,7 @@ public final class MoveHandler implements Constants, GameLink
 					case 0:
 						Board.setDie (-1, (byte) 3);
 						byte netData[] = { 28 };
-						GameLogic.connection.receiveData (netData);
+						GameLogic.connection.sendCommand (netData);
 						break;
 					default:
 						game.handleMessage (data);

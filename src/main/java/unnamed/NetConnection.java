@@ -39,7 +39,7 @@ public final class NetConnection extends ChunkConnection implements DiscoveryLis
     }
 
     /** Host: waits for the opponent in a thread; {20} with the saved game starts him. */
-    public int parseCommand(final byte[] saved) {
+    public int createGame(final byte[] saved) {
         if (GameLogic.jmGames >= 10 && GameLogic.netGames < 10) {
             return 0; // startGame refuses the game (trial limit)
         }
@@ -125,7 +125,7 @@ public final class NetConnection extends ChunkConnection implements DiscoveryLis
     }
 
     /** Joiner: connects to the host's url. */
-    public void sendText(String url) throws IOException {
+    public void connect(String url) throws IOException {
         connection = (StreamConnection) Connector.open(url);
         openStreams();
         connectionState = 2;
@@ -136,7 +136,7 @@ public final class NetConnection extends ChunkConnection implements DiscoveryLis
     /** Starts the reader (ChunkConnection.run) and the writer of outQueue. */
     private void startIo() {
         disconnecting = false;
-        packetSender = app;
+        receiver = app;
         new Thread(this).start();
         ioThread = new Thread() {
             public final void run() {
@@ -165,7 +165,7 @@ public final class NetConnection extends ChunkConnection implements DiscoveryLis
             sendLeave();
         }
         connectionState = 1;
-        packetSender = null; // the reader's end of stream after this is no news ({16})
+        receiver = null; // the reader's end of stream after this is no news ({16})
         try {
             if (notifier != null) {
                 notifier.close();

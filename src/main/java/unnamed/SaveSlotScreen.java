@@ -486,7 +486,7 @@ public final class SaveSlotScreen extends CustomList implements Constants {
                     break;
                 case 1:
                     byte[] buffer = {7};
-                    GameLogic.connection.receiveData(buffer);
+                    GameLogic.connection.sendCommand(buffer);
                     break;
 			}
 		} else { //back to the menu

@@ -38,7 +38,7 @@ public class ZaldaLia extends MIDlet {
      */
     public final void quit() {
         try {
-            LoginForm.saveSecretData();
+            LoginForm.saveTrafficTotal();
         } catch (Exception e) {}
         // quit
         try {

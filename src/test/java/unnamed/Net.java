@@ -11,7 +11,7 @@ final class Net {
         return new Peer(Online.server.getPort(), name);
     }
 
-    /** The peer creates a game (804) of type jag (JM: buy-in and stake), for opp when not null; as sendClientInfo. */
+    /** The peer creates a game (804) of type jag (JM: buy-in and stake), for opp when not null; as GameConnection.getGameConvention. */
     static void create(Peer p, String opp, int jag, int buyIn, int stake) throws Exception {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(b);

@@ -41,15 +41,15 @@ public class ServerTest {
 
         Phone.choose("traffic");
         MenuScreen traffic = (MenuScreen) Phone.waitScreen(TextScreen.class);
-        assertTrue(item(traffic, 0), ChunkConnection.totalBytesRead > 0
-                && item(traffic, 0).equals(Localization.get("session") + "  " + ChunkConnection.totalBytesRead + " "
+        assertTrue(item(traffic, 0), ChunkConnection.sessionTraffic > 0
+                && item(traffic, 0).equals(Localization.get("session") + "  " + ChunkConnection.sessionTraffic + " "
                 + Localization.get("byte") + "\n"));
         Phone.key(Phone.LEFT);           // Clear
         Online.dialog(7);
         Phone.key(Phone.LEFT);
         Phone.waitScreen(TextScreen.class);
         assertEquals(Localization.get("total") + "        0 " + Localization.get("byte") + "\n", item(traffic, 1));
-        assertEquals(0, LoginForm.loadStoredInt());
+        assertEquals(0, LoginForm.loadTrafficTotal());
         Phone.key(Phone.RIGHT);
         Online.waitMultiMenu();
 
