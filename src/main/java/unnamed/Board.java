@@ -462,7 +462,7 @@ public final class Board implements Constants {
                GameLogic.setSubState(0);
                if (GameLogic.turnColor == GameLogic.myColor) {
                   ProgressPopup.show(Localization.get("wait_ans"), false);
-                  GameLogic.saveBoard();
+                  GameLogic.writeBoardCrc();
                   GameLogic.connection.sendData(GameLogic.boardState);
                } else if (GameLogic.instance.pendingPayload != null) {
                   GameLogic.instance.handleGameOver(GameLogic.instance.pendingMsgType, GameLogic.instance.pendingPayload);

@@ -856,7 +856,7 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
                                 opponents = new String[opponentList.size()];
                                 opponentList.copyInto(opponents);
                                 
-                                MessageStore.updateSelection(opponents);
+                                MessageStore.setOnlineContacts(opponents);
                                 break;
                                 
                             case 46:

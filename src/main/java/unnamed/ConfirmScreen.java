@@ -160,7 +160,7 @@ public final class ConfirmScreen extends TextScreen implements Constants {
 
     }
 
-    public final void onCommandRemoved(Command command) {
+    public final void handleCommand(Command command) {
         switch(this.type) {
         case 0:
             if (command == List.SELECT_COMMAND || command == leftCommand) {

@@ -429,7 +429,7 @@ public abstract class CustomList extends MenuScreen
 
 		pendingCommand = command;
 
-		onCommandRemoved(pendingCommand);
+		handleCommand(pendingCommand);
 	}
 
 	/**

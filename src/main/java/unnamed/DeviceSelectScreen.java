@@ -62,7 +62,7 @@ public final class DeviceSelectScreen extends CustomList implements Constants {
 		connectThread.start();
     }
 
-	public final void onCommandRemoved(Command command) {
+	public final void handleCommand(Command command) {
 		if (command == deviceSelectCommand || command == List.SELECT_COMMAND)
             connect(selectedIndex);
          else

@@ -352,7 +352,7 @@ public final class GameCanvas extends CanvasScreen implements Constants {
             if (GameLogic.connection.getChannelType() == 7) {
                 MessageScreens.showNews();
             } else {
-                MessageStore.returnToMain();
+                MessageStore.openContacts();
             }
 
         }

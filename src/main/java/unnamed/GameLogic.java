@@ -130,8 +130,8 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
     // Constructor
     // =========================================================
 
-    public GameLogic(ZaldaLia dlet) {
-        midlet = dlet;
+    public GameLogic(ZaldaLia midlet) {
+        this.midlet = midlet;
         instance = this;
         boardState = new byte[2];
 
@@ -143,12 +143,12 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
         bluetoothSupported = bluetoothSupported;
 
         try {
-            version = ((MIDlet) dlet).getAppProperty("MIDlet-Version");
+            version = ((MIDlet) midlet).getAppProperty("MIDlet-Version");
         } catch (Exception ex) {
         }
 
         ConfirmScreen.setGame(this);
-        display = Display.getDisplay(dlet);
+        display = Display.getDisplay(midlet);
         canvas = new GameView();
         display.setCurrent(canvas);
         FeedbackManager.setDisplay(display);
@@ -165,7 +165,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
             LightController.getInstance();
         }
 
-        MessageStore.recordingMode = SettingsStore.isAutoRefreshOn();
+        MessageStore.autoRefresh = SettingsStore.isAutoRefreshOn();
         localGames = SettingsStore.getSingleGamesAmount();
         jmGames = SettingsStore.getBluetoothGamesAmount();
         netGames = SettingsStore.getNetworkGamesAmount();
@@ -175,14 +175,14 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
     private static byte detectLightingMode() {
         // Vendor and model are fixed strings in this build
         String platform = "Nokia";
-        String version = "5800";
+        String model = "5800";
 
         if (platform.equals("Siemens") || platform.equals("Benq-Siemens")) {
             return 1;
         }
 
-        if (platform.equals("Nokia") && !version.equals("6600") && !version.equals("5800")) {
-            return version.equals("6270") ? (byte) 5 : (byte) 2;
+        if (platform.equals("Nokia") && !model.equals("6600") && !model.equals("5800")) {
+            return model.equals("6270") ? (byte) 5 : (byte) 2;
         }
 
         if (platform.equals("Motorola")) {
@@ -237,10 +237,10 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
         thread.start();
     }
 
-    public final void stopThread(boolean isNetworkGame) {
+    public final void stopThread(boolean playAgain) {
         running = false;
 
-        if (isNetworkGame) {
+        if (playAgain) {
             try {
                 synchronized (thread) {
                     thread.notifyAll();
@@ -413,17 +413,17 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
                         return;
                     }
 
-                    Long currentScore = (Long) session.scores.get(name);
-                    if (currentScore == null) {
+                    Long timeLeft = (Long) session.scores.get(name);
+                    if (timeLeft == null) {
                         new StringBuffer().append("time value is null for name: ").append(name).toString();
                         return;
                     }
 
-                    long newScore = currentScore.longValue() - timeDiff;
-                    if (newScore < 0L) {
-                        newScore = 0L;
+                    long newTimeLeft = timeLeft.longValue() - timeDiff;
+                    if (newTimeLeft < 0L) {
+                        newTimeLeft = 0L;
                     }
-                    session.scores.put(name, new Long(newScore));
+                    session.scores.put(name, new Long(newTimeLeft));
                     lastTime = System.currentTimeMillis();
                     Board.markTimesDirty();
                     timerTicks = 0;
@@ -842,7 +842,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
                     setState(3);
                     setSubState(0);
                     SlotNavigator.suspend();
-                    saveBoard();
+                    writeBoardCrc();
                     connection.sendData(boardState);
                     break;
             }
@@ -878,7 +878,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
     // Save board state
     // =========================================================
 
-    public static final void saveBoard() {
+    public static final void writeBoardCrc() {
         short crc = (short) Utils.crc16(Board.pointStates);
         int index = Board.totalMoves * 4 + 2;
         boardState[index] = (byte) (crc & 0xFF);
@@ -1060,7 +1060,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
             SettingsStore.setBacklightOn(value);
             this.settingsScreen.updateLight(value);
         } else if (optionName.equals(Localization.get("auto_refresh_contacts"))) {
-            MessageStore.recordingMode = value;
+            MessageStore.autoRefresh = value;
             SettingsStore.setAutoRefreshOn(value);
             this.settingsScreen.updateAutoRefresh(value);
         }
@@ -1087,7 +1087,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
             }
 
             @Override
-            public final void onCommandRemoved(Command cmd) {
+            public final void handleCommand(Command cmd) {
                 if (cmd == this.clearCommand) {
                     ConfirmScreen confirmScreen = new ConfirmScreen(7, Localization.get("clear_conf"));
                     GameLogic.setScreen(confirmScreen);
@@ -1131,7 +1131,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
             }
 
             @Override
-            public final void onCommandRemoved(Command cmd) {
+            public final void handleCommand(Command cmd) {
                 if (cmd == this.clearCommand) {
                     ConfirmScreen confirm = new ConfirmScreen(11, Localization.get("clear_stat"));
                     GameLogic.setScreen(confirm);
@@ -1311,7 +1311,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
         LoginForm.setOpponentName("");
     }
 
-    public static final void showWinner(byte winnerColor, boolean isOurTurn) {
+    public static final void showWinner(byte winnerColor, boolean bySurrender) {
         countGame();
         int wonStatus = 1;
         setState(0);
@@ -1329,8 +1329,8 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
             default:
                 winnerName = winnerColor == myColor ? Board.whiteName : ChunkConnection.roomName;
 
-                if (!isOurTurn && turnColor == myColor) {
-                    saveBoard();
+                if (!bySurrender && turnColor == myColor) {
+                    writeBoardCrc();
                     connection.sendData(boardState);
                 }
                 break;
@@ -1338,7 +1338,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
 
         String resultDetails = new StringBuffer().append(prefix).append("  ").append(winnerName).toString();
 
-        if (!isOurTurn) {
+        if (!bySurrender) {
             switch (Board.getWinType(winnerColor)) {
                 case 2:
                     wonStatus = 2;
@@ -1356,7 +1356,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
 
         int confirmType = 3;
 
-        if (isOurTurn) {
+        if (bySurrender) {
             switch (gameMode) {
                 case 2:
                     break;
@@ -1375,7 +1375,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
         ConfirmScreen.show(confirmType, resultDetails);
     }
 
-    private static void showTimeoutResult(String loserName, int msgType, byte subType,
+    private static void showJmResult(String loserName, int msgType, byte subType,
             int wonAmount, int lostAmount, int rake) {
         String msgText = "";
 
@@ -1771,9 +1771,9 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
                         case 1: // Winner
                             winnerName = dis.readUTF();
                             new StringBuffer().append("WINNER: ").append(winnerName).toString();
-                            byte statsCount = dis.readByte();
-                            winnerStats = new int[statsCount];
-                            for (int s = 0; s < statsCount; s++) {
+                            byte winnerStatsCount = dis.readByte();
+                            winnerStats = new int[winnerStatsCount];
+                            for (int s = 0; s < winnerStatsCount; s++) {
                                 winnerStats[s] = dis.readInt();
                             }
                             break;
@@ -1781,9 +1781,9 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
                         case 2: // Loser
                             loserName = dis.readUTF();
                             new StringBuffer().append("LOOSER: ").append(loserName).toString();
-                            byte statsCount2 = dis.readByte();
-                            loserStats = new int[statsCount2];
-                            for (int s = 0; s < statsCount2; s++) {
+                            byte loserStatsCount = dis.readByte();
+                            loserStats = new int[loserStatsCount];
+                            for (int s = 0; s < loserStatsCount; s++) {
                                 loserStats[s] = dis.readInt();
                             }
                             break;
@@ -1809,7 +1809,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
                     break;
                 case 2:
                     // Show JM result (timeout/giveup)
-                    showTimeoutResult(loserName, msgType, subType, winnerStats[0], loserStats[0], winnerStats[1]);
+                    showJmResult(loserName, msgType, subType, winnerStats[0], loserStats[0], winnerStats[1]);
                     break;
             }
         }
@@ -1826,9 +1826,9 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
 
             for (int i = 0; i < count; i++) {
                 long hash = dis.readLong();
-                String data2 = dis.readUTF();
+                String name = dis.readUTF();
                 long date = dis.readLong();
-                String desc = new StringBuffer().append(data2).append(" ").append(Utils.formatDate(date)).toString();
+                String desc = new StringBuffer().append(name).append(" ").append(Utils.formatDate(date)).toString();
 
                 new StringBuffer().append(hash).append("  ").append(desc).toString();
                 gameHashes[i] = hash;

@@ -72,7 +72,7 @@ public final class GamesAdScreen extends TextScreen
         addLabel(Localization.get("adv_g_" + gameIndex) + Localization.get("add_t"), null);
     }
 
-    public final void onCommandRemoved(final Command command)
+    public final void handleCommand(final Command command)
     {
         if(command == nextCommand)
         {

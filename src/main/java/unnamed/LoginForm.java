@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStoreException;
  */
 public final class LoginForm extends Form implements CommandListener, ItemCommandListener
 {
-	public static GameLogic	midlet;
+	public static GameLogic	game;
 	public static int	formType		= 1;			// choose which style to use, default 1
 
 	private static RecordStore	store	= null;
@@ -35,10 +35,10 @@ public final class LoginForm extends Form implements CommandListener, ItemComman
 	public static TextField	portField;
 	public static TextField	opponentField;
 
-	public LoginForm(GameLogic midlet, int formType, String title)
+	public LoginForm(GameLogic game, int formType, String title)
 	{
 		super(title);
-		LoginForm.midlet = midlet;
+		LoginForm.game = game;
 		LoginForm.formType = formType;
 		switch (formType)
 		{
@@ -467,7 +467,7 @@ public final class LoginForm extends Form implements CommandListener, ItemComman
 								{
 								}
 							}
-							midlet.newGame(4);
+							game.newGame(4);
 							break;
 						case 5: //server settings
 							if (serverField.size() == 0 || portField.size() == 0)
@@ -485,7 +485,7 @@ public final class LoginForm extends Form implements CommandListener, ItemComman
 							catch (IOException e)
 							{
 							}
-							midlet.showSettings();
+							game.showSettings();
 							break;
 						default:
 							break;
@@ -503,13 +503,13 @@ public final class LoginForm extends Form implements CommandListener, ItemComman
 		{
 			if (formType == 5)
 			{
-				midlet.showSettings();
+				game.showSettings();
 				return;
 			}
 			else if (GameLogic.running)
-				midlet.resumeGame();
+				game.resumeGame();
 			else
-				midlet.setScreen(midlet.menu);
+				game.setScreen(game.menu);
 		}
 	}
 

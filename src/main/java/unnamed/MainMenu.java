@@ -460,7 +460,7 @@ public final class MainMenu extends CustomList implements Constants {
 	 *
 	 * @param cmd A command was selected by the user
 	 */
-	public final void onCommandRemoved(Command cmd) {
+	public final void handleCommand(Command cmd) {
 
 		if (cmd == List.SELECT_COMMAND || cmd == leftCommand) {
 
@@ -540,7 +540,7 @@ public final class MainMenu extends CustomList implements Constants {
 				owner.connect();
 				return;
 			} else if (command.equals(Localization.get("msgs"))) {
-				MessageStore.returnToMain();
+				MessageStore.openContacts();
 			} else if (command.equals(Localization.get("finish")) || command.equals(Localization.get("postpone"))) {
 				if ((GameLogic.getState() == 3
 						|| GameLogic.getState() == 4)

@@ -274,7 +274,7 @@ public abstract class MenuScreen extends CanvasScreen {
     public abstract void refresh();
 
 
-    public abstract void onCommandRemoved(Command command);
+    public abstract void handleCommand(Command command);
 
 
 

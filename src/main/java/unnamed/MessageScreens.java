@@ -35,7 +35,7 @@ public final class MessageScreens implements Constants, CommandListener {
 
     public static boolean templateMode = false;
 
-    private static boolean contactSaved;
+    private static boolean contactUnsaved;
 
     private static Hashtable drafts;
 
@@ -82,7 +82,7 @@ public final class MessageScreens implements Constants, CommandListener {
         screenType = CHAT;
 
         String contactMsgFrom = new String();
-        String contactMsgTo;
+        String sender;
 
 
         if (contact == null)
@@ -104,8 +104,8 @@ public final class MessageScreens implements Constants, CommandListener {
 
         for (int i = msgs.size()-1; i >= 0 ; i--)  {
             m = (ChatMessage)msgs.elementAt(i);
-            contactMsgTo = (m.own)? ChunkConnection.userName:contact.name;
-            chatForm.append(contactMsgTo+" "+ m.time + ": "+m.text+"\n");
+            sender = (m.own)? ChunkConnection.userName:contact.name;
+            chatForm.append(sender+" "+ m.time + ": "+m.text+"\n");
         }
 
         chatForm.addCommand(backCommand);
@@ -135,7 +135,7 @@ public final class MessageScreens implements Constants, CommandListener {
             GameLogic.setScreen(newsForm);
     }
 
-    public static void appendNewsItem(String text, String from) {
+    public static void appendNewsItem(String text, String time) {
         if (newsForm == null) {
             newsForm = new Form(ChunkConnection.roomName);
             newsForm.addCommand(backCommand);
@@ -143,7 +143,7 @@ public final class MessageScreens implements Constants, CommandListener {
             newsForm.addCommand(clearCommand);
             newsForm.setCommandListener(instance);
         }
-        newsForm.insert(0, new StringItem(null, ChunkConnection.roomName + " " + from+": "+text+"\n"));
+        newsForm.insert(0, new StringItem(null, ChunkConnection.roomName + " " + time+": "+text+"\n"));
     }
 
 
@@ -161,11 +161,11 @@ public final class MessageScreens implements Constants, CommandListener {
         GameLogic.setScreen(textBox);
     }
 
-    public static void showNewMessage(String um) {
+    public static void showNewMessage(String name) {
         prevScreenType = screenType;
         screenType = NEW_MESSAGE;
 
-        contactName = um;
+        contactName = name;
 
         Form composeForm = new Form(Localization.get("new_msg"));
 
@@ -237,12 +237,12 @@ public final class MessageScreens implements Constants, CommandListener {
 
         switch (contact.mode) {
             case 1:
-                contactSaved = false;
+                contactUnsaved = false;
                 form.removeCommand(contactCommand);
                 contactCommand = new Command(Localization.get("del_con"), Command.SCREEN, 3);
                 break;
             case 0:
-                contactSaved = true;
+                contactUnsaved = true;
                 contactCommand = new Command(Localization.get("save_con"), Command.SCREEN, 3);
                 break;
         }
@@ -264,12 +264,12 @@ public final class MessageScreens implements Constants, CommandListener {
                     return;
                 }
 
-                String mailMsgFrom = toField.getString().toUpperCase();
+                String recipient = toField.getString().toUpperCase();
                 //store contact
-                MessageStore.addContact(mailMsgFrom, (byte)1);
-                int id = MessageStore.findIdByName(mailMsgFrom);
+                MessageStore.addContact(recipient, (byte)1);
+                int id = MessageStore.findIdByName(recipient);
                 clearDraft();
-                MessageStore.receiveMessage(mailMsgFrom);
+                MessageStore.sendMessage(recipient);
 
                 //set content and go to CHAT
                 showChat(id, null);
@@ -286,12 +286,12 @@ public final class MessageScreens implements Constants, CommandListener {
                     return;
                 }
 
-                String ename = text;
+                String shownText = text;
                 if (text.charAt(0) == TEMPLATE_SWITCH)
-                    ename = expandTemplate(text);
+                    shownText = expandTemplate(text);
 
                 if (GameLogic.session.getChannelType() == 7) {
-                    newsForm.insert(0, new StringItem(null, ChunkConnection.userName + " " + Utils.formatDate(System.currentTimeMillis())+": "+ename+"\n"));
+                    newsForm.insert(0, new StringItem(null, ChunkConnection.userName + " " + Utils.formatDate(System.currentTimeMillis())+": "+shownText+"\n"));
                     GameLogic.session.sendMessage(contactName, System.currentTimeMillis(), text);
                     templateMode = false;
                     screenType = CHAT;
@@ -314,7 +314,7 @@ public final class MessageScreens implements Constants, CommandListener {
                     }
 
                     clearDraft();
-                    MessageStore.receiveMessage(contactName);
+                    MessageStore.sendMessage(contactName);
                     showChat(MessageStore.findIdByName(contactName), null);
                     GameLogic.setScreen(chatForm);
                 }
@@ -386,14 +386,14 @@ public final class MessageScreens implements Constants, CommandListener {
                 screen = textBox;
             screen.removeCommand(contactCommand);
 
-            if (contactSaved) {
+            if (contactUnsaved) {
                 MessageStore.activateContact();
                 contactCommand = new Command(Localization.get("del_con"), Command.SCREEN, 3);
             } else {
                 MessageStore.deactivateContact();
                 contactCommand = new Command(Localization.get("save_con"), Command.SCREEN, 3);
             }
-            contactSaved = !contactSaved;
+            contactUnsaved = !contactUnsaved;
             screen.addCommand(contactCommand);
         } else if (c == saveCommand) {
             if ((toField.size() == 0) || (!Utils.isAlphanumeric(toField.getString()))) {

@@ -16,7 +16,7 @@ final class MessageStore extends CustomList {
     private static final String STORE = "contacts";
 
     /** auto-refresh of who is online (settings rec 9) */
-    static boolean recordingMode;
+    static boolean autoRefresh;
 
     /** text to send, set by MessageScreens */
     static String lastMessage;
@@ -81,7 +81,7 @@ final class MessageStore extends CustomList {
         }
     }
 
-    static void returnToMain() {
+    static void openContacts() {
         GameLogic.pendingAction = 4;
         GameLogic.getInstance().connect();
     }
@@ -96,7 +96,7 @@ final class MessageStore extends CustomList {
             currentList = new MessageStore();
         ((MessageStore) currentList).fill(false);
         GameLogic.setScreen(currentList);
-        if (recordingMode && contacts.size() > 0) {
+        if (autoRefresh && contacts.size() > 0) {
             String[] names = new String[contacts.size()];
             for (int i = 0; i < names.length; i++)
                 names[i] = ((Contact) contacts.elementAt(i)).name;
@@ -127,7 +127,7 @@ final class MessageStore extends CustomList {
     }
 
     /** reply to the presence request (42): the contacts online */
-    static void updateSelection(String[] online) {
+    static void setOnlineContacts(String[] online) {
         for (int i = 0; i < contacts.size(); i++) {
             Contact c = (Contact) contacts.elementAt(i);
             c.online = false;
@@ -192,7 +192,7 @@ final class MessageStore extends CustomList {
     }
 
     /** sends lastMessage to name and keeps it as an own message */
-    static void receiveMessage(String name) {
+    static void sendMessage(String name) {
         long now = System.currentTimeMillis();
         String text = lastMessage;
         if (text.length() > 0 && text.charAt(0) == 169)
@@ -221,7 +221,7 @@ final class MessageStore extends CustomList {
         while (pendingIds.removeElement(key));
     }
 
-    public final void onCommandRemoved(Command command) {
+    public final void handleCommand(Command command) {
         if (command == List.SELECT_COMMAND || command == selectCommand) {
             Contact c = (Contact) getItemData(selectedIndex);
             if (c != null)

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.TextField;
  */
 public final class MoneyForm extends Form implements CommandListener, Constants, Refreshable
 {
-	public static GameLogic	midlet;
+	public static GameLogic	game;
 	private byte		formType;
 	
 	private Command		okCommand;
@@ -24,10 +24,10 @@ public final class MoneyForm extends Form implements CommandListener, Constants,
 	public TextField	opponentField;
 	public StringItem	totalLabel;
 	
-	public MoneyForm(GameLogic midlet, byte formType, String title)
+	public MoneyForm(GameLogic game, byte formType, String title)
 	{
 		super(title);
-		MoneyForm.midlet = midlet;
+		MoneyForm.game = game;
 		this.formType = formType;
 		
 		totalLabel = new StringItem(null, Localization.get("jm_total") + ": " + GameLogic.balance);
@@ -55,7 +55,7 @@ public final class MoneyForm extends Form implements CommandListener, Constants,
 		addCommand(okCommand);
 		addCommand(cancelCommand);
 		setCommandListener(this);
-		MoneyForm.midlet.addListener(this);
+		MoneyForm.game.addListener(this);
 		ChunkConnection.requestBalance();
 	}
 	
@@ -270,7 +270,7 @@ public final class MoneyForm extends Form implements CommandListener, Constants,
 	
 	public final void goBack()
 	{
-		midlet.removeListener(this);
+		game.removeListener(this);
 	}
 	
 	private static int getMaxBuyIn()
@@ -310,7 +310,7 @@ public final class MoneyForm extends Form implements CommandListener, Constants,
 						{
 							if (MainMenu.gameType == 1)
 							{
-								midlet.newGame(5);
+								game.newGame(5);
 								return;
 							}
 							MoneyStore.storeBuyIn(GameLogic.myStake);
@@ -341,7 +341,7 @@ public final class MoneyForm extends Form implements CommandListener, Constants,
 							MoneyStore.storeBuyIn(GameLogic.myStake);
 							MoneyStore.storeStake(GameLogic.stake);
 							goBack();
-							midlet.newGame(4);
+							game.newGame(4);
 						}
 					}
 				};
@@ -390,7 +390,7 @@ public final class MoneyForm extends Form implements CommandListener, Constants,
 							MoneyStore.storeBuyIn(GameLogic.myStake);
 							MoneyStore.storeStake(GameLogic.stake);
 							goBack();
-							midlet.newGame(4);
+							game.newGame(4);
 						}
 					}
 				};
@@ -406,6 +406,6 @@ public final class MoneyForm extends Form implements CommandListener, Constants,
 			new StringBuffer().append("MoneyForms.commandAction(): formType: ").append(formType).toString();
 			break;
 		}
-		midlet.refreshScreen(); //update midlet's screen
+		game.refreshScreen(); //update game's screen
 	}
 }

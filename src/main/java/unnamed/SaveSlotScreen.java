@@ -448,21 +448,21 @@ public final class SaveSlotScreen extends CustomList implements Constants {
         byte recordData[] = readRecord(index);
         ByteArrayInputStream bis = new ByteArrayInputStream(recordData);
         DataInputStream dis = new DataInputStream(bis);
-        String stoV = "";
+        String version = "";
 
         try {
-            stoV = Utils.readString(dis);
+            version = Utils.readString(dis);
 
-            if (!stoV.equals("1.2.0"))
-                return stoV;
+            if (!version.equals("1.2.0"))
+                return version;
             else
                 return Utils.readString(dis);
         } catch (IOException e) {
-            return stoV;
+            return version;
         }
     }
 
-	public final void onCommandRemoved(Command command) {
+	public final void handleCommand(Command command) {
 		if (command == List.SELECT_COMMAND || command==leftCommand) {
 
             slotIndex = selectedIndex+1;

@@ -128,7 +128,7 @@ public final class SettingsList extends CustomList implements Constants
 		setItem(5, lightLabel + ": " + str, null);
 	}
 
-	public final void onCommandRemoved(Command command) 
+	public final void handleCommand(Command command) 
 	{
 		if ((command == List.SELECT_COMMAND) || (command == leftCommand))
 		{

@@ -22,13 +22,13 @@ public final class Statistics implements Constants
     public static void load(byte[] data)
     {
         int counterAmount;
-        boolean recordTime = false;
+        boolean online = false;
         
         if(GameLogic.gameMode == 2) {
             counterAmount = 16;
         } else {
             if(GameLogic.connection != null && GameLogic.connection.getChannelType() == 4 && GameLogic.gameMode == 4)  { //Bluetooth
-                recordTime = true;
+                online = true;
                 counterAmount = 9;
             } else {
                 counterAmount = 8;
@@ -68,7 +68,7 @@ public final class Statistics implements Constants
             int n = ( sid == 2 ? 15 : 7 );
             for( int i=0; i<=n; i++ )
                 c[i] = is.readInt();
-            if(recordTime)
+            if(online)
                 c[n+1] = (int)is.readLong();
             
             is.close();
@@ -78,14 +78,14 @@ public final class Statistics implements Constants
 
     public static String[] buildReport()
     {
-        boolean recordTime = false;
+        boolean online = false;
         int counterAmount;
         
         if(sid == 2) {
             counterAmount = 19;
         } else {
             if(GameLogic.session != null  && GameLogic.connection.getChannelType() == 4 && GameLogic.gameMode == 4)  { //Bluetooth
-                recordTime = true;
+                online = true;
                 counterAmount = 9;
             } else {
                 counterAmount = 8;
@@ -102,7 +102,7 @@ public final class Statistics implements Constants
         lines[c_index++] = "   "+Localization.get("s_gammon") + "|" + c[2];
         lines[c_index++] = Localization.get("s_loose") + "|" + c[4];
         lines[c_index++] = "   "+Localization.get("s_gammon") + "|" + c[5];
-        if(recordTime) {
+        if(online) {
             lines[c_index++] = Localization.get("s_rating")+"|"+c[7];
             lines[c_index++] = Localization.get("jm_total")+"|" + c[8];
         } else

@@ -25,7 +25,7 @@ final class TextForm extends TextScreen {
         this.setCommand(this.wapCommand, 5);
     }
 
-    public final void onCommandRemoved(Command cmd) {
+    public final void handleCommand(Command cmd) {
         if (cmd == this.wapCommand && this.wapEnabled) {
             this.owner.openWapSite();
         } else if (cmd == this.backCommand) {

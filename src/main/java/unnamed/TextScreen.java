@@ -56,12 +56,12 @@ public abstract class TextScreen extends MenuScreen {
                     return;
                 }
 
-                this.onCommandRemoved(this.rightCommand);
+                this.handleCommand(this.rightCommand);
                 return;
             }
 
             if (x < gameStage.frameWidth) {
-                this.onCommandRemoved(this.leftCommand);
+                this.handleCommand(this.leftCommand);
                 return;
             }
         } else if (x > screenWidth - rightInset) {
@@ -347,7 +347,7 @@ public abstract class TextScreen extends MenuScreen {
             command = List.SELECT_COMMAND;
         }
 
-        this.onCommandRemoved(command);
+        this.handleCommand(command);
     }
 
 }

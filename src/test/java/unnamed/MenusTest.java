@@ -68,7 +68,7 @@ public class MenusTest {
         assertEquals(!before[0], SettingsStore.isVibraOn());
         assertEquals(!before[1], GameLogic.flipBoard);
         assertEquals(!before[2], GameLogic.autoRoll);
-        assertEquals(!before[3], MessageStore.recordingMode);
+        assertEquals(!before[3], MessageStore.autoRefresh);
         // a restart reads the record store: records 3 (sound level), 2 (vibration), 4 (flip), 7, 9
         RecordStore rs = RecordStore.openRecordStore("Settings", false);
         assertEquals((sound + 1) % 4, rs.getRecord(3)[0]);

@@ -141,11 +141,11 @@ public class MessagesTest {
         Online.mainMenu();
         Phone.choose("settings");
         SettingsList list = (SettingsList) Phone.waitScreen(SettingsList.class);
-        if (!MessageStore.recordingMode) {
+        if (!MessageStore.autoRefresh) {
             list.setSelectedIndex(4, true);
             Phone.key(Phone.FIRE);
         }
-        assertTrue(MessageStore.recordingMode);
+        assertTrue(MessageStore.autoRefresh);
         Online.mainMenu();
         Phone.choose("msgs");
         Online.expectLog("IN  ONA [4:42]");
