@@ -170,10 +170,10 @@ public final class AnimatedImage {
     
     /** set the animation mode. Note that repeat will go frame by frame and repeat
      * at the end. loop animates the frames once and holds on the last one.
-     * @param valueOf the animation mode to set this frame to.
+     * @param newMode the animation mode to set this frame to.
      * */
-    private void setMode(final int valueOf) {
-        switch (valueOf) {
+    private void setMode(final int newMode) {
+        switch (newMode) {
             case 0: mode = 0; break;
             case 1: mode = 1; break;
             case 2: mode = 2; break;

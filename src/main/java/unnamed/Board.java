@@ -233,7 +233,7 @@ public final class Board implements Constants {
       flipped = !flipped;
       updateDiePositions();
       SlotNavigator.setSlot(SlotNavigator.currentSlot);
-      GameCanvas.clearQueue();
+      GameCanvas.requestFullRedraw();
    }
 
    public static final void startTurn() {

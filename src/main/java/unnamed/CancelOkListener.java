@@ -16,11 +16,11 @@ public final class CancelOkListener implements CommandListener
 		this.okCommand = okCommand;
 	}
 	
-	public void commandAction(Command com, Displayable dab)
+	public void commandAction(Command command, Displayable displayable)
 	{
-		if (com == cancelCommand)
+		if (command == cancelCommand)
 			GameLogic.getInstance().setScreen(GameLogic.getInstance().menu);
-		else if (com == okCommand)
+		else if (command == okCommand)
 		{
 			Thread t = new Thread()
 			{

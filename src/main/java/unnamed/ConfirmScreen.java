@@ -164,11 +164,11 @@ public final class ConfirmScreen extends TextScreen implements Constants {
         switch(this.type) {
         case 0:
             if (command == List.SELECT_COMMAND || command == leftCommand) {
-                FeedbackManager.playSound(SettingsStore.getSoundLevel());
+                FeedbackManager.applyVolume(SettingsStore.getSoundLevel());
                 GameLoop.state = 3;
             } else if (command == rightCommand) {
                 SettingsStore.setSoundLevel(0);
-                FeedbackManager.playSound(0);
+                FeedbackManager.applyVolume(0);
                 GameLoop.state = 3;
             }
 

@@ -2,6 +2,6 @@ package unnamed;
 
 public interface Constants {
 
-	int[] codes = new int[] {3, 226, 341};
+	int[] statsColumnX = new int[] {3, 226, 341};
 
 }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Form;
 
 public final class DebugLog {
  
-    public Displayable lo = null;
+    public Displayable previousScreen = null;
 
     public static String log = "";
 
@@ -19,18 +19,18 @@ public final class DebugLog {
         show(display, title, message);
     } // end of DebugLog()
 
-    public DebugLog(Display display, String message, boolean reset) {
-        if (reset) {
+    public DebugLog(Display display, String message, boolean addToLog) {
+        if (addToLog) {
             addMessage(message);
             show(display, "Debug", log);
         } else {
             show(display, "Debug", log + message);
-        } // end of if else reset
+        } // end of if else addToLog
     } // end of DebugLog()
 
 
     private void show(final Display display, String title, String message) {
-        lo = display.getCurrent();
+        previousScreen = display.getCurrent();
         final Form locForm = new Form(title);
         locForm.append(message);
         final Command okCmd = new Command("OK", Command.OK, 1);
@@ -72,20 +72,20 @@ public final class DebugLog {
             }
         } catch (Exception ex) {}
         // while waiting, "OK" has been hit, so go back
-        display.setCurrent(lo);
+        display.setCurrent(previousScreen);
     } // end of show()
 
     public static void addMessage(String msg) {
         Calendar dateTime = Calendar.getInstance();
         int time = dateTime.get(Calendar.MINUTE);
         String minute = time < 10 ? "0" + time:time + "";
-        String si = dateTime.get(Calendar.SECOND) < 10 ? "0" + dateTime.get(Calendar.SECOND):dateTime.get(Calendar.SECOND) + "";
+        String second = dateTime.get(Calendar.SECOND) < 10 ? "0" + dateTime.get(Calendar.SECOND):dateTime.get(Calendar.SECOND) + "";
         // format date string
         String currentTime = dateTime.get(Calendar.HOUR_OF_DAY)
                 + ":"
                 + minute
                 + ":"
-                + si
+                + second
                 + " - "
                 + msg;
         new StringBuffer().append("addMessage: ").append(currentTime).toString();

@@ -31,7 +31,7 @@ public final class FeedbackManager {
             soundManager.stopCurrent();
     }
 
-    public static synchronized void resumeSound() {
+    public static synchronized void releaseSound() {
         if (soundManager != null) {
             soundManager.shutdown();
         }
@@ -50,7 +50,7 @@ public final class FeedbackManager {
     /**
      * Set sound volume level
      */
-    public static void playSound(int volumeLevel)
+    public static void applyVolume(int volumeLevel)
     {
         for (int i = 0; i < 1; i++) {
             setVolume(volumeLevel, Resources.getSound(0));
@@ -70,18 +70,18 @@ public final class FeedbackManager {
      * Plays the given player unless a sound of higher priority is playing.
      *
      * @param player the sound player.
-     * @param soundID the sound priority.
+     * @param priority the sound priority.
      */
-    private static void startSound(Player player, int soundID) {
+    private static void startSound(Player player, int priority) {
 
 		if (SettingsStore.getSoundLevel() != 0) {    
     	
 			if (soundManager == null) {
-			    soundPriority = soundID;
+			    soundPriority = priority;
 			    soundManager = new SoundPlayer(player);
 			} else {
-			    if (!soundManager.isPlaying() || soundID > soundPriority) {
-			        soundPriority = soundID;
+			    if (!soundManager.isPlaying() || priority > soundPriority) {
+			        soundPriority = priority;
 			        soundManager.setNextPlayer(player);
 			    }
 			}

@@ -67,7 +67,7 @@ public final class GameCanvas extends CanvasScreen implements Constants {
     }
 
     public final void onShow() {
-        clearQueue();
+        requestFullRedraw();
     }
 
     public final void onKeyPressed(int keyCode) {
@@ -317,7 +317,7 @@ public final class GameCanvas extends CanvasScreen implements Constants {
         GameLogic.connection.sendCommand(message);
     }
 
-    public static synchronized void clearQueue() {
+    public static synchronized void requestFullRedraw() {
         if (Board.pendingRedraws != null) {
             Board.pendingRedraws.removeAllElements();
             needsRedraw = true;

@@ -272,7 +272,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
     // =========================================================
 
     public static void cleanup() {
-        FeedbackManager.resumeSound();
+        FeedbackManager.releaseSound();
         Resources.releaseAll();
         System.gc();
     }
@@ -756,7 +756,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
         // Create game screen
         gameScreen = new GameCanvas(this);
         this.setScreen(gameScreen);
-        GameCanvas.clearQueue();
+        GameCanvas.requestFullRedraw();
 
         // Start game thread
         this.startThread();
@@ -1103,7 +1103,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
         Statistics.load(statsData);
         String[] statsRows = Statistics.buildReport();
         int[] flags = new int[] { 1, 0 };
-        this.statsScreen = new ScrollableList(Localization.get("stat"), Resources.getSprite(1), Constants.codes, flags) {
+        this.statsScreen = new ScrollableList(Localization.get("stat"), Resources.getSprite(1), Constants.statsColumnX, flags) {
             private final String[] labels;
             private final GameLogic owner;
             public Command okCommand = new Command("OK", 4, 1);
@@ -1215,7 +1215,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
         FeedbackManager.stopSound();
         CanvasScreen.setBackground(Resources.getSplash(2));
         this.setScreen(gameScreen);
-        GameCanvas.clearQueue();
+        GameCanvas.requestFullRedraw();
     }
 
     public final void showSettings() {
@@ -1292,7 +1292,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
     }
 
     private static void showGameOver() {
-        GameCanvas.clearQueue();
+        GameCanvas.requestFullRedraw();
         String gameOverText;
         switch (connection.getChannelType()) {
             case 4:
@@ -2257,7 +2257,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
                 break;
 
             case 31: // Double confirmed
-                GameCanvas.clearQueue();
+                GameCanvas.requestFullRedraw();
                 ProgressPopup.show(Localization.get("double_confirmed"), false);
                 byte[] dblData = new byte[] { (byte) 28 };
                 connection.sendCommand(dblData);
@@ -2305,7 +2305,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
                 break;
 
             case 38: // Double declined
-                GameCanvas.clearQueue();
+                GameCanvas.requestFullRedraw();
                 ProgressPopup.show(Localization.get("double_wrong"), false);
                 byte[] declData = new byte[] { (byte) 28 };
                 connection.sendCommand(declData);

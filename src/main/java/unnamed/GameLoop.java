@@ -74,7 +74,7 @@ public final class GameLoop implements Constants, Runnable {
 					((Canvas) GameLogic.canvas).serviceRepaints();
 					state = 2;
 				} else {
-					FeedbackManager.playSound(0);
+					FeedbackManager.applyVolume(0);
 					state = 3;
 				}
 				break;

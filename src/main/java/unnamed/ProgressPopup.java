@@ -7,7 +7,7 @@ public final class ProgressPopup implements Constants
 {
 	// 1 - появление, 2 - показано, 3 - сворачивание, 4 - скрыто
 	private static int state = 4;
-	private static boolean cancellable;
+	private static boolean autoHide;
 
 	private static int frames;
 	private static int radius;
@@ -21,9 +21,9 @@ public final class ProgressPopup implements Constants
 	{
 	}
 
-	public static void show(String title, boolean cancellable)
+	public static void show(String title, boolean autoHide)
 	{
-		ProgressPopup.cancellable = cancellable;
+		ProgressPopup.autoHide = autoHide;
 
 		frames = 10;
 
@@ -100,7 +100,7 @@ public final class ProgressPopup implements Constants
 				break;
 
 			case 2:
-				if (cancellable)
+				if (autoHide)
 					if (frames-- <= 0)
 						beginCollapse();
 				break;
@@ -111,7 +111,7 @@ public final class ProgressPopup implements Constants
 				{
 					state = 4;
 					image = null;
-					GameCanvas.clearQueue();
+					GameCanvas.requestFullRedraw();
 				}
 				break;
 		}

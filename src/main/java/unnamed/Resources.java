@@ -47,8 +47,8 @@ public final class Resources implements Constants
 		return "/data/" + filename;
 	}
 
-	private static AnimatedImage newTileStrip(String filename, int nrows, int ncols) {
-		return new AnimatedImage(filename, nrows, ncols);
+	private static AnimatedImage newTileStrip(String filename, int ncols, int nrows) {
+		return new AnimatedImage(filename, ncols, nrows);
 	}
 	
 	//=======================================================
@@ -155,14 +155,14 @@ public final class Resources implements Constants
 		FontRenderer font = new FontRenderer();
 		int count = in.readByte();
 		while( count-- > 0 ) {
-			int offset = in.readShort();
+			int firstCh = in.readShort();
 			int lastCh = in.readShort();
 			int w = in.readShort();
 			int h = in.readShort();
-			int[] charWidths = new int[ lastCh - offset + 1];
+			int[] charWidths = new int[ lastCh - firstCh + 1];
 			for( int i = 0, c = charWidths.length; c-- > 0; )
 				charWidths[i++] = in.readByte();
-			font.addFont( new Glyph( readImage(in), charWidths, offset, lastCh, w, h ) );
+			font.addFont( new Glyph( readImage(in), charWidths, firstCh, lastCh, w, h ) );
 		}
 		return font;
 	}

@@ -149,7 +149,7 @@ public final class SettingsList extends CustomList implements Constants
 
 					updateSound(mode);
 
-					FeedbackManager.playSound(mode);
+					FeedbackManager.applyVolume(mode);
 
 					if (mode == 0)
 						FeedbackManager.stopSound();

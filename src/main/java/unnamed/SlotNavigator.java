@@ -387,7 +387,7 @@ public final class SlotNavigator implements Constants {
             queueIndex = 0;
             Point startPoint = pointFor(startSlot);
             queue.addElement(startPoint);
-            GameCanvas.clearQueue();
+            GameCanvas.requestFullRedraw();
         }
     }
 

@@ -183,47 +183,47 @@ public final class Utils {
 
     public static String formatDuration(long time) {
         time = time / 1000;
-        long sek, minuty;
-        int hodinky;
-        minuty = time / 60;
-        sek = time - minuty * 60;
-        hodinky = (int)(minuty / 60);
-        minuty -= hodinky * 60;
-        return hodinky
+        long seconds, minutes;
+        int hours;
+        minutes = time / 60;
+        seconds = time - minutes * 60;
+        hours = (int)(minutes / 60);
+        minutes -= hours * 60;
+        return hours
             + ":"
-            + (minuty < 10 ? "0" + minuty:minuty + "")
+            + (minutes < 10 ? "0" + minutes:minutes + "")
             + ":"
-            + (sek < 10 ? "0" + sek:sek + "");
+            + (seconds < 10 ? "0" + seconds:seconds + "");
     } // end of formatDuration()
 
 
 
     /** checks, if string contains only alphanumeric characters or '-' */
-    public static boolean isAlphanumeric(String lo) {
-        if (lo == null) {
+    public static boolean isAlphanumeric(String text) {
+        if (text == null) {
             return false;
         }
-        boolean upravene = false;
-        if (lo.length() == 0) {
-            return upravene;
+        boolean valid = false;
+        if (text.length() == 0) {
+            return valid;
         }
         int i = 0;
-        upravene = true;
+        valid = true;
         do {
-            if ((lo.charAt(i) == '-')
+            if ((text.charAt(i) == '-')
                 ||
-                (lo.charAt(i) >= '0' && lo.charAt(i) <= '9')
+                (text.charAt(i) >= '0' && text.charAt(i) <= '9')
                     ||
-                (lo.charAt(i) >= 'A' && lo.charAt(i) <= 'Z')
+                (text.charAt(i) >= 'A' && text.charAt(i) <= 'Z')
                     ||
-                (lo.charAt(i) >= 'a' && lo.charAt(i) <= 'z')) {
+                (text.charAt(i) >= 'a' && text.charAt(i) <= 'z')) {
                 // allowed character
             } else {
-                upravene = false;
+                valid = false;
             }
             i++;
-        } while (i < lo.length() && upravene);
-        return upravene;
+        } while (i < text.length() && valid);
+        return valid;
     } // end of isAlphanumeric()
 
 
@@ -271,23 +271,23 @@ public final class Utils {
      * six characters, equals the login or contains no digit or no letter
      */
     public static boolean isWeak(String password, String login) {
-    	boolean digit, smallLetter;
-        int PASSWORD_LENGTH = password.length();
-        if (PASSWORD_LENGTH < 6) return true;
+    	boolean digit, letter;
+        int length = password.length();
+        if (length < 6) return true;
         // password cannot be the same as username
         if (password.toUpperCase().equals(login.toUpperCase())) return true;
-    	digit = smallLetter = false;
-    	for (int i = 0; i < PASSWORD_LENGTH && (!digit || !smallLetter); i++) {
+    	digit = letter = false;
+    	for (int i = 0; i < length && (!digit || !letter); i++) {
     		if (password.charAt(i) >= '0' && password.charAt(i) <= '9') {
     			digit = true;
     		} else
     		if ((password.charAt(i) >= 'A' && password.charAt(i) <= 'Z') 
     		|| (password.charAt(i) >= 'a' && password.charAt(i) <= 'z')) {
     			// any letter
-    			smallLetter = true;
+    			letter = true;
     		} // end of else
-    	} // end of for (int i = 0; i < PASSWORD_LENGTH; i++)
-    	return !(digit && smallLetter);
+    	} // end of for (int i = 0; i < length; i++)
+    	return !(digit && letter);
     } // end of isWeak()
 
 
