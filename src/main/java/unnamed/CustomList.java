@@ -34,7 +34,7 @@ public abstract class CustomList extends MenuScreen
 	public static void initItem(String label, Item item)
 	{
 		item.label = label;
-		int textWidth = secondSlot.stringWidth(label);
+		int textWidth = itemFont.stringWidth(label);
 
 		item.textX = 0;
 		item.textX += Utils.absDiff(theme.frameWidth, textWidth);
@@ -62,7 +62,7 @@ public abstract class CustomList extends MenuScreen
 		CanvasScreen.background = background;
 		theme = newTheme;
 
-		textOffset = Utils.absDiff(theme.frameHeight, secondSlot.baseHeight());
+		textOffset = Utils.absDiff(theme.frameHeight, itemFont.baseHeight());
 	}
 
 	public final void markItem(int index)
@@ -126,7 +126,7 @@ public abstract class CustomList extends MenuScreen
 	 */
 	public final void setOffset(int offset)
 	{
-		itemSpacing = offset == -1 ? Utils.absDiff(screenWidth, firstSlot.stringWidth(title)) : offset;
+		titleX = offset == -1 ? Utils.absDiff(screenWidth, titleFont.stringWidth(title)) : offset;
 		refresh();
 	}
 
@@ -252,7 +252,7 @@ public abstract class CustomList extends MenuScreen
 
 		if (y < startY + titleHeight
 			|| y > startY + titleHeight + ((maxVisible < items.size() ? maxVisible : items.size())
-			* footerHeight))
+			* rowHeight))
 			outsideList = true;
 		if (y < screenHeight - bottomMargin || (x > gameStage.frameWidth
 			&& x < screenWidth - gameStage.frameWidth))
@@ -264,22 +264,22 @@ public abstract class CustomList extends MenuScreen
 			{
 				if (x < screenWidth - rightInset)
 				{
-					int itempha = (y - startY - titleHeight) / footerHeight + topIndex;
-					if (((Item)items.elementAt(itempha)).disabled)
+					int tappedIndex = (y - startY - titleHeight) / rowHeight + topIndex;
+					if (((Item)items.elementAt(tappedIndex)).disabled)
 						return;
 
-					if (itempha == selectedIndex)
+					if (tappedIndex == selectedIndex)
 						onCommand(null);
 					else
 					{
-						selectedIndex = itempha;
+						selectedIndex = tappedIndex;
 						((Canvas)GameLogic.canvas).repaint();
 					}
 				}
 			}
 			if (x > screenWidth - rightInset)
 			{
-				int barHeight = (visibleCount < items.size() ? visibleCount : items.size()) * footerHeight
+				int barHeight = (visibleCount < items.size() ? visibleCount : items.size()) * rowHeight
 					+ 10 + titleHeight + 1 - bottomMargin;
 
 				topIndex = ((y - (startY - (15 / 3))) * (items.size() - maxVisible))
@@ -441,16 +441,16 @@ public abstract class CustomList extends MenuScreen
 		if (theme == null)
 			return;
 
-		titleHeight = (title != null) ? itemWidth + 1 : 0;
+		titleHeight = (title != null) ? titleFontHeight + 1 : 0;
 
-		footerHeight = theme.frameHeight - 1;
+		rowHeight = theme.frameHeight - 1;
 		bottomMargin = gameStage.frameHeight + 1;
 
 		int listHeight = screenHeight - startY - titleHeight - bottomMargin
-			- footerHeight;
+			- rowHeight;
 
-		maxVisible = (listHeight / footerHeight);
-		maxVisible += (listHeight % footerHeight > 0) ? 1 : 0;
+		maxVisible = (listHeight / rowHeight);
+		maxVisible += (listHeight % rowHeight > 0) ? 1 : 0;
 		visibleCount = (maxVisible < items.size() ? maxVisible : items.size());
 
 		if (selectedIndex > items.size() - 1)
@@ -464,12 +464,12 @@ public abstract class CustomList extends MenuScreen
 	{
 		try
 		{
-			Graphics g1 = null;
+			Graphics screenGraphics = null;
 
 			//рисует в промежуточный буфер, затем отрисовывает на целевой
 			if (buffer != null)
 			{
-				g1 = g;
+				screenGraphics = g;
 				g = buffer.getGraphics();
 			}
 			if (CanvasScreen.background != null)
@@ -488,7 +488,7 @@ public abstract class CustomList extends MenuScreen
 			//draw title
 			if (title != null)
 			{
-				firstSlot.drawString(g, itemSpacing, startY, title);
+				titleFont.drawString(g, titleX, startY, title);
 			}
 
 			if (items.size() > 0)
@@ -507,21 +507,21 @@ public abstract class CustomList extends MenuScreen
 							? 1
 							: (item.disabled ? 2 : 0));
 
-						theme.draw(g, item.iconX, startY + titleHeight + (strPosY + (i * footerHeight)));
+						theme.draw(g, item.iconX, startY + titleHeight + (strPosY + (i * rowHeight)));
 
 						if (i + topIndex == selectedIndex)
 						{
-							int textWidth = secondSlot.stringWidth(item.label);
+							int textWidth = itemFont.stringWidth(item.label);
 							int textX = 0;
 							textX += Utils.absDiff(theme.frameWidth, textWidth);
 
-							fourthSlot.drawString(g, item.iconX + textX, startY + titleHeight
-								+ (strPosY + (i * footerHeight)) + textOffset, item.label);
+							selectedItemFont.drawString(g, item.iconX + textX, startY + titleHeight
+								+ (strPosY + (i * rowHeight)) + textOffset, item.label);
 						}
 						else
 						{
-							secondSlot.drawString(g, item.iconX + item.textX, startY + titleHeight
-								+ (strPosY + (i * footerHeight)) + textOffset, item.label);
+							itemFont.drawString(g, item.iconX + item.textX, startY + titleHeight
+								+ (strPosY + (i * rowHeight)) + textOffset, item.label);
 						}
 					}
 				}
@@ -530,7 +530,7 @@ public abstract class CustomList extends MenuScreen
 			//draw scrollbar
 			if ((items.size() - visibleCount) > 0)
 			{
-				int len = visibleCount * footerHeight + 10 + titleHeight + 1 - bottomMargin;
+				int len = visibleCount * rowHeight + 10 + titleHeight + 1 - bottomMargin;
 
 				int startPos = (topIndex * (len - 15)) / (items.size() - visibleCount) + startY
 					- (15 / 3);
@@ -548,13 +548,13 @@ public abstract class CustomList extends MenuScreen
 				if (leftCommand != null)
 				{
 					gameStage.setFrame(leftCommandIndex);
-					gameStage.draw(g, cellWidth, gap);
+					gameStage.draw(g, leftKeyX, softKeyY);
 				}
 				if (rightCommand != null)
 				{
 					//draw right item
 					gameStage.setFrame(rightCommandIndex);
-					gameStage.draw(g, cellHeight, gap);
+					gameStage.draw(g, rightKeyX, softKeyY);
 				}
 			}
 
@@ -565,9 +565,9 @@ public abstract class CustomList extends MenuScreen
 			}
 
 			//переносит содержимое промежуточного буфера на целевой
-			if (g1 != null)
+			if (screenGraphics != null)
 			{
-				g1.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+				screenGraphics.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 			}
 
 		}

@@ -16,14 +16,14 @@ public final class GamesAdScreen extends TextScreen
     private static DataInputStream gamesStream;
     private GameLogic owner;
 
-    public GamesAdScreen(final GameLogic midlet)
+    public GamesAdScreen(final GameLogic owner)
     {
         super(Localization.get("game_0"));
-        owner = midlet;
+        this.owner = owner;
         gameIndex = 0;
         highlighted = true;
         gamesStream = new DataInputStream(getClass().getResourceAsStream("/data/m_games.res"));
-        buildLines();
+        readWapLink();
         setBounds(5, 5, 5);
         CanvasScreen.setBackground((Image)null);
         centered = true;
@@ -34,7 +34,7 @@ public final class GamesAdScreen extends TextScreen
         setCommand(linkCommand, 5);
     }
 
-    private void buildLines()
+    private void readWapLink()
     {
         try
         {

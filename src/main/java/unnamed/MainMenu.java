@@ -185,13 +185,13 @@ public final class MainMenu extends CustomList implements Constants {
 		addLabel(Localization.get("recommend"), null);
 		showMenuWithHeight(260 - jmCorrection);
 
-		int drawIndex = indexOfItem(Localization.get("give_up"));
+		int giveUpIndex = indexOfItem(Localization.get("give_up"));
 		if (GameLogic.getState() == 12) {
 			// disable the action items in this state
-			markItem(drawIndex);
-			markItem(drawIndex + 1);
+			markItem(giveUpIndex);
+			markItem(giveUpIndex + 1);
 			if (jmCorrection > 0) {
-				markItem(drawIndex + 2);
+				markItem(giveUpIndex + 2);
 			}
 			setSelectedIndex(indexOfItem(Localization.get("recommend")), true);
 			topIndex = 0;

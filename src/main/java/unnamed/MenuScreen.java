@@ -28,7 +28,7 @@ public abstract class MenuScreen extends CanvasScreen {
 
     public static int screenHeight = 160;
 
-    public static int itemWidth;
+    public static int titleFontHeight;
 
     public static int itemHeight;
 
@@ -38,11 +38,11 @@ public abstract class MenuScreen extends CanvasScreen {
 
     public static int marginY = 4;
 
-    public static int cellWidth;
+    public static int leftKeyX;
 
-    public static int cellHeight;
+    public static int rightKeyX;
 
-    public static int gap;
+    public static int softKeyY;
 
     public static int scrollX;
 
@@ -52,12 +52,12 @@ public abstract class MenuScreen extends CanvasScreen {
 
     public int titleHeight;
 
-    public int footerHeight;
+    public int rowHeight;
 
     /** height of the bottom area that ignores pointer drags */
     public int bottomMargin;
 
-    public int itemSpacing;
+    public int titleX;
 
     public int topIndex;
 
@@ -71,10 +71,10 @@ public abstract class MenuScreen extends CanvasScreen {
 
     public static Display display = null;
 
-    public static FontRenderer firstSlot = null;
-    public static FontRenderer secondSlot = null;
-    public static FontRenderer thirdSlot = null;
-    public static FontRenderer fourthSlot = null;
+    public static FontRenderer titleFont = null;
+    public static FontRenderer itemFont = null;
+    public static FontRenderer textFont = null;
+    public static FontRenderer selectedItemFont = null;
 
     public Image buffer = null;
 
@@ -89,24 +89,24 @@ public abstract class MenuScreen extends CanvasScreen {
 
 
     /** initializes common resources for all MenuScreen objects */
-    public static void init(Display _display, AnimatedImage stage, FontRenderer f1, FontRenderer f2, FontRenderer f3, FontRenderer f4, int _screenWidth, int _screenHeight, int _cellWidth, int _cellHeight, int _gap, int _softLeft, int _softRight, int _fire, int _rightInset) {
+    public static void init(Display _display, AnimatedImage stage, FontRenderer _titleFont, FontRenderer _itemFont, FontRenderer _textFont, FontRenderer _selectedItemFont, int _screenWidth, int _screenHeight, int _leftKeyX, int _rightKeyX, int _softKeyY, int _softLeft, int _softRight, int _fire, int _rightInset) {
         display = _display;
         gameStage = stage;
-        firstSlot = f1;
-        secondSlot = f2;
-        thirdSlot = f3;
-        fourthSlot = f4;
+        titleFont = _titleFont;
+        itemFont = _itemFont;
+        textFont = _textFont;
+        selectedItemFont = _selectedItemFont;
         screenWidth = _screenWidth;
         screenHeight = _screenHeight;
         softLeftKey = _softLeft;
         softRightKey = _softRight;
         fireKey = _fire;
         // get item size from fonts
-        itemWidth = firstSlot.baseHeight();
-        itemHeight = thirdSlot.baseHeight();
-        cellWidth = _cellWidth;
-        cellHeight = _cellHeight;
-        gap = _gap;
+        titleFontHeight = titleFont.baseHeight();
+        itemHeight = textFont.baseHeight();
+        leftKeyX = _leftKeyX;
+        rightKeyX = _rightKeyX;
+        softKeyY = _softKeyY;
         rightInset = _rightInset;
     } // end of init()
 

@@ -16,7 +16,7 @@ public abstract class ScrollableList extends TextScreen implements Constants
     {
         super(null);
         this.resources = resources;
-        footerHeight = this.resources.frameHeight - 1;
+        rowHeight = this.resources.frameHeight - 1;
         this.columnWidths = columnWidths;
         lastColumn = columnWidths.length - 1;
         columnTypes = types;
@@ -41,8 +41,8 @@ public abstract class ScrollableList extends TextScreen implements Constants
     {
         if(title != null)
         {
-            itemSpacing = Utils.absDiff(MenuScreen.screenWidth, MenuScreen.firstSlot.stringWidth(title));
-            titleHeight = MenuScreen.itemWidth + 4;
+            titleX = Utils.absDiff(MenuScreen.screenWidth, MenuScreen.titleFont.stringWidth(title));
+            titleHeight = MenuScreen.titleFontHeight + 4;
         }
         else
         {
@@ -52,7 +52,7 @@ public abstract class ScrollableList extends TextScreen implements Constants
 
         contentWidth = MenuScreen.screenWidth - left - rightMargin;
         maxHeight = MenuScreen.screenHeight - top - bottomMargin - titleHeight;
-        maxVisible = (maxHeight - footerHeight)/footerHeight;
+        maxVisible = (maxHeight - rowHeight)/rowHeight;
         GameLogic.canvas.repaint();
     }
 
@@ -111,7 +111,7 @@ public abstract class ScrollableList extends TextScreen implements Constants
 
         final int numberWithMargin = 10;
         final int visible = maxVisible < items.size() ? maxVisible : items.size();
-        h = visible * footerHeight + numberWithMargin + titleHeight;
+        h = visible * rowHeight + numberWithMargin + titleHeight;
         final int w = MenuScreen.screenWidth - left - rightMargin;
         // background
         g.setColor(0xAC5B33);
@@ -122,7 +122,7 @@ public abstract class ScrollableList extends TextScreen implements Constants
         //title
         if(title != null)
         {
-            MenuScreen.firstSlot.drawString(g, itemSpacing, top, title);
+            MenuScreen.titleFont.drawString(g, titleX, top, title);
         }
 
         FontRenderer.highlight = false;
@@ -149,7 +149,7 @@ public abstract class ScrollableList extends TextScreen implements Constants
                     case 0:
                     {
                         leftX = textX + columnWidths[col] + padding +
-                                Utils.absDiff(MenuScreen.thirdSlot.stringWidth(column), rightMargin);
+                                Utils.absDiff(MenuScreen.textFont.stringWidth(column), rightMargin);
                         break;
                     }
                     default:
@@ -157,13 +157,13 @@ public abstract class ScrollableList extends TextScreen implements Constants
                         break;
                     }
                 }
-                MenuScreen.thirdSlot.drawString(g, leftX,
+                MenuScreen.textFont.drawString(g, leftX,
                                                               y + 2 +
-                                                              Utils.absDiff(footerHeight, MenuScreen.thirdSlot.stringHeight(column)),
+                                                              Utils.absDiff(rowHeight, MenuScreen.textFont.stringHeight(column)),
                                                               column);
                 offs = pos + 1;
             }
-            y += footerHeight;
+            y += rowHeight;
         }
         FontRenderer.highlight = false;
 
@@ -184,12 +184,12 @@ public abstract class ScrollableList extends TextScreen implements Constants
         if(leftCommand != null)
         {
             MenuScreen.gameStage.setFrame(leftCommandIndex);
-            MenuScreen.gameStage.draw(g, MenuScreen.cellWidth, MenuScreen.gap);
+            MenuScreen.gameStage.draw(g, MenuScreen.leftKeyX, MenuScreen.softKeyY);
         }
         if(rightCommand != null)
         {
             MenuScreen.gameStage.setFrame(rightCommandIndex);
-            MenuScreen.gameStage.draw(g, MenuScreen.cellHeight, MenuScreen.gap);
+            MenuScreen.gameStage.draw(g, MenuScreen.rightKeyX, MenuScreen.softKeyY);
         }
         if(out != null)
         {

@@ -66,16 +66,16 @@ public abstract class TextScreen extends MenuScreen {
             }
         } else if (x > screenWidth - rightInset) {
             // A press on the scroll bar moves the list to the matching position.
-            int height2 = 0;
+            int barOffset = 0;
             if (this.headerHeight > 0)
-                height2 = this.headerHeight + this.titleHeight + 5;
+                barOffset = this.headerHeight + this.titleHeight + 5;
 
             int visibleCount = (this.maxVisible < this.lines.size()) ? this.maxVisible : this.lines.size();
 
-            int boxHeight = visibleCount * this.footerHeight + 10 + this.titleHeight + this.headerHeight - 2;
+            int boxHeight = visibleCount * this.rowHeight + 10 + this.titleHeight + this.headerHeight - 2;
 
-            this.topIndex = (y - (this.top - 5 + height2)) * (this.lines.size() - this.maxVisible)
-                    / (boxHeight - height2 - 15);
+            this.topIndex = (y - (this.top - 5 + barOffset)) * (this.lines.size() - this.maxVisible)
+                    / (boxHeight - barOffset - 15);
             if (this.topIndex > this.lines.size() - this.maxVisible)
                 this.topIndex = this.lines.size() - this.maxVisible;
             if (this.topIndex < 0)
@@ -156,12 +156,12 @@ public abstract class TextScreen extends MenuScreen {
 
     public void refresh() {
         if (this.title != null) {
-            this.itemSpacing = this.left + 1
-                    + Utils.absDiff(firstSlot.stringWidth(this.title), screenWidth - this.left - this.rightMargin);
+            this.titleX = this.left + 1
+                    + Utils.absDiff(titleFont.stringWidth(this.title), screenWidth - this.left - this.rightMargin);
         }
-        this.titleHeight = title != null ? itemWidth + 4 : 0;
+        this.titleHeight = title != null ? titleFontHeight + 4 : 0;
         this.headerHeight = this.headerImage != null ? this.headerImage.getHeight() + 2 : 0;
-        this.footerHeight = itemHeight+2;
+        this.rowHeight = itemHeight+2;
         this.bottomMargin = gameStage.frameHeight+1;
         this.contentWidth = MenuScreen.screenWidth - this.left - this.rightMargin;
 
@@ -169,39 +169,39 @@ public abstract class TextScreen extends MenuScreen {
 
         this.buildLines();
 
-        this.maxVisible = (this.maxHeight - this.footerHeight) / this.footerHeight;
+        this.maxVisible = (this.maxHeight - this.rowHeight) / this.rowHeight;
         ((Canvas) GameLogic.canvas).repaint();
     }
 
     // Splits the item's text into rows that fit the content width, breaking at newlines or at the last space.
-    private void wrapItem(int id, int top, ItemRow line) {
+    private void wrapItem(int id, int x, ItemRow line) {
         ItemRow previousLine = line;
-        int maxLength = this.contentWidth - top;
+        int maxLength = this.contentWidth - x;
         int startIndex = 0;
         int wrappedLength = 0;
         int length = ((String) this.items.elementAt(id)).length();
-        String str1 = null;
+        String chunk = null;
 
         while (startIndex < length) {
-            str1 = ((String) this.items.elementAt(id)).substring(wrappedLength, startIndex);
+            chunk = ((String) this.items.elementAt(id)).substring(wrappedLength, startIndex);
 
-            int lineHeight = 0;
-            while (startIndex < length && lineHeight <= maxLength) {
-                int charWidth = thirdSlot.charWidth(((String) this.items.elementAt(id)).charAt(startIndex++));
-                lineHeight += charWidth;
+            int lineWidth = 0;
+            while (startIndex < length && lineWidth <= maxLength) {
+                int charWidth = textFont.charWidth(((String) this.items.elementAt(id)).charAt(startIndex++));
+                lineWidth += charWidth;
             }
 
-            str1 = ((String) this.items.elementAt(id)).substring(wrappedLength, startIndex);
+            chunk = ((String) this.items.elementAt(id)).substring(wrappedLength, startIndex);
             int lineStart = wrappedLength;
             int newline;
-            String str2;
-            if ((newline = str1.indexOf("\n")) > -1) {
+            String lineText;
+            if ((newline = chunk.indexOf("\n")) > -1) {
                 wrappedLength = newline + lineStart;
-                str2 = ((String) this.items.elementAt(id)).substring(lineStart, wrappedLength);
+                lineText = ((String) this.items.elementAt(id)).substring(lineStart, wrappedLength);
                 if (previousLine == null) {
-                    previousLine = new ItemRow(this, null, str2);
+                    previousLine = new ItemRow(this, null, lineText);
                 } else {
-                    previousLine.text = str2;
+                    previousLine.text = lineText;
                 }
 
                 if (!this.lines.contains(previousLine)) {
@@ -225,11 +225,11 @@ public abstract class TextScreen extends MenuScreen {
                 if (startIndex <= lineStart + 1)
                     startIndex = Math.max(lineEnd - 1, lineStart + 1);
 
-                str2 = ((String) this.items.elementAt(id)).substring(lineStart, startIndex);
+                lineText = ((String) this.items.elementAt(id)).substring(lineStart, startIndex);
                 if (previousLine == null) {
-                    previousLine = new ItemRow(this, null, str2);
+                    previousLine = new ItemRow(this, null, lineText);
                 } else {
-                    previousLine.text = str2;
+                    previousLine.text = lineText;
                 }
 
                 if (!this.lines.contains(previousLine)) {
@@ -244,9 +244,9 @@ public abstract class TextScreen extends MenuScreen {
     }
 
     public void paint(Graphics graphics) {
-        Graphics graphics2 = null;
+        Graphics screenGraphics = null;
         if (buffer != null) {
-            graphics2 = graphics;
+            screenGraphics = graphics;
             graphics = buffer.getGraphics();
         }
 
@@ -261,7 +261,7 @@ public abstract class TextScreen extends MenuScreen {
         int textY = this.itemsY;
 
         int visibleCount = (maxVisible < lines.size()) ? maxVisible : lines.size();
-        int boxHeight = visibleCount * footerHeight + 10 + this.titleHeight + this.headerHeight - 2;
+        int boxHeight = visibleCount * rowHeight + 10 + this.titleHeight + this.headerHeight - 2;
         int boxWidth = screenWidth - this.left - this.rightMargin;
         graphics.setColor(11295539);
         graphics.fillRect(this.left, this.top - 5, boxWidth, boxHeight);
@@ -277,7 +277,7 @@ public abstract class TextScreen extends MenuScreen {
         }
 
         if (this.title != null) {
-            firstSlot.drawString(graphics, this.itemSpacing,
+            titleFont.drawString(graphics, this.titleX,
                     this.top, this.title);
         }
 
@@ -295,7 +295,7 @@ public abstract class TextScreen extends MenuScreen {
             int textX;
             if(centered){
                 textX = this.left
-                        + Utils.absDiff(thirdSlot.stringWidth(line.text),
+                        + Utils.absDiff(textFont.stringWidth(line.text),
                         screenWidth - this.left
                                 - this.rightMargin + 4);
             }else{
@@ -304,7 +304,7 @@ public abstract class TextScreen extends MenuScreen {
             }
 
             if (line.text != null)
-                thirdSlot.drawString(graphics, textX,
+                textFont.drawString(graphics, textX,
                         textY, line.text);
 
             textY += line.height;
@@ -328,16 +328,16 @@ public abstract class TextScreen extends MenuScreen {
 
         if (this.leftCommand != null) {
             gameStage.setFrame(leftCommandIndex);
-            gameStage.draw(graphics, cellWidth, gap);
+            gameStage.draw(graphics, leftKeyX, softKeyY);
         }
 
         if (this.rightCommand != null) {
             gameStage.setFrame(rightCommandIndex);
-            gameStage.draw(graphics, cellHeight, gap);
+            gameStage.draw(graphics, rightKeyX, softKeyY);
         }
 
-        if (graphics2 != null) {
-            graphics2.drawImage(buffer, 0, 0, 20);
+        if (screenGraphics != null) {
+            screenGraphics.drawImage(buffer, 0, 0, 20);
         }
 
     }

@@ -125,7 +125,7 @@ public class MenusTest {
     public void tapsOnTheScrollStripOfListsThatFit() throws Exception {
         backToMainMenu();
         MainMenu menu = GameLogic.getInstance().menu;
-        Phone.tap(355, menu.startY + menu.titleHeight + menu.size() * menu.footerHeight - 2);   // its last row
+        Phone.tap(355, menu.startY + menu.titleHeight + menu.size() * menu.rowHeight - 2);   // its last row
         assertEquals(0, menu.topIndex);
         Phone.choose("about");
         TextForm form = (TextForm) Phone.waitScreen(TextForm.class);
