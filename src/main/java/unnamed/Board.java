@@ -72,7 +72,7 @@ public final class Board implements Constants {
       checkerSprite = Resources.getSprite(2);
       numberSprite = Resources.getSprite(3);
       barSprite = Resources.getSprite(4);
-      stackSpacing = 201 / (int)checkerSprite.frameHeight;
+      stackSpacing = 201 / checkerSprite.frameHeight;
       if (font == null) {
          font = Resources.getFont(2);
          fontHeight = font.baseHeight();
@@ -773,7 +773,7 @@ public final class Board implements Constants {
    }
 
    public static void paintDice(Graphics g) {
-      g.setClip(138 + (int)checkerSprite.frameWidth - 156, 301, 327 + (int)checkerSprite.frameWidth, 31);
+      g.setClip(138 + checkerSprite.frameWidth - 156, 301, 327 + checkerSprite.frameWidth, 31);
       CanvasScreen.drawBackground(g);
       int i;
       if (dieUsed[0] != 3) {
@@ -810,23 +810,23 @@ public final class Board implements Constants {
          else
             layoutDiceTop();
       } else {
-         positionX[1] = 138 + (int)checkerSprite.frameWidth - 156;
+         positionX[1] = 138 + checkerSprite.frameWidth - 156;
          positionX[1] += Utils.absDiff(156, 31);
-         positionX[0] = 327 + (int)checkerSprite.frameWidth - 156;
+         positionX[0] = 327 + checkerSprite.frameWidth - 156;
          positionX[0] += Utils.absDiff(156, 31);
       }
    }
 
    private static final void layoutDiceTop() {
-      positionX[1] = 327 + (int)checkerSprite.frameWidth - 25 - 31 - 31;
+      positionX[1] = 327 + checkerSprite.frameWidth - 25 - 31 - 31;
       positionX[1] -= 15;
-      positionX[0] = 327 + (int)checkerSprite.frameWidth - 25 - 31;
+      positionX[0] = 327 + checkerSprite.frameWidth - 25 - 31;
    }
 
    private static final void layoutDiceBottom() {
-      positionX[1] = 138 + (int)checkerSprite.frameWidth - 25 - 31 - 31;
+      positionX[1] = 138 + checkerSprite.frameWidth - 25 - 31 - 31;
       positionX[1] -= 15;
-      positionX[0] = 138 + (int)checkerSprite.frameWidth - 25 - 31;
+      positionX[0] = 138 + checkerSprite.frameWidth - 25 - 31;
    }
 
    private static void paintBar(Graphics g) {

@@ -10,8 +10,6 @@ import java.io.OutputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -82,8 +80,8 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
     }
     
     public final void openStreams() throws IOException {
-        inputStream = ((InputConnection) connection).openInputStream();
-        outputStream = ((OutputConnection) connection).openOutputStream();
+        inputStream = connection.openInputStream();
+        outputStream = connection.openOutputStream();
     }
     
     public static void wakeIoThread() {

@@ -1,9 +1,7 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.List;
-import javax.microedition.midlet.MIDlet;
 
 public final class ConfirmScreen extends TextScreen implements Constants {
     public static GameLogic game;
@@ -104,7 +102,7 @@ public final class ConfirmScreen extends TextScreen implements Constants {
         }
 
         if (dialogType == 3 && GameLogic.connection.getChannelType() == 7) {
-            this.setCommand(new Command("OK", 4, 1), 2);
+            this.setCommand(new Command("OK", Command.OK, 1), 2);
         } else {
             if (dialogType == 16) {
                 return;
@@ -119,17 +117,17 @@ public final class ConfirmScreen extends TextScreen implements Constants {
             }
 
             if (dialogType == 17) {
-                this.setCommand(new Command(Localization.get("cancel"), 3, 1), 1);
+                this.setCommand(new Command(Localization.get("cancel"), Command.CANCEL, 1), 1);
             } else if (dialogType != 15 && dialogType != 18 && dialogType != 19 && dialogType != 21 && dialogType != 22 && dialogType != 23 && dialogType != 25 && dialogType != 27) {
                 if (dialogType == 24) {
                     this.setCommand(new Command("OK", 4, 1), 1);
                     this.setCommand(new Command("buy", 1, 2), 9);
                 } else {
-                    this.setCommand(new Command(Localization.get("no"), 2, 2), 3);
-                    this.setCommand(new Command(Localization.get("yes"), 4, 1), 2);
+                    this.setCommand(new Command(Localization.get("no"), Command.BACK, 2), 3);
+                    this.setCommand(new Command(Localization.get("yes"), Command.OK, 1), 2);
                 }
             } else {
-                this.setCommand(new Command("OK", 4, 1), 2);
+                this.setCommand(new Command("OK", Command.OK, 1), 2);
             }
         }
     }
@@ -147,7 +145,7 @@ public final class ConfirmScreen extends TextScreen implements Constants {
     public final void onKeyPressed(int keyCode) {
         super.onKeyPressed(keyCode);
         if (this.type == 8 || this.type == 16 || this.type == 26) {
-            this.onCommand((Command)null);
+            this.onCommand(null);
         }
 
     }
@@ -155,7 +153,7 @@ public final class ConfirmScreen extends TextScreen implements Constants {
     public final void onPointerPressed(int x, int y) {
         super.onPointerPressed(x, y);
         if (this.type == 8 || this.type == 16 || this.type == 26) {
-            this.onCommand((Command)null);
+            this.onCommand(null);
         }
 
     }
@@ -263,7 +261,7 @@ public final class ConfirmScreen extends TextScreen implements Constants {
             if (command == List.SELECT_COMMAND || command == leftCommand) {
                 ChunkConnection.totalTraffic = 0;
                 game.trafficScreen.setItem(1, Localization.get("total") + "        " + ChunkConnection.totalTraffic + " " + Localization.get("byte") + "\n", null);
-                ((Canvas)GameLogic.canvas).repaint();
+                GameLogic.canvas.repaint();
 
                 try {
                     LoginForm.saveTrafficTotal();
@@ -273,7 +271,7 @@ public final class ConfirmScreen extends TextScreen implements Constants {
             }
 
             GameLogic.setScreen(game.trafficScreen);
-            ((Canvas)GameLogic.canvas).repaint();
+            GameLogic.canvas.repaint();
             return;
         case 8:
             show(10, null);
@@ -324,11 +322,11 @@ public final class ConfirmScreen extends TextScreen implements Constants {
                     game.statsScreen.setItem(i, report[i], null);
                 }
 
-                ((Canvas)GameLogic.canvas).repaint();
+                GameLogic.canvas.repaint();
             }
 
             GameLogic.setScreen(game.statsScreen);
-            ((Canvas)GameLogic.canvas).repaint();
+            GameLogic.canvas.repaint();
             return;
         case 12:
             if (command == List.SELECT_COMMAND || command == leftCommand) {
@@ -401,8 +399,7 @@ public final class ConfirmScreen extends TextScreen implements Constants {
             return;
         case 20:
             if (command == List.SELECT_COMMAND || command == leftCommand) {
-                String restore;
-                if ((restore = ((MIDlet)game.midlet).getAppProperty("Restore")) != null) {
+                if (game.midlet.getAppProperty("Restore") != null) {
                     game.showLogin();
                 } else {
                     game.menu.showLoginMenu();

@@ -76,7 +76,7 @@ public abstract class CustomList extends MenuScreen
 		{
 			final Item item = (Item)items.elementAt(index);
 			item.disabled = true;
-			((Canvas)GameLogic.canvas).repaint();
+			GameLogic.canvas.repaint();
 		}
 	}
 
@@ -99,12 +99,12 @@ public abstract class CustomList extends MenuScreen
 	{
 		setSelectedIndex(0, true);
 		topIndex = 0;
-		((Canvas)GameLogic.canvas).repaint();
+		GameLogic.canvas.repaint();
 	}
 
 	public static synchronized void repaintAll()
 	{
-		((Canvas)GameLogic.canvas).repaint();
+		GameLogic.canvas.repaint();
 	}
 
 	/**
@@ -273,7 +273,7 @@ public abstract class CustomList extends MenuScreen
 					else
 					{
 						selectedIndex = tappedIndex;
-						((Canvas)GameLogic.canvas).repaint();
+						GameLogic.canvas.repaint();
 					}
 				}
 			}
@@ -289,7 +289,7 @@ public abstract class CustomList extends MenuScreen
 				if (topIndex < 0)
 					topIndex = 0;
 
-				((Canvas)GameLogic.canvas).repaint();
+				GameLogic.canvas.repaint();
 			}
 			else
 			{
@@ -404,7 +404,7 @@ public abstract class CustomList extends MenuScreen
 			onAction(action);
 		}
 		skipped = 0;
-		((Canvas)GameLogic.canvas).repaint();
+		GameLogic.canvas.repaint();
 	}
 
 	public final void onCommand(Command comm)
@@ -457,7 +457,7 @@ public abstract class CustomList extends MenuScreen
 		{
 			selectedIndex = items.size() - 1;
 		}
-		((Canvas)GameLogic.canvas).repaint();
+		GameLogic.canvas.repaint();
 	}
 
 	public final void paint(Graphics g)

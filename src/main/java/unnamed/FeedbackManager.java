@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
@@ -40,7 +39,7 @@ public final class FeedbackManager {
     public static void setVolume( int volume, Player player ) {
         volume = 100 * volume / 3;
         if( player != null ) {
-            VolumeControl volumeControl = (VolumeControl)((Controllable)player)
+            VolumeControl volumeControl = (VolumeControl)player
             .getControl( "VolumeControl" );
             if( volumeControl != null )
                 volumeControl.setLevel( volume );

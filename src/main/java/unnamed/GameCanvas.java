@@ -30,7 +30,7 @@ public final class GameCanvas extends CanvasScreen implements Constants {
         queueSize = 0;
         frameCounter = 0;
         actionQueue = new int[15];
-        if (!((Canvas)GameLogic.canvas).isDoubleBuffered()) {
+        if (!GameLogic.canvas.isDoubleBuffered()) {
             backBuffer = Image.createImage(360, 640);
         }
 
@@ -60,8 +60,8 @@ public final class GameCanvas extends CanvasScreen implements Constants {
         }
 
         if (GameLogic.canvas.isCurrent(this) && (needsRedraw || Board.hasPendingRedraw() || ProgressPopup.getState() != 4 || overlayShown)) {
-            ((Canvas)GameLogic.canvas).repaint();
-            ((Canvas)GameLogic.canvas).serviceRepaints();
+            GameLogic.canvas.repaint();
+            GameLogic.canvas.serviceRepaints();
         }
 
     }
@@ -71,7 +71,7 @@ public final class GameCanvas extends CanvasScreen implements Constants {
     }
 
     public final void onKeyPressed(int keyCode) {
-        if (keyCode == 42) {
+        if (keyCode == Canvas.KEY_STAR) {
             new Thread() {
                 public final void run() {
                     new DebugLog(GameLogic.getDisplay(), "\nfree memory = " + Runtime.getRuntime().freeMemory() + "\ngameState = " + GameLogic.getState() + "\n userState = " + GameLogic.getSubState(), false);
@@ -91,66 +91,66 @@ public final class GameCanvas extends CanvasScreen implements Constants {
             softKeyPressed = false;
             repeatTimer = 5;
             this.handleSoftKey(keyCode);
-            if (keyCode == 35) {
+            if (keyCode == Canvas.KEY_POUND) {
                 if (GameLogic.connection.getChannelType() == 4) {
                     ConfirmScreen.show(25, GameLogic.getGameInfo());
                 }
 
-            } else if (GameLogic.getState() == 4 && keyCode == 50) {
+            } else if (GameLogic.getState() == 4 && keyCode == Canvas.KEY_NUM2) {
                 SlotNavigator.flushQueue();
-            } else if (keyCode == 49) {
+            } else if (keyCode == Canvas.KEY_NUM1) {
                 GameLogic.autoRoll = !GameLogic.autoRoll;
                 SettingsStore.setAutoRollOn(GameLogic.autoRoll);
                 ProgressPopup.show(Localization.get(GameLogic.autoRoll ? "autoroll_on" : "autoroll_off"), true);
             } else if (GameLogic.getSubState() != 0) {
                 switch(keyCode) {
-                case 48:
+                case Canvas.KEY_NUM0:
                     Board.switchTurn();
                     keyHeld = true;
                     break;
-                case 50:
+                case Canvas.KEY_NUM2:
                     this.queueAction(0);
                     keyHeld = true;
                     break;
-                case 52:
+                case Canvas.KEY_NUM4:
                     this.queueAction(3);
                     keyHeld = true;
                     break;
-                case 53:
+                case Canvas.KEY_NUM5:
                     new Thread() {
                         public final void run() {
                             handleAction();
                         }
                     }.start();
                     break;
-                case 54:
+                case Canvas.KEY_NUM6:
                     this.queueAction(1);
                     keyHeld = true;
                     break;
-                case 56:
+                case Canvas.KEY_NUM8:
                     this.queueAction(2);
                     keyHeld = true;
                     break;
                 default:
                     try {
-                        switch(((Canvas)GameLogic.canvas).getGameAction(keyCode)) {
-                        case 1:
+                        switch(GameLogic.canvas.getGameAction(keyCode)) {
+                        case Canvas.UP:
                             this.queueAction(0);
                             keyHeld = true;
                             break;
-                        case 2:
+                        case Canvas.LEFT:
                             this.queueAction(3);
                             keyHeld = true;
                             break;
-                        case 5:
+                        case Canvas.RIGHT:
                             this.queueAction(1);
                             keyHeld = true;
                             break;
-                        case 6:
+                        case Canvas.DOWN:
                             this.queueAction(2);
                             keyHeld = true;
                             break;
-                        case 8:
+                        case Canvas.FIRE:
                             if (!softKeyPressed) {
                                 new Thread() {
                                     public final void run() {
@@ -204,7 +204,7 @@ public final class GameCanvas extends CanvasScreen implements Constants {
                     Board.undoMove();
                 } else if (x >= 102 + buttonWidth + 16 && x <= 102 + buttonWidth * 2 + 16 && Board.getBarCount(27) != 1) {
                     GameLogic.setSubState(0);
-                    ConfirmScreen.show(9, (String)null);
+                    ConfirmScreen.show(9, null);
                 } else if (x >= 102 + buttonWidth * 2 + 32 && x <= 102 + buttonWidth * 3 + 32 && Board.getBarCount(28) != 1) {
                     switch(GameLogic.getState()) {
                     case 7:
@@ -282,7 +282,7 @@ public final class GameCanvas extends CanvasScreen implements Constants {
                 switch(SlotNavigator.currentSlot) {
                 case 27:
                     GameLogic.setSubState(0);
-                    ConfirmScreen.show(9, (String)null);
+                    ConfirmScreen.show(9, null);
                     return;
                 case 28:
                     declineOffer();
@@ -414,11 +414,11 @@ public final class GameCanvas extends CanvasScreen implements Constants {
             // Blink the left soft key while the overlay is shown
             if (overlayShown && frameCounter < 8) {
                 graphics.setClip(4, 616, buttonBar.frameWidth, buttonBar.frameHeight);
-                graphics.drawImage(background, 0, 0, 20);
+                graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
 
             if (screenGraphics != null) {
-                screenGraphics.drawImage(backBuffer, 0, 0, 20);
+                screenGraphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
 
             graphics.drawLine(-1, -1, -1, -1);

@@ -41,7 +41,7 @@ public final class GameConnection extends ChunkConnection
     public GameConnection(final GameLogic midlet)
     {
         super(midlet);
-        startMode = 0;
+        startMode = CS_SEND_IDLE;
         totalTraffic = LoginForm.loadTrafficTotal();
     }
 
@@ -53,7 +53,7 @@ public final class GameConnection extends ChunkConnection
     public final int createGame(final byte[] param)
     {
         final Thread async;
-        startMode = 1;
+        startMode = CS_SEND_CREATE;
 
         (async = new Thread()
         {
@@ -255,7 +255,7 @@ public final class GameConnection extends ChunkConnection
             private final ChunkConnection owner;
 
             {
-                owner = (ChunkConnection)GameConnection.this;
+                owner = GameConnection.this;
             }
 
             public final void run()
@@ -571,7 +571,7 @@ public final class GameConnection extends ChunkConnection
             patternMsg[0] = 26;
             patternMsg[1] = 1;
             patternMsg[2] = 1;
-            patternMsg[3] = (byte)GameLogic.jagGameType;
+            patternMsg[3] = GameLogic.jagGameType;
             outQueue.append(new RecordValue(CC_DATA, patternMsg));
             wakeIoThread();
         }
@@ -588,7 +588,7 @@ public final class GameConnection extends ChunkConnection
             patternMsg[0] = 0;
             patternMsg[1] = 1;
             patternMsg[2] = 1;
-            patternMsg[3] = (byte)GameLogic.jagGameType;
+            patternMsg[3] = GameLogic.jagGameType;
             outQueue.append(new RecordValue(CC_DATA, patternMsg));
             wakeIoThread();
         }

@@ -10,14 +10,12 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStoreException;
 
 /**
@@ -143,7 +141,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
         bluetoothSupported = bluetoothSupported;
 
         try {
-            version = ((MIDlet) midlet).getAppProperty("MIDlet-Version");
+            version = midlet.getAppProperty("MIDlet-Version");
         } catch (Exception ex) {
         }
 
@@ -471,7 +469,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
             if (display.getCurrent() != canvas) {
                 display.setCurrent(canvas);
             }
-            ((Canvas) canvas).repaint();
+            canvas.repaint();
         } else {
             previousScreen = (Displayable) screen;
             display.setCurrent((Displayable) screen);
@@ -1069,8 +1067,8 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
     public final void showTraffic() {
         trafficScreen = new TextScreen(Localization.get("traffic")) {
             private final GameLogic owner;
-            public Command okCommand = new Command("OK", 4, 1);
-            public Command clearCommand = new Command(Localization.get("clear"), 4, 2);
+            public Command okCommand = new Command("OK", Command.OK, 1);
+            public Command clearCommand = new Command(Localization.get("clear"), Command.OK, 2);
 
             {
                 owner = GameLogic.this;
@@ -1106,9 +1104,9 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
         this.statsScreen = new ScrollableList(Localization.get("stat"), Resources.getSprite(1), Constants.statsColumnX, flags) {
             private final String[] labels;
             private final GameLogic owner;
-            public Command okCommand = new Command("OK", 4, 1);
-            public Command wapCommand = new Command(Localization.get("wap"), 1, 1);
-            public Command clearCommand = new Command(Localization.get("clear"), 4, 2);
+            public Command okCommand = new Command("OK", Command.OK, 1);
+            public Command wapCommand = new Command(Localization.get("wap"), Command.SCREEN, 1);
+            public Command clearCommand = new Command(Localization.get("clear"), Command.OK, 2);
 
             {
                 owner = GameLogic.this;
@@ -1147,7 +1145,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
 
     private void showPing() {
         ChunkConnection.logForm = new Form(Localization.get("check_ping"));
-        Command okCmd = new Command("OK", 4, 1);
+        Command okCmd = new Command("OK", Command.OK, 1);
         ChunkConnection.logForm.addCommand(okCmd);
         ChunkConnection.logForm.setCommandListener(new CommandListener() {
             private final Command okCommand;
@@ -1485,11 +1483,11 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
 
     public final void openWapSite() {
         try {
-            String url = ((MIDlet) this.midlet).getAppProperty("wap");
+            String url = this.midlet.getAppProperty("wap");
             if (url == null) {
                 url = "http://play.vendor.example";
             }
-            if (((MIDlet) this.midlet).platformRequest(url)) {
+            if (this.midlet.platformRequest(url)) {
                 this.midlet.quit();
             }
         } catch (ConnectionNotFoundException ex) {
@@ -1500,7 +1498,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
         try {
             String playerName = LoginForm.readRecord(2);
             String url = new StringBuffer().append("http://m.vendor.example/jm/").append(playerName).toString();
-            if (((MIDlet) this.midlet).platformRequest(url)) {
+            if (this.midlet.platformRequest(url)) {
                 this.midlet.quit();
             }
         } catch (ConnectionNotFoundException ex) {
@@ -1510,7 +1508,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
     public final void openUrl() {
         try {
             if (serverUrl != null) {
-                ((MIDlet) this.midlet).platformRequest(serverUrl);
+                this.midlet.platformRequest(serverUrl);
                 this.midlet.quit();
             }
         } catch (Exception ex) {

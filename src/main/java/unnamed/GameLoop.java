@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 
 public final class GameLoop implements Constants, Runnable {
@@ -70,8 +69,8 @@ public final class GameLoop implements Constants, Runnable {
 						null);
 					IntroScreen.setProgress(100);
 					GameLogic.canvas.screen = confirmScreen;
-					((Canvas) GameLogic.canvas).repaint();
-					((Canvas) GameLogic.canvas).serviceRepaints();
+					GameLogic.canvas.repaint();
+					GameLogic.canvas.serviceRepaints();
 					state = 2;
 				} else {
 					FeedbackManager.applyVolume(0);

@@ -4,8 +4,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GamesAdScreen extends TextScreen
 {
@@ -25,7 +23,7 @@ public final class GamesAdScreen extends TextScreen
         gamesStream = new DataInputStream(getClass().getResourceAsStream("/data/m_games.res"));
         readWapLink();
         setBounds(5, 5, 5);
-        CanvasScreen.setBackground((Image)null);
+        CanvasScreen.setBackground(null);
         centered = true;
         loadGameAdvert();
         nextCommand = new Command("", Command.SCREEN, 1);
@@ -40,9 +38,9 @@ public final class GamesAdScreen extends TextScreen
         {
             String link;
             // the descriptor names the property that holds the link
-            if((link = ((MIDlet)owner.midlet).getAppProperty("WapLinkName")) != null)
+            if((link = owner.midlet.getAppProperty("WapLinkName")) != null)
             {
-                wapLink = ((MIDlet)owner.midlet).getAppProperty(link);
+                wapLink = owner.midlet.getAppProperty(link);
                 if(wapLink == null)
                 {
                     DebugLog.addMessage("Can't retrieve mmska wap-link!");
@@ -101,12 +99,12 @@ public final class GamesAdScreen extends TextScreen
             {
                 if(wapLink != null)
                 {
-                    if(((MIDlet)owner.midlet).platformRequest(wapLink))
+                    if(owner.midlet.platformRequest(wapLink))
                     {
                         owner.midlet.quit();
                     }
                 }
-                else if(((MIDlet)owner.midlet).platformRequest(Localization.get("w_link_" + gameIndex)))
+                else if(owner.midlet.platformRequest(Localization.get("w_link_" + gameIndex)))
                 {
                     owner.midlet.quit();
                 }

@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -15,8 +14,8 @@ public final class IntroScreen extends CanvasScreen implements Constants  {
 	public final void advance() {
 		if (frame < 3) {
 			frame++;
-			((Canvas) GameLogic.canvas).repaint();
-			((Canvas) GameLogic.canvas).serviceRepaints();
+			GameLogic.canvas.repaint();
+			GameLogic.canvas.serviceRepaints();
 		}
 	}
 
@@ -27,8 +26,8 @@ public final class IntroScreen extends CanvasScreen implements Constants  {
 	public static int progress = 0;
 	public static void setProgress(final int p) {
 		progress = p;
-		((Canvas) GameLogic.canvas).repaint();
-		((Canvas) GameLogic.canvas).serviceRepaints();
+		GameLogic.canvas.repaint();
+		GameLogic.canvas.serviceRepaints();
 	}
 
 	public final void paint(Graphics g) {

@@ -131,7 +131,7 @@ public abstract class MenuScreen extends CanvasScreen {
     /** message maps changes into menu events */
     public void onKeyPressed(int key) {
         // '*' shows debug information
-        if (key == 42) {
+        if (key == Canvas.KEY_STAR) {
             Thread t = new Thread() {
                 public final void run() {
                     new DebugLog(display, "\nfree memory = " + Runtime.getRuntime().freeMemory()

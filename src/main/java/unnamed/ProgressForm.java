@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * "Recommend" form (type 2): asks a friend's phone number and sends him an SMS
@@ -43,7 +42,7 @@ final class ProgressForm extends Form implements CommandListener, Runnable {
 			}
 		} else if (cmd == sendCommand && (sender == null || sender.done)
 				&& numberField.getString().length() > 0) {
-			String url = ((MIDlet) owner.midlet).getAppProperty("wap");
+			String url = owner.midlet.getAppProperty("wap");
 			if (url == null) {
 				url = "http://play.vendor.example";
 			}

@@ -130,14 +130,14 @@ public final class ProgressPopup implements Constants
 			case 3:
 				Board.paintDice(g);
 				g.setClip(x + (width / 2) - radius, y + (height / 2) - radius, radius * 2, radius * 2);
-				g.drawImage(image, x, y, 20);
+				g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
 
 				g.setClip(0, 0, 360, 640);
 				break;
 
 			case 2:
 				g.setClip(0, 0, 360, 640);
-				g.drawImage(image, x, y, 20);
+				g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
 				break;
 		}
 	}

@@ -60,7 +60,7 @@ public final class ProgressScreen extends CanvasScreen implements Runnable {
 		progress += increment;
 		if (progress > barWidth)
 			progress = 0;
-		((Canvas) GameLogic.canvas).repaint();
+		GameLogic.canvas.repaint();
 
 	}
 

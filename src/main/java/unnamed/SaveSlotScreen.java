@@ -283,7 +283,7 @@ public final class SaveSlotScreen extends CustomList implements Constants {
 
             //read cubeLevel
             GameLogic.cubeLevel = dis.readByte();
-            if (GameLogic.cubeLevel == (byte)-1)
+            if (GameLogic.cubeLevel == -1)
                 GameLogic.cubeOwner = -1;
 
             //read boardState

@@ -134,8 +134,7 @@ public abstract class ScrollableList extends TextScreen implements Constants
             String txt = (String)items.elementAt(i + topIndex);
             for(int col = 0, offs = 0; col < lastColumn; col++)
             {
-                int limit = columnWidths[col] + textX + padding;
-                int leftX = (int)limit;
+                int leftX = columnWidths[col] + textX + padding;
                 int rightMargin = columnWidths[col+1] - columnWidths[col] - (padding<<1);
 
                 int pos = txt.indexOf(124, offs);

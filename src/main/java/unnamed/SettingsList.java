@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.List;
 
@@ -135,7 +134,7 @@ public final class SettingsList extends CustomList implements Constants
 			if (getItemText(selectedIndex).equals(Localization.get("server")))
 			{
 				owner.showNetSettings();
-				((Canvas) GameLogic.canvas).repaint();
+				GameLogic.canvas.repaint();
 				return;
 			}
 
@@ -176,7 +175,7 @@ public final class SettingsList extends CustomList implements Constants
 					owner.setOption(lightLabel, !SettingsStore.isBacklightOn());
 					break;
 			}
-			((Canvas) GameLogic.canvas).repaint();
+			GameLogic.canvas.repaint();
 		}
 		else
 		{

@@ -80,7 +80,7 @@ public abstract class TextScreen extends MenuScreen {
                 this.topIndex = this.lines.size() - this.maxVisible;
             if (this.topIndex < 0)
                 this.topIndex = 0;
-            ((Canvas) GameLogic.canvas).repaint();
+            GameLogic.canvas.repaint();
             return;
         }
 
@@ -130,15 +130,15 @@ public abstract class TextScreen extends MenuScreen {
         this.linesBuilt = this.items.size();
     }
 
-    public void onAction(int keyCode) {
-        switch (keyCode) {
-            case 1:
+    public void onAction(int action) {
+        switch (action) {
+            case Canvas.UP:
                 --this.topIndex;
                 if (this.topIndex < 0) {
                     this.topIndex = 0;
                 }
                 break;
-            case 6:
+            case Canvas.DOWN:
                 this.topIndex++;
                 if (this.topIndex + this.maxVisible > this.lines.size()) {
                     if (this.lines.size() > this.maxVisible) {
@@ -151,7 +151,7 @@ public abstract class TextScreen extends MenuScreen {
             default:
                 break;
         }
-        ((Canvas)GameLogic.canvas).repaint();
+        GameLogic.canvas.repaint();
     }
 
     public void refresh() {
@@ -170,7 +170,7 @@ public abstract class TextScreen extends MenuScreen {
         this.buildLines();
 
         this.maxVisible = (this.maxHeight - this.rowHeight) / this.rowHeight;
-        ((Canvas) GameLogic.canvas).repaint();
+        GameLogic.canvas.repaint();
     }
 
     // Splits the item's text into rows that fit the content width, breaking at newlines or at the last space.
@@ -252,7 +252,7 @@ public abstract class TextScreen extends MenuScreen {
 
 
         if (CanvasScreen.background != null) {
-            graphics.drawImage(CanvasScreen.background, 0, 0, 20);
+            graphics.drawImage(CanvasScreen.background, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else {
             graphics.setColor(11295539);
             graphics.fillRect(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
@@ -285,7 +285,7 @@ public abstract class TextScreen extends MenuScreen {
         if (this.headerImage != null) {
             int imageX = this.left
                     + Utils.absDiff(this.headerImage.getWidth(), screenWidth - this.left - this.rightMargin);
-            graphics.drawImage(this.headerImage, imageX, this.itemsY, 20);
+            graphics.drawImage(this.headerImage, imageX, this.itemsY, Graphics.TOP | Graphics.LEFT);
             textY += this.headerHeight;
         }
 
@@ -337,7 +337,7 @@ public abstract class TextScreen extends MenuScreen {
         }
 
         if (screenGraphics != null) {
-            screenGraphics.drawImage(buffer, 0, 0, 20);
+            screenGraphics.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
 
     }
