@@ -699,7 +699,7 @@ public final class GameServer {
         me.game = g;
         byte[] conv = g.conventions(ratings(g));
         send(c, 20, new byte[] {10});
-        send(c, 16, k.name);          // before 831, so that roomName is set when the conventions are parsed
+        send(c, 16, k.name);          // before 831, so that opponentNick is set when the conventions are parsed
         if (g.jag == 2) {
             send(c, 818, k.name);
         }

@@ -683,7 +683,7 @@ public final class Board implements Constants {
             blackName = "*";
          }
 
-         blackName = blackName + ChunkConnection.roomName;
+         blackName = blackName + ChunkConnection.opponentNick;
       }
 
       markStatusDirty();
@@ -908,7 +908,7 @@ public final class Board implements Constants {
    private static void paintClocks(Graphics g) {
       g.setClip(221, 581, 92, fontHeight);
       CanvasScreen.drawBackground(g);
-      Long clock = (Long)GameLogic.session.scores.get(ChunkConnection.roomName);
+      Long clock = (Long)GameLogic.session.clocks.get(ChunkConnection.opponentNick);
       long time = 1500000L;
       if (clock != null) {
          time = clock.longValue();
@@ -921,7 +921,7 @@ public final class Board implements Constants {
       font.drawString(g, 221 + Utils.absDiff(92, font.stringWidth(timeText)), 581, timeText);
       g.setClip(36, 581, 92, fontHeight);
       CanvasScreen.drawBackground(g);
-      clock = (Long)GameLogic.session.scores.get(ChunkConnection.userName);
+      clock = (Long)GameLogic.session.clocks.get(ChunkConnection.userName);
       time = 1500000L;
       if (clock != null) {
          time = clock.longValue();

@@ -38,8 +38,8 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
     
     /** Name of current user. */
     public static String userName;
-    /** Name of current room. */
-    public static String roomName = "";
+    /** Nick of the opponent. */
+    public static String opponentNick = "";
     public static String password;
     /** State of current connection. */
     public int connectionState;
@@ -63,8 +63,8 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
     public static Thread ioThread = null;
     public Thread idleThread = null;
     
-    /** Opponents and their scores */
-    public Hashtable scores;
+    /** Each player's time left, in ms, by nick */
+    public Hashtable clocks;
     
     public ProgressScreen timer;
     
@@ -704,8 +704,8 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
                                 RecordValue scoresVal = readChunk(inputStream);
                                 scoresCount = (Integer) scoresVal.value;
                                 
-                                if (scores == null) {
-                                    scores = new Hashtable();
+                                if (clocks == null) {
+                                    clocks = new Hashtable();
                                 }
                                 for (int i = 0; i < scoresCount; i++) {
                                     RecordValue opponentnameVal = readChunk(inputStream);
@@ -713,7 +713,7 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
                                     RecordValue scoreVal = readChunk(inputStream);
                                     score = (Long) scoreVal.value;
                                     
-                                    scores.put(opponentName, score);
+                                    clocks.put(opponentName, score);
                                 }
                                 app.lastTime = System.currentTimeMillis();
                                 Board.markTimesDirty();
@@ -946,7 +946,7 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
                                 RecordValue leavedNameVal = readChunk(inputStream);
                                 String leavedName = ((String) leavedNameVal.value).toUpperCase();
 
-                                if (leavedName.equals(roomName)) {
+                                if (leavedName.equals(opponentNick)) {
                                     roomState = 1;
                                     if (receiver != null) {
                                         final byte[] reply = new byte[1];
@@ -958,8 +958,8 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
                                 break;
                                 
                             case 16:
-                                RecordValue roomNameVal = readChunk(inputStream);
-                                roomName = ((String) roomNameVal.value).toUpperCase();
+                                RecordValue opponentNickVal = readChunk(inputStream);
+                                opponentNick = ((String) opponentNickVal.value).toUpperCase();
                                 roomState = GameLogic.connection.getChannelType() == 7 ? 3 : 2;
                                 if (receiver != null) {
                                     final byte[] reply = new byte[1];
@@ -969,7 +969,7 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
                                 
                                 if (firstOnline) {
                                     firstOnline = false;
-                                    ProgressPopup.show(roomName + " " + Localization.get("online"), true);
+                                    ProgressPopup.show(opponentNick + " " + Localization.get("online"), true);
                                 }
                                 if (GameLogic.running) {
                                     SlotNavigator.resume();
@@ -1022,11 +1022,11 @@ public abstract class ChunkConnection implements Constants, GameLink, Runnable {
                                 GameLogic.capStake = true;
                                 GameLogic.timedWait = false;
                                 RecordValue opponentNameVal = readChunk(inputStream);
-                                roomName = ((String) opponentNameVal.value).toUpperCase();
-                                MessageStore.addContact(roomName, (byte) 0);
+                                opponentNick = ((String) opponentNameVal.value).toUpperCase();
+                                MessageStore.addContact(opponentNick, (byte) 0);
                                 roomState = 3;
                                 Board.setBlackLabel();
-                                ProgressPopup.show(roomName + " " + Localization.get("joined"), true);
+                                ProgressPopup.show(opponentNick + " " + Localization.get("joined"), true);
                                 break;
                                 
                             case 40:

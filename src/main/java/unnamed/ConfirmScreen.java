@@ -41,7 +41,7 @@ public final class ConfirmScreen extends TextScreen implements Constants {
             this.setMessage(Localization.get("give_up") + "?");
             break;
         case 5:
-            this.setMessage(ChunkConnection.roomName + " " + Localization.get("give_up_conf"));
+            this.setMessage(ChunkConnection.opponentNick + " " + Localization.get("give_up_conf"));
             break;
         case 6:
             this.setMessage(Localization.get("give_up_g") + "?");
@@ -78,7 +78,7 @@ public final class ConfirmScreen extends TextScreen implements Constants {
             this.setMessage(Localization.get("req_sent2"));
             break;
         case 17:
-            this.setMessage(Localization.get("wait_ans1") + "\n" + ChunkConnection.roomName);
+            this.setMessage(Localization.get("wait_ans1") + "\n" + ChunkConnection.opponentNick);
             break;
         case 20:
         case 27:
@@ -239,7 +239,7 @@ public final class ConfirmScreen extends TextScreen implements Constants {
                     ProgressPopup.show(Localization.get("wait_ans"), false);
                 } else {
                     GameLogic.countGame();
-                    show(3, ChunkConnection.roomName + " " + Localization.get("enemy_give_up") + "\n");
+                    show(3, ChunkConnection.opponentNick + " " + Localization.get("enemy_give_up") + "\n");
                 }
             } else if (command == rightCommand) {
                 ChunkConnection.sendByteCommand((byte)34);

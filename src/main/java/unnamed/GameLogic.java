@@ -403,15 +403,15 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
                 if (timerTicks >= 18) {
                     String name = ChunkConnection.userName;
                     if (gameState == 3 || (gameState == 10 && gameSubState == 0)) {
-                        name = ChunkConnection.roomName;
+                        name = ChunkConnection.opponentNick;
                     }
 
                     long timeDiff = System.currentTimeMillis() - lastTime;
-                    if (session.scores == null) {
+                    if (session.clocks == null) {
                         return;
                     }
 
-                    Long timeLeft = (Long) session.scores.get(name);
+                    Long timeLeft = (Long) session.clocks.get(name);
                     if (timeLeft == null) {
                         new StringBuffer().append("time value is null for name: ").append(name).toString();
                         return;
@@ -421,7 +421,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
                     if (newTimeLeft < 0L) {
                         newTimeLeft = 0L;
                     }
-                    session.scores.put(name, new Long(newTimeLeft));
+                    session.clocks.put(name, new Long(newTimeLeft));
                     lastTime = System.currentTimeMillis();
                     Board.markTimesDirty();
                     timerTicks = 0;
@@ -518,7 +518,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
             case 6:
             case 7:
             case 8:
-                ChunkConnection.roomName = "";
+                ChunkConnection.opponentNick = "";
                 ChunkConnection.roomState = 1;
                 gameMode = 4;
                 break;
@@ -620,15 +620,15 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
                 break;
 
             case 4: // Network
-                if (session.scores == null) {
-                    session.scores = new Hashtable();
+                if (session.clocks == null) {
+                    session.clocks = new Hashtable();
                 }
 
                 pendingPayload = null;
 
                 switch (GameConnection.startMode) {
                     case 1:
-                        session.scores = new Hashtable();
+                        session.clocks = new Hashtable();
                         myColor = 0;
                         Board.placeStartingCheckers();
                         Board.setMessage(Localization.get("wait"), "");
@@ -784,7 +784,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
             this.setState(0);
             FeedbackManager.stopSound();
             GameConnection.startMode = 0;
-            ChunkConnection.roomName = "";
+            ChunkConnection.opponentNick = "";
             ChunkConnection.firstOnline = true;
             LoginForm.setOpponentName("");
             CanvasScreen.setBackground(Resources.getSplash(1));
@@ -967,9 +967,9 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
                 ChunkConnection.requestStats();
                 break;
             case 6:
-                if (connection.getChannelType() == 4 && GameLogic.running && !ChunkConnection.roomName.equals("")) {
+                if (connection.getChannelType() == 4 && GameLogic.running && !ChunkConnection.opponentNick.equals("")) {
                     GameLogic.running = false;
-                    LoginForm.setOpponentName(ChunkConnection.roomName);
+                    LoginForm.setOpponentName(ChunkConnection.opponentNick);
                     new StringBuffer().append("RECONNECT: opponentName = ")
                             .append(LoginForm.getOpponentName()).toString();
                     GameConnection.joinStage = 2;
@@ -1304,7 +1304,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
         ProgressPopup.show(Localization.get(gameOverText), true);
         setSubState(0);
         setState(5);
-        ChunkConnection.roomName = "";
+        ChunkConnection.opponentNick = "";
         ChunkConnection.firstOnline = true;
         LoginForm.setOpponentName("");
     }
@@ -1325,7 +1325,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
                 winnerName = Localization.get(winnerColor == 0 ? "win_wh" : "win_bl");
                 break;
             default:
-                winnerName = winnerColor == myColor ? Board.whiteName : ChunkConnection.roomName;
+                winnerName = winnerColor == myColor ? Board.whiteName : ChunkConnection.opponentNick;
 
                 if (!bySurrender && turnColor == myColor) {
                     writeBoardCrc();
@@ -1384,11 +1384,11 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
                 break;
             case 835: // Give up
                 if (subType == 4) {
-                    if (loserName.equals(ChunkConnection.roomName)) {
+                    if (loserName.equals(ChunkConnection.opponentNick)) {
                         msgText = new StringBuffer().append(loserName).append(" ")
                                 .append(Localization.get("enemy_cand")).toString();
                     }
-                } else if (loserName.equals(ChunkConnection.roomName)) {
+                } else if (loserName.equals(ChunkConnection.opponentNick)) {
                     msgText = new StringBuffer().append(loserName).append(" ")
                             .append(Localization.get("enemy_give_up")).append("\n").toString();
                 }
@@ -1401,7 +1401,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
                 resultText = new StringBuffer().append(resultText).append(Localization.get("win_gammon")).append(" ").toString();
             }
             msgText = new StringBuffer().append(resultText).append(lostAmount).append(" JM").toString();
-        } else if (loserName.equals(ChunkConnection.roomName)) {
+        } else if (loserName.equals(ChunkConnection.opponentNick)) {
             String resultText = new StringBuffer().append(msgText).append(Localization.get("win")).append(" ").toString();
             if (subType == 2) {
                 resultText = new StringBuffer().append(resultText).append(Localization.get("win_gammon")).append(" ").toString();
@@ -1430,7 +1430,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
                 }
                 break;
             case 835:
-                if (loserName.equals(ChunkConnection.roomName)) {
+                if (loserName.equals(ChunkConnection.opponentNick)) {
                     if (subType == 2) {
                         resultMsg = new StringBuffer().append(loserName).append(" ").append(Localization.get("enemy_give_up_g")).toString();
                     } else {
@@ -1562,8 +1562,8 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
                 sb.append(new StringBuffer().append(Localization.get("gametype")).append(": ").toString());
                 sb.append(new StringBuffer().append(Localization.get("play_no_rat")).append("\n").toString());
                 sb.append(new StringBuffer().append(ChunkConnection.userName).append("\n").toString());
-                if (!ChunkConnection.roomName.equals("")) {
-                    sb.append(ChunkConnection.roomName);
+                if (!ChunkConnection.opponentNick.equals("")) {
+                    sb.append(ChunkConnection.opponentNick);
                 }
                 break;
             case 1:
@@ -1572,8 +1572,8 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
                 if (myRating != 0) {
                     sb.append(new StringBuffer().append(ChunkConnection.userName).append(": ").append(myRating).append("\n").toString());
                 }
-                if (!ChunkConnection.roomName.equals("")) {
-                    sb.append(new StringBuffer().append(ChunkConnection.roomName).append(": ").append(oppRating).toString());
+                if (!ChunkConnection.opponentNick.equals("")) {
+                    sb.append(new StringBuffer().append(ChunkConnection.opponentNick).append(": ").append(oppRating).toString());
                 }
                 break;
             case 2:
@@ -1583,8 +1583,8 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
                 sb.append(new StringBuffer().append(Localization.get("jm_stake")).append(": ").append(stake).append("\n").toString());
                 sb.append(new StringBuffer().append(Localization.get("jm_bank")).append(": ").append(2 * getMaxStake(1)).append("\n").toString());
                 sb.append(new StringBuffer().append(ChunkConnection.userName).append(": ").append(myStake).append("\n").toString());
-                if (!ChunkConnection.roomName.equals("")) {
-                    sb.append(new StringBuffer().append(ChunkConnection.roomName).append(": ").append(oppStake).toString());
+                if (!ChunkConnection.opponentNick.equals("")) {
+                    sb.append(new StringBuffer().append(ChunkConnection.opponentNick).append(": ").append(oppStake).toString());
                 }
                 break;
             default:
@@ -1663,9 +1663,9 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
         }
     }
 
-    public static void startConnect(String roomName) {
+    public static void startConnect(String opponentNick) {
         if (!GameLogic.running) {
-            LoginForm.setOpponentName(roomName);
+            LoginForm.setOpponentName(opponentNick);
             GameConnection.joinStage = 0;
             ProgressScreen.text = Localization.get("connect");
             GameLogic.session.joinGame();
@@ -1703,7 +1703,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
 
     public static void setOppAdd(int addValue) {
         oppAdd = addValue;
-        String oppName = ChunkConnection.roomName;
+        String oppName = ChunkConnection.opponentNick;
         ConfirmScreen.show(26,
                 new StringBuffer().append(oppName).append(" ")
                         .append(Localization.get("jm_oppadd")).append(" ")
@@ -1908,7 +1908,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
                                 }
                             }
 
-                            if (playerName.equals(ChunkConnection.roomName)) {
+                            if (playerName.equals(ChunkConnection.opponentNick)) {
                                 oppStake = buyIn;
                                 oppRating = rating;
                                 new StringBuffer().append("opp buyIn: ").append(oppStake).toString();
@@ -2032,7 +2032,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
                             setScreen(gameScreen);
                         }
                         ProgressPopup.show(
-                                new StringBuffer().append(ChunkConnection.roomName).append(" ")
+                                new StringBuffer().append(ChunkConnection.opponentNick).append(" ")
                                         .append(Localization.get("offline")).toString(), false);
                         if (gameVariant == 1) {
                             SaveSlotScreen.saveAutosave(this);
@@ -2102,7 +2102,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
                             capStake = false;
                             instance.resumeGame();
                         } else {
-                            ChunkConnection.roomName = "";
+                            ChunkConnection.opponentNick = "";
                             LoginForm.setOpponentName("");
                             menu.showMultiGameMenu();
                             this.refreshScreen();
@@ -2246,7 +2246,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
             case 29:
                 FeedbackManager.vibrate();
                 FeedbackManager.playDefaultSound();
-                String opp = connection.getChannelType() == 0 ? Localization.get("enemy") : ChunkConnection.roomName;
+                String opp = connection.getChannelType() == 0 ? Localization.get("enemy") : ChunkConnection.opponentNick;
                 ConfirmScreen.show(8, opp);
                 break;
 
@@ -2275,7 +2275,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
                 FeedbackManager.playDefaultSound();
                 countGame();
                 ConfirmScreen.show(3, new StringBuffer()
-                        .append(ChunkConnection.roomName).append(" ")
+                        .append(ChunkConnection.opponentNick).append(" ")
                         .append(Localization.get("enemy_give_up_g")).toString());
                 break;
 

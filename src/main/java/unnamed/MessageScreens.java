@@ -120,7 +120,7 @@ public final class MessageScreens implements Constants, CommandListener {
         prevScreenType = screenType;
         screenType = CHAT;
 
-        contactName = ChunkConnection.roomName;
+        contactName = ChunkConnection.opponentNick;
 
         if (newsForm == null) {
             newsForm = new Form(contactName);
@@ -137,13 +137,13 @@ public final class MessageScreens implements Constants, CommandListener {
 
     public static void appendNewsItem(String text, String time) {
         if (newsForm == null) {
-            newsForm = new Form(ChunkConnection.roomName);
+            newsForm = new Form(ChunkConnection.opponentNick);
             newsForm.addCommand(backCommand);
             newsForm.addCommand(writeCommand);
             newsForm.addCommand(clearCommand);
             newsForm.setCommandListener(instance);
         }
-        newsForm.insert(0, new StringItem(null, ChunkConnection.roomName + " " + time+": "+text+"\n"));
+        newsForm.insert(0, new StringItem(null, ChunkConnection.opponentNick + " " + time+": "+text+"\n"));
     }
 
 

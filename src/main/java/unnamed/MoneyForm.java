@@ -102,7 +102,7 @@ public final class MoneyForm extends Form implements CommandListener, Constants,
 		{
 			append(Localization.get("jm_ingame")+"\n");
 			append(ChunkConnection.userName+ ": " + GameLogic.myStake + "\n");
-			append(ChunkConnection.roomName + ": " + GameLogic.oppStake +"\n");
+			append(ChunkConnection.opponentNick + ": " + GameLogic.oppStake +"\n");
 			buyInField = new TextField(Localization.get("jm_add")+":", "0", 7, TextField.DECIMAL);
 			append(totalLabel);
 			append(buyInField);

@@ -90,7 +90,7 @@ public final class SaveSlotScreen extends CustomList implements Constants {
 
             if (GameLogic.gameMode == 4)   {
                 Utils.writeString(bos, ChunkConnection.userName);
-                Utils.writeString(bos, ChunkConnection.roomName);
+                Utils.writeString(bos, ChunkConnection.opponentNick);
             }
 
             if (GameLogic.gameMode == 0) {
@@ -235,12 +235,12 @@ public final class SaveSlotScreen extends CustomList implements Constants {
                 try {
                     if (GameLogic.connection.getChannelType() == 7 && GameLogic.gameVariant == 1)   {
                         ChunkConnection.userName = Utils.readString(dis);
-                        ChunkConnection.roomName = Utils.readString(dis);
+                        ChunkConnection.opponentNick = Utils.readString(dis);
                     } else if (GameLogic.connection.getChannelType() == 4) {
                         for (int i = 0; i < 2; i++) {
                             String name = Utils.readString(dis);
                             if (!(name.equals(ChunkConnection.userName))) {
-                                ChunkConnection.roomName = name;
+                                ChunkConnection.opponentNick = name;
                                 new String("loadGame(): init enemyName: " + name);
                             }
                         }

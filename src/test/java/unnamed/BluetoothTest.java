@@ -108,7 +108,7 @@ public class BluetoothTest {
         bob.send(16, new RecordValue(8, "bob"));
         byte[] open = bob.expectCommand(27);   // the host's opening roll
         assertNotEquals(open[1], open[2]);
-        assertEquals("BOB", ChunkConnection.roomName);
+        assertEquals("BOB", ChunkConnection.opponentNick);
         boolean white = open[1] > open[2];
         if (white) {
             myTurn();

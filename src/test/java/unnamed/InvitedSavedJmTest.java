@@ -31,7 +31,7 @@ public class InvitedSavedJmTest {
         Net.create(p, "IVY", 0, 0, 0);
         Net.invited(p, null);   // Invited game lists PIA's game for IVY; picking it joins
         assertEquals("IVY", p.expect(818, 1)[0]);
-        assertEquals("PIA", ChunkConnection.roomName);
+        assertEquals("PIA", ChunkConnection.opponentNick);
         assertEquals(1, GameLogic.myColor);
         Net.leave();
         Peer q = Net.peer("QUIN");

@@ -39,7 +39,7 @@ public class NetErrorsTest {
         assertEquals("421: Game not available", ((StringItem) ((Form) Phone.current()).get(0)).getText());
         Phone.command("OK");
         Online.waitMultiMenu();
-        assertEquals("", ChunkConnection.roomName);
+        assertEquals("", ChunkConnection.opponentNick);
         assertEquals(null, GameLogic.session.timer.listener);
         p.close();
     }
@@ -102,7 +102,7 @@ public class NetErrorsTest {
                 NetGameTest.await("game", () -> GameLogic.running && Phone.screen() instanceof GameCanvas);
                 assertEquals(null, timer.listener);
             }
-            assertEquals("OLGA", ChunkConnection.roomName);
+            assertEquals("OLGA", ChunkConnection.opponentNick);
             Net.leave();
             Online.waitMultiMenu();
             Online.logout();
