@@ -52,10 +52,9 @@ public final class GameConnection extends ChunkConnection
 
     public final int createGame(final byte[] param)
     {
-        final Thread async;
         startMode = CS_SEND_CREATE;
 
-        (async = new Thread()
+        new Thread()
         {
             public final void run()
             {
@@ -74,15 +73,14 @@ public final class GameConnection extends ChunkConnection
                     wakeIoThread();
                 }
             }
-        }).start();
+        }.start();
         return 0;
     }
 
     public final int joinGame()
     {
-        final Thread async;
 
-        (async = new Thread()
+        new Thread()
         {
             public final void run()
             {
@@ -177,7 +175,7 @@ public final class GameConnection extends ChunkConnection
                 timer.startTimeout(40000);
                 wakeIoThread();
             }
-        }).start();
+        }.start();
 
         return 0;
     }
@@ -445,9 +443,8 @@ public final class GameConnection extends ChunkConnection
             GameLogic.setScreen(timer);
             return;
         }
-        final Thread async;
 
-        (async = new Thread()
+        new Thread()
         {
             private final GameConnection owner;
 
@@ -499,13 +496,12 @@ public final class GameConnection extends ChunkConnection
                     owner.app.showRegister();
                 }
             }
-        }).start();
+        }.start();
     }
 
    public final void checkConnection(final String address)
     {
-        final Thread async;
-        (async = new Thread()
+        new Thread()
         {
             private final GameConnection owner;
 
@@ -557,7 +553,7 @@ public final class GameConnection extends ChunkConnection
                 }
                 ConfirmScreen.show(type, msg);
             }
-        }).start();
+        }.start();
     }
 
     public static void requestWaitingGames()

@@ -138,7 +138,6 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
         } catch (Throwable t) {
             bluetoothSupported = false;
         }
-        bluetoothSupported = bluetoothSupported;
 
         try {
             version = midlet.getAppProperty("MIDlet-Version");
@@ -1352,7 +1351,6 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
             Statistics.recordResult(winnerColor, wonStatus);
         }
 
-        int confirmType = 3;
 
         if (bySurrender) {
             switch (gameMode) {
@@ -1370,7 +1368,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
             }
         }
 
-        ConfirmScreen.show(confirmType, resultDetails);
+        ConfirmScreen.show(3, resultDetails);
     }
 
     private static void showJmResult(String loserName, int msgType, byte subType,

@@ -46,7 +46,7 @@ public final class GameLoop implements Constants, Runnable {
 					4, 317,
 					616, -6,
 					-7, -5,
-					-5 == -5 ? 12 : 12);
+					12);
 
 				IntroScreen.setProgress(65);
 				CustomList.setTheme(Resources.getSplash(1),

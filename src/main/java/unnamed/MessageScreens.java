@@ -81,7 +81,6 @@ public final class MessageScreens implements Constants, CommandListener {
         prevScreenType = screenType;
         screenType = CHAT;
 
-        String contactMsgFrom = new String();
         String sender;
 
 

@@ -163,7 +163,6 @@ public final class Utils {
         Date actualTime = new Date(time);
         dateTime.setTime(actualTime);
         int monthValue = dateTime.get(Calendar.MONTH);
-        monthValue -= 0;
         monthValue += 1;
         if (monthValue < 10) month += "0";
         month += monthValue;
