@@ -2341,7 +2341,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
             MenuScreen.beginScroll(0, 0, 35, 616);
             canvas.repaint();
 
-            if (text.charAt(0) == 169) {
+            if (text.charAt(0) == MessageScreens.TEMPLATE_SWITCH) {
                 text = MessageScreens.expandTemplate(text);
             }
 
@@ -2358,7 +2358,7 @@ public final class GameLogic implements Runnable, Constants, Refreshable {
                 if (canvas.isCurrent(MessageStore.currentList)) {
                     MessageStore.addMessage(sender, text, timestamp, true, false);
                     MessageStore.showContacts();
-                } else if (MessageScreens.screenType != 1 && MessageScreens.screenType != 2) {
+                } else if (MessageScreens.screenType != MessageScreens.CHAT && MessageScreens.screenType != MessageScreens.COMPOSER) {
                     if (session.getChannelType() == 7) {
                         MessageScreens.appendNewsItem(text, timestamp);
                     } else {

@@ -15,9 +15,9 @@ import javax.microedition.lcdui.TextField;
 
 public final class MessageScreens implements Constants, CommandListener {
 
-    private static final int NO_SCREEN = -1;
-    private static final int CHAT = 1;
-    private static final int COMPOSER = 2;
+    static final int NO_SCREEN = -1;
+    static final int CHAT = 1;
+    static final int COMPOSER = 2;
     private static final int NEW_MESSAGE = 3;
     private static final int ADD_CONTACT = 4;
     private static final int TEMPLATES = 5;
@@ -25,7 +25,7 @@ public final class MessageScreens implements Constants, CommandListener {
     public static int screenType = NO_SCREEN;
     public static int prevScreenType = NO_SCREEN;
 
-    private static final char TEMPLATE_SWITCH = (char)0xA9;
+    static final char TEMPLATE_SWITCH = (char)0xA9;
     private static final char TEMPLATE_STANDARD = (char)0x53; //"S"
 
     private static long lastSendTime = 0;

@@ -87,7 +87,7 @@ final class MessageStore extends CustomList {
     }
 
     static void showContacts() {
-        MessageScreens.screenType = -1;
+        MessageScreens.screenType = MessageScreens.NO_SCREEN;
         if (pendingIds.size() == 0) {
             GameCanvas.hideOverlay();
             MenuScreen.endScroll();
@@ -195,7 +195,7 @@ final class MessageStore extends CustomList {
     static void sendMessage(String name) {
         long now = System.currentTimeMillis();
         String text = lastMessage;
-        if (text.length() > 0 && text.charAt(0) == 169)
+        if (text.length() > 0 && text.charAt(0) == MessageScreens.TEMPLATE_SWITCH)
             text = MessageScreens.expandTemplate(text);
         addMessage(name, text, Utils.formatDate(now), false, true);
         GameLogic.session.sendMessage(name, now, lastMessage);
