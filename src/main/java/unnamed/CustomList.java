@@ -254,8 +254,8 @@ public abstract class CustomList extends MenuScreen
 			|| y > startY + titleHeight + ((maxVisible < items.size() ? maxVisible : items.size())
 			* rowHeight))
 			outsideList = true;
-		if (y < screenHeight - bottomMargin || (x > gameStage.frameWidth
-			&& x < screenWidth - gameStage.frameWidth))
+		if (y < screenHeight - bottomMargin || (x > softKeys.frameWidth
+			&& x < screenWidth - softKeys.frameWidth))
 			outsideCommands = true;
 
 		if (!outsideList || !outsideCommands)
@@ -295,7 +295,7 @@ public abstract class CustomList extends MenuScreen
 			{
 				if (y > screenHeight - bottomMargin)
 				{
-					onCommand((x > screenWidth - gameStage.frameWidth) ? rightCommand : leftCommand);
+					onCommand((x > screenWidth - softKeys.frameWidth) ? rightCommand : leftCommand);
 				}
 			}
 		}
@@ -444,7 +444,7 @@ public abstract class CustomList extends MenuScreen
 		titleHeight = (title != null) ? titleFontHeight + 1 : 0;
 
 		rowHeight = theme.frameHeight - 1;
-		bottomMargin = gameStage.frameHeight + 1;
+		bottomMargin = softKeys.frameHeight + 1;
 
 		int listHeight = screenHeight - startY - titleHeight - bottomMargin
 			- rowHeight;
@@ -547,21 +547,21 @@ public abstract class CustomList extends MenuScreen
 				//draw left item
 				if (leftCommand != null)
 				{
-					gameStage.setFrame(leftCommandIndex);
-					gameStage.draw(g, leftKeyX, softKeyY);
+					softKeys.setFrame(leftCommandIndex);
+					softKeys.draw(g, leftKeyX, softKeyY);
 				}
 				if (rightCommand != null)
 				{
 					//draw right item
-					gameStage.setFrame(rightCommandIndex);
-					gameStage.draw(g, rightKeyX, softKeyY);
+					softKeys.setFrame(rightCommandIndex);
+					softKeys.draw(g, rightKeyX, softKeyY);
 				}
 			}
 
 			if (scrolling)
 			{
-				gameStage.setFrame(scrollX);
-				gameStage.draw(g, marginX, marginY);
+				softKeys.setFrame(scrollX);
+				softKeys.draw(g, marginX, marginY);
 			}
 
 			//переносит содержимое промежуточного буфера на целевой

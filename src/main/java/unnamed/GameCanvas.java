@@ -18,10 +18,10 @@ public final class GameCanvas extends CanvasScreen implements Constants {
     private static boolean hasQueuedAction;
     private static Image backBuffer = null;
     private static GameLogic game = null;
-    public static AnimatedImage buttonBar = null;
+    public static AnimatedImage softKeys = null;
 
     public GameCanvas(GameLogic gameLogic) {
-        buttonBar = Resources.getSprite(5);
+        softKeys = Resources.getSprite(5);
         game = gameLogic;
         hasQueuedAction = false;
         keyHeld = false;
@@ -190,9 +190,9 @@ public final class GameCanvas extends CanvasScreen implements Constants {
     public final void onPointerPressed(int x, int y) {
         if (ProgressPopup.getState() != 4) {
             ProgressPopup.beginCollapse();
-        } else if (y >= 616 && x < 4 + buttonBar.frameWidth) {
+        } else if (y >= 616 && x < 4 + softKeys.frameWidth) {
             this.onLeftSoftKey();
-        } else if (y >= 616 && x > 317 && x < 317 + buttonBar.frameWidth) {
+        } else if (y >= 616 && x > 317 && x < 317 + softKeys.frameWidth) {
             this.onRightSoftKey();
         } else if (y >= 599) {
             if (GameLogic.getSubState() != 0) {
@@ -373,7 +373,7 @@ public final class GameCanvas extends CanvasScreen implements Constants {
     public static void release() {
         backBuffer = null;
         actionQueue = null;
-        buttonBar = null;
+        softKeys = null;
     }
 
     public static Image captureScreen() {
@@ -407,13 +407,13 @@ public final class GameCanvas extends CanvasScreen implements Constants {
                 ProgressPopup.paint(graphics);
             }
 
-            buttonBar.setFrame(0);
-            buttonBar.draw(graphics, 4, 616);
-            buttonBar.setFrame(6);
-            buttonBar.draw(graphics, 317, 616);
+            softKeys.setFrame(0);
+            softKeys.draw(graphics, 4, 616);
+            softKeys.setFrame(6);
+            softKeys.draw(graphics, 317, 616);
             // Blink the left soft key while the overlay is shown
             if (overlayShown && frameCounter < 8) {
-                graphics.setClip(4, 616, buttonBar.frameWidth, buttonBar.frameHeight);
+                graphics.setClip(4, 616, softKeys.frameWidth, softKeys.frameHeight);
                 graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
 

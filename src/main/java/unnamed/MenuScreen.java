@@ -67,7 +67,7 @@ public abstract class MenuScreen extends CanvasScreen {
     public static int rightInset;
 
     /** resources needed by menu screen */
-    public static AnimatedImage gameStage = null;
+    public static AnimatedImage softKeys = null;
 
     public static Display display = null;
 
@@ -89,9 +89,9 @@ public abstract class MenuScreen extends CanvasScreen {
 
 
     /** initializes common resources for all MenuScreen objects */
-    public static void init(Display _display, AnimatedImage stage, FontRenderer _titleFont, FontRenderer _itemFont, FontRenderer _textFont, FontRenderer _selectedItemFont, int _screenWidth, int _screenHeight, int _leftKeyX, int _rightKeyX, int _softKeyY, int _softLeft, int _softRight, int _fire, int _rightInset) {
+    public static void init(Display _display, AnimatedImage _softKeys, FontRenderer _titleFont, FontRenderer _itemFont, FontRenderer _textFont, FontRenderer _selectedItemFont, int _screenWidth, int _screenHeight, int _leftKeyX, int _rightKeyX, int _softKeyY, int _softLeft, int _softRight, int _fire, int _rightInset) {
         display = _display;
-        gameStage = stage;
+        softKeys = _softKeys;
         titleFont = _titleFont;
         itemFont = _itemFont;
         textFont = _textFont;

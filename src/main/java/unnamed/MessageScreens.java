@@ -386,10 +386,10 @@ public final class MessageScreens implements Constants, CommandListener {
             screen.removeCommand(contactCommand);
 
             if (contactUnsaved) {
-                MessageStore.activateContact();
+                MessageStore.saveContact();
                 contactCommand = new Command(Localization.get("del_con"), Command.SCREEN, 3);
             } else {
-                MessageStore.deactivateContact();
+                MessageStore.unsaveContact();
                 contactCommand = new Command(Localization.get("save_con"), Command.SCREEN, 3);
             }
             contactUnsaved = !contactUnsaved;

@@ -202,12 +202,12 @@ final class MessageStore extends CustomList {
     }
 
     /** saves the contact of the open chat */
-    static void activateContact() {
+    static void saveContact() {
         addContact(MessageScreens.contactName, (byte) 1);
     }
 
     /** deletes the contact of the open chat from the saved ones; it stays for this session */
-    static void deactivateContact() {
+    static void unsaveContact() {
         Contact c = getContactById(findIdByName(MessageScreens.contactName));
         if (c != null) {
             c.mode = 0;

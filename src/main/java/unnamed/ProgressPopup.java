@@ -29,11 +29,11 @@ public final class ProgressPopup implements Constants
 
 		state = 0;
 
-		FontRenderer frontFont = Resources.getFont(1);
+		FontRenderer font = Resources.getFont(1);
 
 		// ширина и высота прямоугольника определяются размером надписи
-		width = frontFont.stringWidth(title) + 4 + 2;
-		height = frontFont.stringHeight(title) + 4 + 2 + 1;
+		width = font.stringWidth(title) + 4 + 2;
+		height = font.stringHeight(title) + 4 + 2 + 1;
 
 		// координаты прямоугольника
 		x = Utils.absDiff(360, width);
@@ -48,7 +48,7 @@ public final class ProgressPopup implements Constants
 		g.setClip(0, 0, width, height);
 
 		// текст
-		frontFont.drawString(g, 3, 3, title);
+		font.drawString(g, 3, 3, title);
 
 		g.setClip(0, 0, width, height);
 		g.setColor(13464864);

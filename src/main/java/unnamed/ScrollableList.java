@@ -48,7 +48,7 @@ public abstract class ScrollableList extends TextScreen implements Constants
         {
             titleHeight = 0;
         }
-        bottomMargin = MenuScreen.gameStage.frameHeight + 1;
+        bottomMargin = MenuScreen.softKeys.frameHeight + 1;
 
         contentWidth = MenuScreen.screenWidth - left - rightMargin;
         maxHeight = MenuScreen.screenHeight - top - bottomMargin - titleHeight;
@@ -182,13 +182,13 @@ public abstract class ScrollableList extends TextScreen implements Constants
         //commands
         if(leftCommand != null)
         {
-            MenuScreen.gameStage.setFrame(leftCommandIndex);
-            MenuScreen.gameStage.draw(g, MenuScreen.leftKeyX, MenuScreen.softKeyY);
+            MenuScreen.softKeys.setFrame(leftCommandIndex);
+            MenuScreen.softKeys.draw(g, MenuScreen.leftKeyX, MenuScreen.softKeyY);
         }
         if(rightCommand != null)
         {
-            MenuScreen.gameStage.setFrame(rightCommandIndex);
-            MenuScreen.gameStage.draw(g, MenuScreen.rightKeyX, MenuScreen.softKeyY);
+            MenuScreen.softKeys.setFrame(rightCommandIndex);
+            MenuScreen.softKeys.draw(g, MenuScreen.rightKeyX, MenuScreen.softKeyY);
         }
         if(out != null)
         {

@@ -27,7 +27,7 @@ public final class Statistics implements Constants
         if(GameLogic.gameMode == 2) {
             counterAmount = 16;
         } else {
-            if(GameLogic.connection != null && GameLogic.connection.getChannelType() == 4 && GameLogic.gameMode == 4)  { //Bluetooth
+            if(GameLogic.connection != null && GameLogic.connection.getChannelType() == 4 && GameLogic.gameMode == 4)  { //server
                 online = true;
                 counterAmount = 9;
             } else {
@@ -84,7 +84,7 @@ public final class Statistics implements Constants
         if(sid == 2) {
             counterAmount = 19;
         } else {
-            if(GameLogic.session != null  && GameLogic.connection.getChannelType() == 4 && GameLogic.gameMode == 4)  { //Bluetooth
+            if(GameLogic.session != null  && GameLogic.connection.getChannelType() == 4 && GameLogic.gameMode == 4)  { //server
                 online = true;
                 counterAmount = 9;
             } else {

@@ -51,7 +51,7 @@ public abstract class TextScreen extends MenuScreen {
 
     public void onPointerPressed(int x, int y) {
         if (y > MenuScreen.screenHeight - this.bottomMargin) {
-            if (x > MenuScreen.screenWidth - gameStage.frameWidth) {
+            if (x > MenuScreen.screenWidth - softKeys.frameWidth) {
                 if (this.rightCommand == null) {
                     return;
                 }
@@ -60,7 +60,7 @@ public abstract class TextScreen extends MenuScreen {
                 return;
             }
 
-            if (x < gameStage.frameWidth) {
+            if (x < softKeys.frameWidth) {
                 this.handleCommand(this.leftCommand);
                 return;
             }
@@ -162,7 +162,7 @@ public abstract class TextScreen extends MenuScreen {
         this.titleHeight = title != null ? titleFontHeight + 4 : 0;
         this.headerHeight = this.headerImage != null ? this.headerImage.getHeight() + 2 : 0;
         this.rowHeight = itemHeight+2;
-        this.bottomMargin = gameStage.frameHeight+1;
+        this.bottomMargin = softKeys.frameHeight+1;
         this.contentWidth = MenuScreen.screenWidth - this.left - this.rightMargin;
 
         this.maxHeight = MenuScreen.screenHeight - this.top - this.bottomMargin - this.titleHeight - this.headerHeight;
@@ -327,13 +327,13 @@ public abstract class TextScreen extends MenuScreen {
         }
 
         if (this.leftCommand != null) {
-            gameStage.setFrame(leftCommandIndex);
-            gameStage.draw(graphics, leftKeyX, softKeyY);
+            softKeys.setFrame(leftCommandIndex);
+            softKeys.draw(graphics, leftKeyX, softKeyY);
         }
 
         if (this.rightCommand != null) {
-            gameStage.setFrame(rightCommandIndex);
-            gameStage.draw(graphics, rightKeyX, softKeyY);
+            softKeys.setFrame(rightCommandIndex);
+            softKeys.draw(graphics, rightKeyX, softKeyY);
         }
 
         if (screenGraphics != null) {
